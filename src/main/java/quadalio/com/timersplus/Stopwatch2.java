@@ -1,0 +1,162 @@
+package quadalio.com.timersplus;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A stopwatch with a title, an id and its list of laps. It is Parcelable so it can be passed
+ * between components.
+ */
+class Stopwatch2 extends TimeUtils implements Parcelable {
+
+    public static final Creator<Stopwatch2> CREATOR = new Creator<Stopwatch2>() {
+        @Override
+        public Stopwatch2 createFromParcel(Parcel in) {
+            return new Stopwatch2(in);
+        }
+
+        @Override
+        public Stopwatch2[] newArray(int size) {
+            return new Stopwatch2[size];
+        }
+    };
+
+    private String title = null;
+    private int stopwatchId = 0;
+    private int lapCount = 0;
+    private int lapSortIndex = 0;
+    private List<StopwatchLap> lapTimes = new ArrayList<>();
+
+    Stopwatch2() { }
+
+    /**
+     * Fields must be read in the same order writeToParcel writes them. Changing one method means
+     * changing the other.
+     */
+    private Stopwatch2(Parcel source) {
+        title = source.readString();
+        stopwatchId = source.readInt();
+        lapCount = source.readInt();
+        lapSortIndex = source.readInt();
+        lapTimes = source.createTypedArrayList(StopwatchLap.CREATOR);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(title);
+        dest.writeInt(stopwatchId);
+        dest.writeInt(lapCount);
+        dest.writeInt(lapSortIndex);
+        dest.writeTypedList(lapTimes);
+    }
+
+    /**
+     * A null title is logged and ignored, so the previous title stays.
+     */
+    void setTitle(String title) {
+        if (title == null) {
+            Log.e("setStopwatchTitleFail","Title String cannot be null!");
+        } else {
+            this.title = title;
+        }
+    }
+
+    /**
+     * Gives "" for a missing title. Use getRawTitle to tell missing from empty.
+     */
+    String getTitle3() {
+        if (title == null) {
+            return "";
+        } else {
+            return title;
+        }
+    }
+
+    String getRawTitle() {
+        return title;
+    }
+
+    int getLapCount() { return lapCount; }
+
+    /**
+     * No range check is applied to the lap count or the sort index.
+     */
+    void setLapCount(int lapCount) { this.lapCount = lapCount; }
+
+    void setLapSortIndex(int lapSortIndex) { this.lapSortIndex = lapSortIndex; }
+    int getLapSortIndex() { return lapSortIndex; }
+
+    int getStopwatchId() {
+        return stopwatchId;
+    }
+
+    void setStopwatchId(int stopwatchId) {
+        if (stopwatchId >= 1) {
+            this.stopwatchId = stopwatchId;
+        } else {
+            Log.e("setStopwatchIDFail","Invalid ID of " + stopwatchId);
+        }
+    }
+
+    /**
+     * When the list is null, a new empty list is returned and not kept. Adding to that list does
+     * not change this stopwatch.
+     */
+    List<StopwatchLap> getLapTimes() {
+        if (lapTimes == null) {
+            return new ArrayList<>();
+        } else {
+            return lapTimes;
+        }
+    }
+
+    /**
+     * The lap is added only if setSortingIndex accepts the value from computeMaxSortIndex, which
+     * can be -1 on failure.
+     */
+    boolean addLapTime(StopwatchLap lapTime) {
+        boolean success = false;
+        if (lapTime != null) {
+            if (lapTime.setSortingIndex(computeMaxSortIndex())) {
+                success = true;
+                lapTimes.add(lapTime);
+            } else {
+                Log.e("AddLapTimeToListFail_1","SetSortingIndex failed");
+            }
+        } else {
+            Log.e("AddLapTimeToListFail_2","LapTime object was null and thus could not add the lap time to the list");
+        }
+        return success;
+    }
+
+    /**
+     * Gives the highest sorting index among the laps. For indexes 3, 7 and 2 it gives 7. An empty
+     * list gives 0, and any exception during the scan gives -1.
+     */
+    private int computeMaxSortIndex() {
+        int max_index = 0;
+        try {
+            int temp;
+            for (int i=0;i<lapTimes.size();i++) {
+                temp = lapTimes.get(i).getSortingIndex();
+                if (temp > max_index) {
+                    max_index = temp;
+                }
+            }
+        } catch (Exception e) {
+            max_index = -1;
+            Log.e("GetMaxSortingIdxFail","Exception was: " + e.toString());
+        }
+        return max_index;
+    }
+
+}
