@@ -4,44 +4,45 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Parcelable so it can travel in a Bundle or Intent. It extends TimeUtils to use its instance
- * helpers.
+ * A stopwatch with a title, an id and its list of laps. It is Parcelable so it can be passed
+ * between components.
  */
-class Stopwatch extends TimeUtils implements Parcelable{
+class Stopwatch extends TimeUtils implements Parcelable {
 
-    private int interval = 0,
-            duration = 0,
-            elapsed = 0,
-            lapTime = 0,
-            id = 0,
-            lapId = 0,
-            sortingIndex = 0;
+    public static final Creator<Stopwatch> CREATOR = new Creator<Stopwatch>() {
+        @Override
+        public Stopwatch createFromParcel(Parcel in) {
+            return new Stopwatch(in);
+        }
 
+        @Override
+        public Stopwatch[] newArray(int size) {
+            return new Stopwatch[size];
+        }
+    };
+
+    private String title = null;
+    private int stopwatchId = 0;
+    private int lapCount = 0;
+    private int lapSortIndex = 0;
+    private List<StopwatchLap> lapTimes = new ArrayList<>();
+
+    Stopwatch() { }
 
     /**
-     * Ids below 1 are logged and ignored, which leaves id at 0.
+     * Fields must be read in the same order writeToParcel writes them. Changing one method means
+     * changing the other.
      */
-    Stopwatch(int stopwatchId)
-    {
-        if (stopwatchId >= 1)
-            this.id = stopwatchId;
-
-        else Log.e("SetStopwatchDB_IDFail", "ID is too small");
-    }
-
-    /**
-     * Fields must be read in the same order writeToParcel writes them, so adding a field means
-     * changing both.
-     */
-    private Stopwatch(Parcel parcel) {
-        this.interval = parcel.readInt();
-        this.duration = parcel.readInt();
-        this.elapsed = parcel.readInt();
-        this.lapTime = parcel.readInt();
-        this.id = parcel.readInt();
-        this.lapId = parcel.readInt();
-        this.sortingIndex = parcel.readInt();
+    private Stopwatch(Parcel source) {
+        title = source.readString();
+        stopwatchId = source.readInt();
+        lapCount = source.readInt();
+        lapSortIndex = source.readInt();
+        lapTimes = source.createTypedArrayList(StopwatchLap.CREATOR);
     }
 
     @Override
@@ -51,114 +52,111 @@ class Stopwatch extends TimeUtils implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(interval);
-        dest.writeInt(duration);
-        dest.writeInt(elapsed);
-        dest.writeInt(lapTime);
-        dest.writeInt(id);
-        dest.writeInt(lapId);
-        dest.writeInt(sortingIndex);
-    }
-
-    public static final Parcelable.Creator<Stopwatch> CREATOR
-            = new Parcelable.Creator<Stopwatch>() {
-        public Stopwatch createFromParcel(Parcel in) {
-            return new Stopwatch(in);
-        }
-
-        public Stopwatch[] newArray(int size) {
-            return new Stopwatch[size];
-        }
-    };
-
-    public int getInterval() {
-        return interval;
-    }
-
-    public int getDuration() {
-        return duration;
+        dest.writeString(title);
+        dest.writeInt(stopwatchId);
+        dest.writeInt(lapCount);
+        dest.writeInt(lapSortIndex);
+        dest.writeTypedList(lapTimes);
     }
 
     /**
-     * Negative values are clamped to 0, as in the duration, elapsed and lap time setters.
+     * A null title is logged and ignored, so the previous title stays.
      */
-    public void setInterval(int interval) {
-        if (interval >= 0)
-            this.interval = interval;
-
-        else this.interval = 0;
-    }
-
-    public void setDuration(int duration) {
-        if (duration >= 0)
-            this.duration = duration;
-
-        else this.duration = 0;
-    }
-
-    void setElapsed(int elapsed) {
-        if (elapsed >= 0)
-            this.elapsed = elapsed;
-
-        else this.elapsed = 0;
-    }
-
-    void setLapTime(int lapTime) {
-        if (lapTime >= 0)
-            this.lapTime = lapTime;
-
-        else this.lapTime = 0;
-    }
-
-    int getLapTime() {
-        return lapTime;
-    }
-
-    int getElapsed() {
-        return elapsed;
-    }
-
-    int getId() {
-        return id;
-    }
-
-    /**
-     * An id below 1 is logged and the previous id is kept.
-     */
-    void setLapId(int newId)   {
-        if (newId >= 1) {
-            lapId = newId;
-        }
-
-        else Log.e("setLapTimeDB_IDFail", "Invalid ID of " + String.valueOf(newId));
-    }
-
-    void setId(int newId)   {
-        if (newId >= 1)
-            id = newId;
-
-        else Log.e("setStopwatchDB_IDFail", "Invalid ID of " + String.valueOf(newId));
-    }
-
-    /**
-     * A negative index returns false and resets the index to 0, unlike the id setters, which keep
-     * the old value.
-     */
-    boolean setSortingIndex(int newIndex) {
-        boolean success = false;
-
-        if (newIndex >= 0) {
-            success = true;
-            sortingIndex = newIndex;
+    void setTitle(String title) {
+        if (title == null) {
+            Log.e("setStopwatchTitleFail","Title String cannot be null!");
         } else {
-            Log.e("SetSortingIndexFail", "Sorting index was less than 0!!!");
-            sortingIndex = 0;
+            this.title = title;
         }
+    }
 
+    /**
+     * Gives "" for a missing title. Use getRawTitle to tell missing from empty.
+     */
+    String getTitle3() {
+        if (title == null) {
+            return "";
+        } else {
+            return title;
+        }
+    }
+
+    String getRawTitle() {
+        return title;
+    }
+
+    int getLapCount() { return lapCount; }
+
+    /**
+     * No range check is applied to the lap count or the sort index.
+     */
+    void setLapCount(int lapCount) { this.lapCount = lapCount; }
+
+    void setLapSortIndex(int lapSortIndex) { this.lapSortIndex = lapSortIndex; }
+    int getLapSortIndex() { return lapSortIndex; }
+
+    int getStopwatchId() {
+        return stopwatchId;
+    }
+
+    void setStopwatchId(int stopwatchId) {
+        if (stopwatchId >= 1) {
+            this.stopwatchId = stopwatchId;
+        } else {
+            Log.e("setStopwatchIDFail","Invalid ID of " + stopwatchId);
+        }
+    }
+
+    /**
+     * When the list is null, a new empty list is returned and not kept. Adding to that list does
+     * not change this stopwatch.
+     */
+    List<StopwatchLap> getLapTimes() {
+        if (lapTimes == null) {
+            return new ArrayList<>();
+        } else {
+            return lapTimes;
+        }
+    }
+
+    /**
+     * The lap is added only if setSortingIndex accepts the value from computeMaxSortIndex, which
+     * can be -1 on failure.
+     */
+    boolean addLapTime(StopwatchLap lapTime) {
+        boolean success = false;
+        if (lapTime != null) {
+            if (lapTime.setSortingIndex(computeMaxSortIndex())) {
+                success = true;
+                lapTimes.add(lapTime);
+            } else {
+                Log.e("AddLapTimeToListFail_1","SetSortingIndex failed");
+            }
+        } else {
+            Log.e("AddLapTimeToListFail_2","LapTime object was null and thus could not add the lap time to the list");
+        }
         return success;
     }
 
-    int getSortingIndex() {
-        return sortingIndex;
+    /**
+     * Gives the highest sorting index among the laps. For indexes 3, 7 and 2 it gives 7. An empty
+     * list gives 0, and any exception during the scan gives -1.
+     */
+    private int computeMaxSortIndex() {
+        int max_index = 0;
+        try {
+            int temp;
+            for (int i=0;i<lapTimes.size();i++) {
+                temp = lapTimes.get(i).getSortingIndex();
+                if (temp > max_index) {
+                    max_index = temp;
+                }
+            }
+        } catch (Exception e) {
+            max_index = -1;
+            Log.e("GetMaxSortingIdxFail","Exception was: " + e.toString());
+        }
+        return max_index;
     }
+
 }
