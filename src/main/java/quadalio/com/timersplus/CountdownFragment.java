@@ -14,25 +14,25 @@ import android.widget.Toast;
 import com.quadalio.timersplus.R;
 
 /**
- * The click listeners are static, so each run of a(Bundle) replaces them for every instance. They
+ * The click listeners are static, so each run of onCreate replaces them for every instance. They
  * then always call into the most recent instance.
  */
-public class CountdownFragment extends android.support.v4.b.m {
+public class CountdownFragment extends android.support.v4.app.Fragment {
     private TimerCallbacks listener;
     protected static View.OnClickListener editClickListener, newClickListener;
     protected static View.OnLongClickListener deleteLongClickListener;
     /**
-     * Blocks a second launch from repeated clicks. It is cleared in r() or when the launch throws.
+     * Blocks a second launch from repeated clicks. It is cleared in onResume() or when the launch throws.
      */
     private Boolean clickPending = false;
 
     public CountdownFragment() {
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         editClickListener = new View.OnClickListener() {
             @Override
@@ -60,21 +60,21 @@ public class CountdownFragment extends android.support.v4.b.m {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // update the title
         if(listener != null){
             // listener stays null when the host does not implement TimerCallbacks, because the
             // cast failure is only logged.
-            listener.onMessage(a(R.string.countdown_fragment_title));
+            listener.onMessage(getString(R.string.countdown_fragment_title));
         }
 
         return inflater.inflate(R.layout.countdown_timer_fragment, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try{
             // A null listener throws here; the error is logged and nothing is reloaded.
             listener.onReset();
@@ -85,8 +85,8 @@ public class CountdownFragment extends android.support.v4.b.m {
 
 
     @Override 
-    public void r(){
-        super.r();
+    public void onResume(){
+        super.onResume();
 
         // allow clicks again once the fragment resumes
         this.clickPending = false;
@@ -94,8 +94,8 @@ public class CountdownFragment extends android.support.v4.b.m {
     };
 
     @Override
-    public void a(Activity activity){
-        super.a(activity);
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
         try{
             listener = (TimerCallbacks) activity;
         }catch(ClassCastException ex){
@@ -104,8 +104,8 @@ public class CountdownFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(Context activity){
-        super.a(activity);
+    public void onAttach(Context activity){
+        super.onAttach(activity);
         try{
             listener = (TimerCallbacks) activity;
         }catch(ClassCastException ex){
@@ -114,8 +114,8 @@ public class CountdownFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // From here on listener is null. Uses such as the result handler and the delete dialog
         // then throw.
         listener = null;
@@ -136,9 +136,9 @@ public class CountdownFragment extends android.support.v4.b.m {
             try{
                 SingleInterval currItem = (SingleInterval) view.getTag();
 
-                Intent i = new Intent(i(), EditIntervalActivity.class);
-                i.putExtra(a(R.string.singleIntervalClassParcelID), currItem);
-                i.putExtra(a(R.string.EditOrNewIntervalIDForBundle), MainScreen.EditMode.EDIT_SINGLE);
+                Intent i = new Intent(getContext(), EditIntervalActivity.class);
+                i.putExtra(getString(R.string.singleIntervalClassParcelID), currItem);
+                i.putExtra(getString(R.string.EditOrNewIntervalIDForBundle), MainScreen.EditMode.EDIT_SINGLE);
                 // Request code 54 is handled by the result method below.
                 startActivityForResult(i, 54);
             }catch(Exception ex){
@@ -149,7 +149,7 @@ public class CountdownFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Only RESULT_OK reloads; a cancelled edit changes nothing.
             case 54: {
@@ -162,7 +162,7 @@ public class CountdownFragment extends android.support.v4.b.m {
             }
 
             default: {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -175,12 +175,12 @@ public class CountdownFragment extends android.support.v4.b.m {
             try{
                 SingleInterval currItem = (SingleInterval) view.getTag();
 
-                Intent i = new Intent(j(), EditIntervalActivity.class);
-                i.putExtra(a(R.string.singleIntervalClassParcelID), currItem);
-                i.putExtra(a(R.string.EditOrNewIntervalIDForBundle), MainScreen.EditMode.NEW_SINGLE);
+                Intent i = new Intent(getActivity(), EditIntervalActivity.class);
+                i.putExtra(getString(R.string.singleIntervalClassParcelID), currItem);
+                i.putExtra(getString(R.string.EditOrNewIntervalIDForBundle), MainScreen.EditMode.NEW_SINGLE);
                 // Started through the host activity with code 53, so the result goes to the
                 // activity, not to the 54 case here.
-                j().startActivityForResult(i, 53);
+                getActivity().startActivityForResult(i, 53);
             }catch(Exception ex){
                 Log.e("OnClickNewError!","Exception is: " + ex.toString());
                 clickPending = false;
@@ -190,34 +190,34 @@ public class CountdownFragment extends android.support.v4.b.m {
 
     // Set up a dialog to double-check if the user wants to delete.  Deletes only on "Yes".
     private void confirmDelete(View view){
-        android.support.v7.app.d.a confirmDeleteDialog = new android.support.v7.app.d.a(j());
+        android.support.v7.app.AlertDialog.Builder confirmDeleteDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         // The long-clicked view's tag must be a SingleInterval. This cast has no catch around it.
         final SingleInterval interval = (SingleInterval) view.getTag();
 
-        confirmDeleteDialog.b("Delete " + interval.getName() + "?")
-            .a("Delete Interval")
-            .a("Yes", new DialogInterface.OnClickListener() {
+        confirmDeleteDialog.setMessage("Delete " + interval.getName() + "?")
+            .setTitle("Delete Interval")
+            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     // if it failed to delete, alert the user
-                    if (!MainScreen.getDatabaseHelper().deleteInterval(interval.getId(), MainScreen.getDatabase())) {
-                        Toast.makeText(i(), interval.getName() + " failed to delete.", Toast.LENGTH_SHORT).show();
+                    if (!MainScreen.getDatabaseHelper().deleteSingleInterval(interval.getSingleIntervalId(), MainScreen.getDatabase())) {
+                        Toast.makeText(getContext(), interval.getName() + " failed to delete.", Toast.LENGTH_SHORT).show();
                     } else {
                         // success
-                        Toast.makeText(i(), interval.getName() + " was deleted!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), interval.getName() + " was deleted!", Toast.LENGTH_SHORT).show();
                         CountdownFragment.this.listener.onReset();
-                        CountdownFragment.this.listener.onTextChanged(a(R.string.countdown_fragment_title));
+                        CountdownFragment.this.listener.onTextChanged(getString(R.string.countdown_fragment_title));
                     }
                     dialog.dismiss();
                 }
-            }).b("No", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         })
-                .c();
+                .show();
     }
 }

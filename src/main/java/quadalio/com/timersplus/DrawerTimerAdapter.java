@@ -91,9 +91,9 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
         ViewHolder holder = (ViewHolder) v.getTag();
 
         // The selection is stored by the timer's database id, not by its list position.
-        MainScreen.settings.fullIntervalIndex = holder.timerId;
+        MainScreen.AppSettings.fullIntervalIndex = holder.timerId;
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -105,15 +105,15 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
     }
 
     private void showDeleteDialog(final View holderView) {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getContext());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
         final ViewHolder holder = (ViewHolder) holderView.getTag();
         // The timer is read again from the database by id, so the dialog names the stored timer.
         final FullInterval timer = MainScreen.getDatabaseHelper().getFullInterval(holder.timerId, MainScreen.getDatabase());
 
-        builder.b("Delete " + timer.getTitle2() + "?")
-                .a("Delete Countdown Timer")
-                .a("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage("Delete " + timer.getTitle2() + "?")
+                .setTitle("Delete Countdown Timer")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (MainScreen.getDatabaseHelper().deleteFullInterval(holder.timerId, MainScreen.getDatabase())) {
@@ -122,8 +122,8 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
                             titleHost.onTitleEntered(context.getString(R.string.countdown_fragment_title));
                             // If the deleted timer was the current selection, -1 marks that
                             // nothing is selected.
-                            if (MainScreen.settings.fullIntervalIndex.equals(timer.getFullIntervalId()))
-                                MainScreen.settings.fullIntervalIndex = -1;
+                            if (MainScreen.AppSettings.fullIntervalIndex.equals(timer.getFullIntervalId()))
+                                MainScreen.AppSettings.fullIntervalIndex = -1;
                         } else {
                             Toast.makeText(getContext(), timer.getTitle2() + " Failed to delete.", Toast.LENGTH_SHORT).show();
                         }
@@ -131,13 +131,13 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
                     }
                 })
 
-                .b("No", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
 
-                .c();
+                .show();
     }
 }

@@ -245,9 +245,9 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                 fullInterval.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 fullInterval.setRingtone(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
                 // time_value holds whatever getBestScore returns. Reading it back goes through
-                // decodeTimeValue and then submitScore, so the stored form must stay the one
-                // decodeTimeValue reads.
-                fullInterval.submitScore(fullInterval.decodeTimeValue(cursor.getInt(cursor.getColumnIndex("time_value"))));
+                // splitDigits and then submitScore, so the stored form must stay the one
+                // splitDigits reads.
+                fullInterval.submitScore(fullInterval.splitDigits(cursor.getInt(cursor.getColumnIndex("time_value"))));
                 fullInterval.setNotificationIndex(cursor.getInt(cursor.getColumnIndex("voice_notif_index")));
                 fullInterval.setDuration(cursor.getInt(cursor.getColumnIndex("ring_dur_index")));
                 fullInterval.setBgColor(cursor.getInt(cursor.getColumnIndex("bg_color_index")));
@@ -710,8 +710,8 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                     fullInterval.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                     fullInterval.setRingtone(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
                     // Same decoding as getFullInterval: the stored getBestScore value goes through
-                    // decodeTimeValue before submitScore.
-                    fullInterval.submitScore(fullInterval.decodeTimeValue(cursor.getInt(cursor.getColumnIndex("time_value"))));
+                    // splitDigits before submitScore.
+                    fullInterval.submitScore(fullInterval.splitDigits(cursor.getInt(cursor.getColumnIndex("time_value"))));
                     fullInterval.setNotificationIndex(cursor.getInt(cursor.getColumnIndex("voice_notif_index")));
                     fullInterval.setDuration(cursor.getInt(cursor.getColumnIndex("ring_dur_index")));
                     fullInterval.setBgColor(cursor.getInt(cursor.getColumnIndex("bg_color_index")));

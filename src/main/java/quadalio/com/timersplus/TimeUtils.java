@@ -30,10 +30,10 @@ class TimeUtils {
      * saved label.
      */
     String getDurationLabel(int position, Context context) {
-        String label = MainScreen.settings.ringtoneDurationLabel;
+        String label = MainScreen.AppSettings.ringtoneDurationLabel;
 
         if (position == 0)
-            label = MainScreen.settings.ringtoneDurationLabel;
+            label = MainScreen.AppSettings.ringtoneDurationLabel;
 
         else if (position >= 0 && position <= MainScreen.ringtoneDurationMaxIndex) {
             label = context.getResources().getStringArray(R.array.RingtoneDurationArrayEntryAliasID)[position];
@@ -45,7 +45,7 @@ class TimeUtils {
                 label += "onds";
         }
 
-        return label == null ? MainScreen.settings.ringtoneDurationLabel : label;
+        return label == null ? MainScreen.AppSettings.ringtoneDurationLabel : label;
     }
 
     /**
@@ -54,10 +54,10 @@ class TimeUtils {
      * value, and a non-numeric entry throws NumberFormatException.
      */
     static Integer getDurationValue(int position, Context context) {
-        Integer value = MainScreen.settings.ringtoneDuration;
+        Integer value = MainScreen.AppSettings.ringtoneDuration;
 
         if (position == 0)
-            value = MainScreen.settings.ringtoneDuration;
+            value = MainScreen.AppSettings.ringtoneDuration;
 
         else if (position > 0 && position <= MainScreen.ringtoneDurationMaxIndex) {
             if (position == 1)
@@ -67,18 +67,18 @@ class TimeUtils {
                 value = Integer.parseInt(context.getResources().getStringArray(R.array.RingtoneDurationArrayEntrySettingsValuesID)[position - 1]);
         }
 
-        return value == null ? MainScreen.settings.ringtoneDuration : value;
+        return value == null ? MainScreen.AppSettings.ringtoneDuration : value;
     }
 
     /**
      * Same position scheme as getDurationValue, read from the voice notification values array.
      */
     static Integer getVoiceNotificationTime(int position, Context context) {
-        Integer value = MainScreen.settings.voicePreNotifyTimes;
+        Integer value = MainScreen.AppSettings.voicePreNotifyTimes;
 
         //Default
         if (position == 0)
-            value = MainScreen.settings.voicePreNotifyTimes;
+            value = MainScreen.AppSettings.voicePreNotifyTimes;
 
         else if (position > 0 && position <= MainScreen.voiceNotifyMaxIndex) {
             if (position == 1)
@@ -88,7 +88,7 @@ class TimeUtils {
                 value = Integer.parseInt(context.getResources().getStringArray(R.array.VoiceNotificationTimesSettingsValues)[position - 1]);
         }
 
-        return value == null ? MainScreen.settings.voicePreNotifyTimes : value;
+        return value == null ? MainScreen.AppSettings.voicePreNotifyTimes : value;
     }
 
     /**
@@ -100,7 +100,7 @@ class TimeUtils {
 
         //Default
         if (position == 0)
-            vibrate = MainScreen.settings.voiceOnStart;
+            vibrate = MainScreen.AppSettings.voiceOnStart;
 
         else if (position == 1)
             vibrate = true;
@@ -114,11 +114,11 @@ class TimeUtils {
      * to the default ringtone string.
      */
     String getRingtoneTitle(int position, String ringURI, Context context) {
-        String ringName = MainScreen.settings.ringtoneTitle;
+        String ringName = MainScreen.AppSettings.ringtoneTitle;
 
         switch (position) {
             case 0:
-                ringName = MainScreen.settings.ringtoneTitle;
+                ringName = MainScreen.AppSettings.ringtoneTitle;
                 break;
             case 1:
                 ringName = context.getString(R.string.countdownTimerNoRingtone);
@@ -149,7 +149,7 @@ class TimeUtils {
         String label = "";
 
         if (position == 0)
-            label = MainScreen.settings.voicePreNotifyLabel;
+            label = MainScreen.AppSettings.voicePreNotifyLabel;
 
         else if (position == 1)
             label = context.getString(R.string.countdownTimerNoRingtone);
@@ -164,7 +164,7 @@ class TimeUtils {
         String label = "";
 
         if (position == 0)
-            label = MainScreen.settings.voiceOnStartLabel;
+            label = MainScreen.AppSettings.voiceOnStartLabel;
 
         else if (position == 1)
             label = "On";
