@@ -148,7 +148,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 Log.e("GetIntListErr", "Exception is: " + e.toString());
             }
             // Fresh start: timeLeft is the whole length from getBestScore, in seconds.
-            timeLeft = TimeHelper.toSeconds(fullInterval.getBestScore());
+            timeLeft = TimeUtils.parseSeconds(fullInterval.getBestScore());
             try {
                 MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
             } catch (Exception e) { }
@@ -192,7 +192,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     onFullInterval = false;
                     // An interval's value is its mark on the overall countdown, so jumping sets
                     // timeLeft to it directly.
-                    timeLeft = TimeHelper.toSeconds(intervals.get(position).getInterval());
+                    timeLeft = TimeUtils.parseSeconds(intervals.get(position).getInterval());
                     try {
                         MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
                     } catch (Exception e) { }
@@ -214,7 +214,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         mainLayout = findViewById(R.id.countdownTimerScreenMainRelLayoutID);
 
         if (onFullInterval) {
-            applyBackground(mainLayout, colorForIndex(fullInterval.getNotificationIndex()));
+            applyBackground(mainLayout, colorForIndex(fullInterval.getBgColor()));
         } else {
             applyBackground(mainLayout, colorForIndex(bgColorIndex));
         }
@@ -318,7 +318,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         try {
-            if (MainScreen.appSettings.keepScreenOn) {
+            if (MainScreen.AppSettings.keepScreenOn) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -329,7 +329,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
 
         try {
             // No ad once unlocked, and none on API level 10.
-            if (!MainScreen.appSettings.inAppUnlocked && Build.VERSION.SDK_INT != 10) {
+            if (!MainScreen.AppSettings.inAppUnlocked && Build.VERSION.SDK_INT != 10) {
                 fullScreenAd = new InterstitialAd(this);
                 fullScreenAd.setAdUnitId(getString(R.string.adMobCountdownTimerScreenFullScreenID));
                 AdRequest adFullRequest = new AdRequest.Builder().build();
@@ -343,7 +343,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
     @Override
     public void onBackPressed(){
         try {
-            if (!MainScreen.appSettings.inAppUnlocked && Build.VERSION.SDK_INT != 10) {
+            if (!MainScreen.AppSettings.inAppUnlocked && Build.VERSION.SDK_INT != 10) {
                 Random rand = new Random();
                 // nextInt(2) gives 0 or 1, so a loaded ad shows on about half of back presses.
                 int throwAway = rand.nextInt(2);
@@ -414,7 +414,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
 
             if (intervals.size() > 0) {
                 nextIntervalText.setText(intervals.get(0).getName());
-                nextIntervalTime.setText(TimeHelper.formatIntervalTime(intervals.get(0).getInterval()));
+                nextIntervalTime.setText(TimeUtils.formatPacked(intervals.get(0).getInterval()));
                 nextIntervalText.setVisibility(View.VISIBLE);
                 nextIntervalTime.setVisibility(View.VISIBLE);
                 nextIntervalLabel.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 currentIntervalText.setText(intervals.get(intervalIndex).getName());
                 if ((intervals.size() - 1) > intervalIndex) {
                     nextIntervalText.setText(intervals.get(intervalIndex + 1).getName());
-                    nextIntervalTime.setText(TimeHelper.formatIntervalTime(intervals.get(intervalIndex + 1).getInterval()));
+                    nextIntervalTime.setText(TimeUtils.formatPacked(intervals.get(intervalIndex + 1).getInterval()));
                     nextIntervalText.setVisibility(View.VISIBLE);
                     nextIntervalTime.setVisibility(View.VISIBLE);
                     nextIntervalLabel.setVisibility(View.VISIBLE);
@@ -534,7 +534,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
     }
 
     private void updateTimeText() {
-        currentIntervalTime.setText(TimeHelper.formatTimeLeft(timeLeft, currentIntervalTime, this));
+        currentIntervalTime.setText(TimeUtils.formatCountdownText(timeLeft, currentIntervalTime, this));
     }
 
     @SuppressWarnings("deprecation")
@@ -624,18 +624,18 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 // Interval times are marks on the overall countdown, so a phase ends when timeLeft
                 // reaches the next interval's mark. With timeLeft 125 and a first interval of 120
                 // s, checkTime is 5 seconds.
-                checkTime = timeLeft - TimeHelper.toSeconds(intervals.get(0).getInterval());
+                checkTime = timeLeft - TimeUtils.parseSeconds(intervals.get(0).getInterval());
             } else {
                 checkTime = timeLeft;
             }
 
-            int voiceSeconds = TimeHelper.getVoiceNotifSeconds(fullInterval.getBgColor(), this);
+            int voiceSeconds = TimeUtils.getVoiceNotificationTime(fullInterval.getNotificationIndex(), this);
 
             // The window opens once checkTime is at or below the configured voice seconds. A value
             // of 0 turns announcements off, and nothing is spoken while paused.
             if (checkTime <= voiceSeconds && voiceSeconds > 0 && !paused) {
                 try {
-                    if (MainScreen.appSettings.voiceEnabled) {
+                    if (MainScreen.AppSettings.voiceEnabled) {
                         if (listSize > 0) {
                             // The "<next> in" phrase is spoken first under the id CntdownTimerTTS.
                             // Its completion sets voiceDone, and only after that are the remaining
@@ -683,7 +683,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     currentIntervalText.setText(intervals.get(0).getName());
                     if (listSize > 1) {
                         nextIntervalText.setText(intervals.get(1).getName());
-                        nextIntervalTime.setText(TimeHelper.formatIntervalTime(intervals.get(1).getInterval()));
+                        nextIntervalTime.setText(TimeUtils.formatPacked(intervals.get(1).getInterval()));
                         nextIntervalLabel.setVisibility(View.VISIBLE);
                     } else {
                         nextIntervalText.setText("");
@@ -692,9 +692,9 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     }
 
                     try {
-                        if (MainScreen.appSettings.voiceEnabled) {
-                            if (TimeHelper.isEnabled(intervals.get(0).getVoiceOnStart())) {
-                                String finalSpeech = String.valueOf(intervals.get(0).getName() + MainScreen.appSettings.voiceText);
+                        if (MainScreen.AppSettings.voiceEnabled) {
+                            if (TimeUtils.getVibrate(intervals.get(0).getVoiceOnStart())) {
+                                String finalSpeech = String.valueOf(intervals.get(0).getName() + MainScreen.AppSettings.voiceText);
                                 speakText(finalSpeech, "Starting_Time");
                             }
                         }
@@ -710,16 +710,16 @@ public class CountdownTimerScreen extends AppCompatActivity {
                         // plays the stored ringtone title as a URI. A ring duration of 0 or less
                         // starts nothing.
                         int cursorPosition = fullInterval.getRingtoneIndex();
-                        int ringDuration = TimeHelper.getRingDurationSeconds(fullInterval.getDuration(), this);
+                        int ringDuration = TimeUtils.getDurationValue(fullInterval.getDuration(), this);
                         if (ringDuration > 0) {
                             ringtoneIntent.putExtra("ring_duration", ringDuration);
 
                             if (cursorPosition == 0) {
-                                if (MainScreen.appSettings.vibrateEnabled) {
+                                if (MainScreen.AppSettings.vibrateEnabled) {
                                     ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                     startService(ringtoneIntent);
                                 } else {
-                                    ringtoneIntent.putExtra("ringtone_uri", MainScreen.appSettings.ringtoneUri != null ? MainScreen.appSettings.ringtoneUri.toString() : null);
+                                    ringtoneIntent.putExtra("ringtone_uri", MainScreen.AppSettings.ringtoneUri != null ? MainScreen.AppSettings.ringtoneUri.toString() : null);
                                     startService(ringtoneIntent);
                                 }
                             } else if (cursorPosition == 2) {
@@ -745,16 +745,16 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 if (listSize > intervalIndex + 1) {
                     // Same rule in the list: count down to the following interval's mark, or to
                     // zero on the last interval.
-                    checkTime = timeLeft - TimeHelper.toSeconds(intervals.get(intervalIndex + 1).getInterval());
+                    checkTime = timeLeft - TimeUtils.parseSeconds(intervals.get(intervalIndex + 1).getInterval());
                 } else {
                     checkTime = timeLeft;
                 }
 
-                int voiceSeconds = TimeHelper.getVoiceNotifSeconds(intervals.get(intervalIndex).getVoiceNotif(), this);
+                int voiceSeconds = TimeUtils.getVoiceNotificationTime(intervals.get(intervalIndex).getVoiceNotif(), this);
 
                 if (checkTime <= voiceSeconds && voiceSeconds > 0 && !paused) {
                     try {
-                        if (MainScreen.appSettings.voiceEnabled) {
+                        if (MainScreen.AppSettings.voiceEnabled) {
                             if (listSize > intervalIndex + 1) {
                                 if (!voiceInProgress && !voiceDone) {
                                     String voiceTitle = intervals.get(intervalIndex + 1).getName() + getString(R.string.VoiceNotifText_In);
@@ -793,7 +793,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     currentIntervalText.setText(intervals.get(intervalIndex + 1).getName());
                     if (listSize > intervalIndex + 2) {
                         nextIntervalText.setText(intervals.get(intervalIndex + 2).getName());
-                        nextIntervalTime.setText(TimeHelper.formatIntervalTime(intervals.get(intervalIndex + 2).getInterval()));
+                        nextIntervalTime.setText(TimeUtils.formatPacked(intervals.get(intervalIndex + 2).getInterval()));
                         nextIntervalLabel.setVisibility(View.VISIBLE);
                     } else {
                         nextIntervalText.setText("");
@@ -801,9 +801,9 @@ public class CountdownTimerScreen extends AppCompatActivity {
                         nextIntervalLabel.setVisibility(View.INVISIBLE);
                     }
                     try {
-                        if (MainScreen.appSettings.voiceEnabled) {
-                            if (TimeHelper.isEnabled(intervals.get(intervalIndex + 1).getVoiceOnStart())) {
-                                String finalSpeech = String.valueOf(intervals.get(intervalIndex + 1).getName() + MainScreen.appSettings.voiceText);
+                        if (MainScreen.AppSettings.voiceEnabled) {
+                            if (TimeUtils.getVibrate(intervals.get(intervalIndex + 1).getVoiceOnStart())) {
+                                String finalSpeech = String.valueOf(intervals.get(intervalIndex + 1).getName() + MainScreen.AppSettings.voiceText);
                                 speakText(finalSpeech, "Starting_Time");
                             }
                         }
@@ -817,18 +817,18 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     if (!phoneActive) {
                         if (listSize > intervalIndex) {
                             int cursorPosition = intervals.get(intervalIndex).getCursorIndex();
-                            int ringDuration = TimeHelper.getRingDurationSeconds(intervals.get(intervalIndex).getToneDuration(), this);
+                            int ringDuration = TimeUtils.getDurationValue(intervals.get(intervalIndex).getToneDuration(), this);
                             if (ringDuration > 0) {
                                 ringtoneIntent.putExtra("ring_duration", ringDuration);
 
                                 // Same ringtone rules as for the full interval, read from the
                                 // interval that just ended.
                                 if (cursorPosition == 0) {
-                                    if (MainScreen.appSettings.vibrateEnabled) {
+                                    if (MainScreen.AppSettings.vibrateEnabled) {
                                         ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                         startService(ringtoneIntent);
                                     } else {
-                                        ringtoneIntent.putExtra("ringtone_uri", MainScreen.appSettings.ringtoneUri != null ? MainScreen.appSettings.ringtoneUri.toString() : null);
+                                        ringtoneIntent.putExtra("ringtone_uri", MainScreen.AppSettings.ringtoneUri != null ? MainScreen.AppSettings.ringtoneUri.toString() : null);
                                         startService(ringtoneIntent);
                                     }
                                 } else if (cursorPosition == 2) {
@@ -909,11 +909,11 @@ public class CountdownTimerScreen extends AppCompatActivity {
             nextIntervalLabel.setVisibility(View.VISIBLE);
 
             if (onFullInterval) {
-                bgColorIndex = fullInterval.getNotificationIndex();
+                bgColorIndex = fullInterval.getBgColor();
                 currentIntervalText.setText(fullInterval.getName());
                 if (listSize > 0) {
                     nextIntervalText.setText(intervals.get(0).getName());
-                    nextIntervalTime.setText(TimeHelper.formatIntervalTime(intervals.get(0).getInterval()));
+                    nextIntervalTime.setText(TimeUtils.formatPacked(intervals.get(0).getInterval()));
                     nextIntervalLabel.setVisibility(View.VISIBLE);
                 } else {
                     nextIntervalText.setText("");
@@ -926,7 +926,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 currentIntervalText.setText(intervals.get(intervalIndex).getName());
                 if (listSize > intervalIndex + 1) {
                     nextIntervalText.setText(intervals.get(intervalIndex + 1).getName());
-                    nextIntervalTime.setText(TimeHelper.formatIntervalTime(intervals.get(intervalIndex + 1).getInterval()));
+                    nextIntervalTime.setText(TimeUtils.formatPacked(intervals.get(intervalIndex + 1).getInterval()));
                     nextIntervalLabel.setVisibility(View.VISIBLE);
                 } else {
                     nextIntervalText.setText("");
@@ -946,7 +946,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         String color = getResources().getStringArray(R.array.ColorSelectionListArrayID)[colorIndex];
 
         if (color.equals(getString(R.string.countdownTimerDefaultRingtone))) {
-            color = MainScreen.appSettings.colorLabel;
+            color = MainScreen.AppSettings.colorLabel;
         }
 
         return color;
@@ -971,7 +971,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     // Speech volume is the app volume setting as a share of the media stream
                     // maximum, rounded up. A maximum of 15 at 50% gives 7.5, which is set as 8. At
                     // 0%, speak is not called.
-                    Float maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (MainScreen.appSettings.volume/100.0f);
+                    Float maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (MainScreen.AppSettings.volume/100.0f);
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)Math.ceil((double)maxVol), 0);
                     if (maxVol > 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1012,7 +1012,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         intervalIndex = 0;
         onFullInterval = true;
         // Back to the full interval with its whole length as timeLeft.
-        timeLeft = TimeHelper.toSeconds(fullInterval.getBestScore());
+        timeLeft = TimeUtils.parseSeconds(fullInterval.getBestScore());
 
         try {
             MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
@@ -1068,14 +1068,14 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     // -1 plays the pattern once with no repeat.
                     v.vibrate(vibPattern, -1);
 
-                } else if (MainScreen.appSettings.volume > 0) {
+                } else if (MainScreen.AppSettings.volume > 0) {
                     r = RingtoneManager.getRingtone(this, Uri.parse(tonePlaying));
 
                     amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // The alarm stream level is saved before it is raised to ceil(max × volume /
                     // 100). It is put back when the tone stops, by the timer or by onDestroy.
                     previousVolume = amanager.getStreamVolume(AudioManager.STREAM_ALARM);
-                    Float maxVol = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * (MainScreen.appSettings.volume/ 100.0f);
+                    Float maxVol = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * (MainScreen.AppSettings.volume/ 100.0f);
                     amanager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.ceil((double) maxVol), 0);
 
                     if (Build.VERSION.SDK_INT >= 21) {
