@@ -21,7 +21,7 @@ import java.util.List;
  * Adapter for the stopwatch list in the drawer. A tap selects a stopwatch, and a long press offers
  * to delete it.
  */
-class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickListener, View.OnLongClickListener {
+class StopwatchAdapter extends ArrayAdapter<Stopwatch> implements View.OnClickListener, View.OnLongClickListener {
 
     private static class ViewHolder {
         TextView title;
@@ -31,7 +31,7 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
         Integer stopwatchId;
     }
 
-    private List<Stopwatch2> items;
+    private List<Stopwatch> items;
     private int layoutResId;
     private Context context;
     private DrawerLayout drawerLayout;
@@ -41,7 +41,7 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
      * The context must be an Activity that implements TitleCallback and contains
      * R.id.drawer_layout, or these casts throw while the adapter is being built.
      */
-    StopwatchAdapter(Context context, int layoutResourceId, List<Stopwatch2> items) {
+    StopwatchAdapter(Context context, int layoutResourceId, List<Stopwatch> items) {
         super(context, layoutResourceId, items);
         this.context = context;
         this.items = items;
@@ -75,7 +75,7 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
 
         // A recycled holder still has the previous row's values, so every field, including
         // stopwatchId, must be rewritten on every bind.
-        Stopwatch2 tempStopwatch = items.get(position);
+        Stopwatch tempStopwatch = items.get(position);
         holder.title.setText(tempStopwatch.getTitle3());
         holder.totalTime.setText(TimeUtils.formatSeconds(tempStopwatch.getLapCount()));
         holder.lapsLabel.setText(context.getResources().getString(R.string.DrawerNumLapsString));
@@ -89,7 +89,7 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
     @Override
     public void onClick(View view) {
         MainScreen.drawerSelection = ((ViewHolder)view.getTag()).stopwatchId;
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -105,7 +105,7 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
 
         // Reloads the stopwatch from the database by id. If the row is gone, this shows the
         // failure toast instead of a dialog.
-        final Stopwatch2 stopwatch = MainScreen.getDatabaseHelper().getStopwatch(holder.stopwatchId, MainScreen.getDatabase(), null);
+        final Stopwatch stopwatch = MainScreen.getDatabaseHelper().getStopwatch(holder.stopwatchId, MainScreen.getDatabase(), null);
 
         if (stopwatch != null) {
             // Deletion is refused while this stopwatch is the drawer selection and
@@ -114,9 +114,9 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
                 Toast.makeText(getContext(), stopwatch.getTitle3() + " is the currently running/loaded timer! Cannot delete until it is cleared!",
                         Toast.LENGTH_LONG).show();
             } else {
-                alertDialogBuilder.b("Delete " + stopwatch.getTitle3() + "?")
-                        .a("Delete Stopwatch Item")
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage("Delete " + stopwatch.getTitle3() + "?")
+                        .setTitle("Delete Stopwatch Item")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean successful_delete = MainScreen.getDatabaseHelper().deleteStopwatch(holder.stopwatchId, MainScreen.getDatabase());
@@ -138,13 +138,13 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch2> implements View.OnClickL
                                 dialog.dismiss();
                             }
                         })
-                        .b("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             }
         } else {
             Toast.makeText(getContext(), " Failed to delete! Could not find Stopwatch in Database!",

@@ -10,6 +10,9 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -39,7 +42,7 @@ import com.quadalio.timersplus.R;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-public class StopwatchFragment extends android.support.v4.b.m implements ActionListener {
+public class StopwatchFragment extends Fragment implements ActionListener {
     private long timeElapsedMs, lapTimeElapsedMs;
     private boolean isPaused = true, isInitialized = false;
     private TableLayout lapTable, headerTable;
@@ -56,62 +59,62 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     private View rootView;
     private boolean isRegistered = false, isRecordingLap = false, adLoaded = false;
     private StopwatchReceiver serviceReceiver;
-    private android.support.v4.b.n host;
+    private FragmentActivity host;
     private ScrollView scrollView;
     private TimerCallbacks listener;
     private Stopwatch stopwatch;
 
     public StopwatchFragment() {
 // Required empty public constructor
-        d(true);
+        setRetainInstance(true);
     }
 
     /**
-     * Every value written here is read back under the same key in d(Bundle). A key added or
+     * Every value written here is read back under the same key in onActivityCreated. A key added or
      * renamed must change in both places.
      */
     @Override
-    public void e(Bundle outState) {
-        outState.putBoolean(a(R.string.stopwatchFragmentIsPausedID), isPaused);
-        outState.putLong(a(R.string.stopwatchFragmentTimeElapsedMSID), timeElapsedMs);
-        outState.putLong(a(R.string.stopwatchFragmentLapTimeElapsedMSID), lapTimeElapsedMs);
-        outState.putBoolean(a(R.string.stopwatchFragmentIsSWatchRunningID), isRunning);
-        outState.putBoolean(a(R.string.stopwatchFragmentIsInitializedID), isInitialized);
-        outState.putBoolean(a(R.string.stopwatchFragmentIsRegisteredID), isRegistered);
-        outState.putParcelable(a(R.string.stopwatchFragmentStopwatchID), stopwatch);
-        outState.putInt(a(R.string.stopwatchFragmentCurrentLapID), currentLap);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean(getString(R.string.stopwatchFragmentIsPausedID), isPaused);
+        outState.putLong(getString(R.string.stopwatchFragmentTimeElapsedMSID), timeElapsedMs);
+        outState.putLong(getString(R.string.stopwatchFragmentLapTimeElapsedMSID), lapTimeElapsedMs);
+        outState.putBoolean(getString(R.string.stopwatchFragmentIsSWatchRunningID), isRunning);
+        outState.putBoolean(getString(R.string.stopwatchFragmentIsInitializedID), isInitialized);
+        outState.putBoolean(getString(R.string.stopwatchFragmentIsRegisteredID), isRegistered);
+        outState.putParcelable(getString(R.string.stopwatchFragmentStopwatchID), stopwatch);
+        outState.putInt(getString(R.string.stopwatchFragmentCurrentLapID), currentLap);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) { // if saved state
-            isPaused = savedInstanceState.getBoolean(a(R.string.stopwatchFragmentIsPausedID));
-            timeElapsedMs = savedInstanceState.getLong(a(R.string.stopwatchFragmentTimeElapsedMSID));
-            lapTimeElapsedMs = savedInstanceState.getLong(a(R.string.stopwatchFragmentLapTimeElapsedMSID));
-            isRunning = savedInstanceState.getBoolean(a(R.string.stopwatchFragmentIsSWatchRunningID));
-            isInitialized = savedInstanceState.getBoolean(a(R.string.stopwatchFragmentIsInitializedID));
-            isRegistered = savedInstanceState.getBoolean(a(R.string.stopwatchFragmentIsRegisteredID));
-            stopwatch = savedInstanceState.getParcelable(a(R.string.stopwatchFragmentStopwatchID));
-            currentLap = savedInstanceState.getInt(a(R.string.stopwatchFragmentCurrentLapID));
+            isPaused = savedInstanceState.getBoolean(getString(R.string.stopwatchFragmentIsPausedID));
+            timeElapsedMs = savedInstanceState.getLong(getString(R.string.stopwatchFragmentTimeElapsedMSID));
+            lapTimeElapsedMs = savedInstanceState.getLong(getString(R.string.stopwatchFragmentLapTimeElapsedMSID));
+            isRunning = savedInstanceState.getBoolean(getString(R.string.stopwatchFragmentIsSWatchRunningID));
+            isInitialized = savedInstanceState.getBoolean(getString(R.string.stopwatchFragmentIsInitializedID));
+            isRegistered = savedInstanceState.getBoolean(getString(R.string.stopwatchFragmentIsRegisteredID));
+            stopwatch = savedInstanceState.getParcelable(getString(R.string.stopwatchFragmentStopwatchID));
+            currentLap = savedInstanceState.getInt(getString(R.string.stopwatchFragmentCurrentLapID));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MainScreen.drawerSelection = -1;
         currentLap = 0;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 // Inflate the layout for this fragment
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (listener != null) {
-            listener.onMessage(a(R.string.stopwatch_fragment_title));
+            listener.onMessage(getString(R.string.stopwatch_fragment_title));
         }
 
         rootView = inflater.inflate(R.layout.stopwatch_fragment, container, false);
@@ -133,8 +136,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         updateButtons();
     }
@@ -147,8 +150,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         if (isInitialized) {
             try {
                 if (isPaused) {
-                    startButton.setText(a(R.string.countdownTimerStartButtonText));
-                    lapButton.setText(a(R.string.stopwatchClearButtonText));
+                    startButton.setText(getString(R.string.countdownTimerStartButtonText));
+                    lapButton.setText(getString(R.string.stopwatchClearButtonText));
 
                     if (stopwatch != null) {
                         saveButtonLayout.setVisibility(View.VISIBLE);
@@ -157,13 +160,13 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                     setButtonBackground(startButton, R.drawable.start_button_ripple_for_swatch);
                 } else {
                     if (isRunning) {
-                        startButton.setText(a(R.string.stopwatchStopButtonText));
-                        lapButton.setText(a(R.string.stopwatchLapButtonText));
+                        startButton.setText(getString(R.string.stopwatchStopButtonText));
+                        lapButton.setText(getString(R.string.stopwatchLapButtonText));
                         saveButtonLayout.setVisibility(View.GONE);
                         setButtonBackground(startButton, R.drawable.stop_button_ripple);
                     } else {
-                        startButton.setText(a(R.string.countdownTimerStartButtonText));
-                        lapButton.setText(a(R.string.stopwatchClearButtonText));
+                        startButton.setText(getString(R.string.countdownTimerStartButtonText));
+                        lapButton.setText(getString(R.string.stopwatchClearButtonText));
                         setButtonBackground(startButton, R.drawable.start_button_ripple_for_swatch);
                     }
                 }
@@ -174,9 +177,9 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        host = (android.support.v4.b.n) activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        host = (FragmentActivity) activity;
 
         try {
             listener = (TimerCallbacks) activity;
@@ -189,12 +192,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         if (!isRegistered) {
             try {
                 IntentFilter pauseResumeIntentFilter = new IntentFilter("pause_resume_swatch_action");
-                j().registerReceiver(pauseResumeReceiver, pauseResumeIntentFilter);
+                getActivity().registerReceiver(pauseResumeReceiver, pauseResumeIntentFilter);
 
                 if (serviceReceiver == null) {
                     serviceReceiver = new StopwatchReceiver();
                     IntentFilter broadcastFilter = new IntentFilter("stopwatch_timer_svc");
-                    android.support.v4.c.i.a(j()).a(serviceReceiver, broadcastFilter);
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(serviceReceiver, broadcastFilter);
                 }
 
                 isRegistered = true;
@@ -207,12 +210,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (TimerCallbacks) context;
-            host = (android.support.v4.b.n) context;
+            host = (FragmentActivity) context;
         } catch (ClassCastException e) {
             Log.e("onAttachStopwatchErr", "Stopwatch Fragment must implement OnFragmentInteractionListener! Exception is: " + e.toString());
         }
@@ -220,12 +223,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         if (!isRegistered) {
             try {
                 IntentFilter pauseResumeIntentFilter = new IntentFilter("pause_resume_swatch_action");
-                j().registerReceiver(pauseResumeReceiver, pauseResumeIntentFilter);
+                getActivity().registerReceiver(pauseResumeReceiver, pauseResumeIntentFilter);
 
                 if (serviceReceiver == null) {
                     serviceReceiver = new StopwatchReceiver();
                     IntentFilter broadcastFilter = new IntentFilter("stopwatch_timer_svc");
-                    android.support.v4.c.i.a(j()).a(serviceReceiver, broadcastFilter);
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(serviceReceiver, broadcastFilter);
                 }
 
                 isRegistered = true;
@@ -238,8 +241,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         host = null;
         // The flag is cleared first so a later attach registers again, even if unregistering fails
@@ -248,10 +251,10 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
         try {
             if (pauseResumeReceiver != null)
-                j().unregisterReceiver(pauseResumeReceiver);
+                getActivity().unregisterReceiver(pauseResumeReceiver);
 
             if (serviceReceiver != null)
-                android.support.v4.c.i.a(j()).a(serviceReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serviceReceiver);
         } catch (Exception ex) {
             Log.e("OnDetachStopwatch", "Error in onDetach. It is: " + ex.toString());
         }
@@ -260,16 +263,16 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             stopStopwatchService(false);
             if (pauseResumeReceiver != null)
-                j().unregisterReceiver(pauseResumeReceiver);
+                getActivity().unregisterReceiver(pauseResumeReceiver);
 
             if (serviceReceiver != null)
-                android.support.v4.c.i.a(j()).a(serviceReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serviceReceiver);
         } catch (Exception ex) {
             Log.e("OnDestroyStopwatch", "Error in onDestroy. It is: " + ex.toString());
         }
@@ -283,13 +286,13 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // The service is only told about the pause while timing is running.
         if (isRunning) {
             try {
-                j().sendBroadcast(new Intent("message_from_stopwatch_onpause"));
+                getActivity().sendBroadcast(new Intent("message_from_stopwatch_onpause"));
             } catch (Exception e) {
                 Log.e("onPauseStopwatchFragErr", "Send Broadcast failed with exception: " + e.toString());
             }
@@ -297,20 +300,20 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         try {
             // The screen stays on only when the setting is on and the watch is not paused.
             // Otherwise the flag is cleared.
-            if (MainScreen.appSettings.keepScreenOn) {
+            if (MainScreen.AppSettings.keepScreenOn) {
                 if (!isPaused) {
-                    j().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             } else {
-                j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception ex) {
             Log.e("ErrOnResumeOne", "Exception is: " + ex.toString());
@@ -320,7 +323,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
         if (isRunning) {
             try {
-                j().sendBroadcast(new Intent("message_from_stopwatch_onresume"));
+                getActivity().sendBroadcast(new Intent("message_from_stopwatch_onresume"));
             } catch (Exception e) {
                 Log.e("onResStopwatchFragErr", "Send Broadcast failed with exception: " + e.toString());
             }
@@ -328,8 +331,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
         try {
             if (isPaused) {
-                startButton.setText(a(R.string.countdownTimerStartButtonText));
-                lapButton.setText(a(R.string.stopwatchClearButtonText));
+                startButton.setText(getString(R.string.countdownTimerStartButtonText));
+                lapButton.setText(getString(R.string.stopwatchClearButtonText));
 
                 if (stopwatch != null) {
                     saveButtonLayout.setVisibility(View.VISIBLE);
@@ -338,13 +341,13 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                 setButtonBackground(startButton, R.drawable.start_button_ripple_for_swatch);
             } else {
                 if (isRunning) {
-                    startButton.setText(a(R.string.stopwatchStopButtonText));
-                    lapButton.setText(a(R.string.stopwatchLapButtonText));
+                    startButton.setText(getString(R.string.stopwatchStopButtonText));
+                    lapButton.setText(getString(R.string.stopwatchLapButtonText));
                     saveButtonLayout.setVisibility(View.GONE);
                     setButtonBackground(startButton, R.drawable.stop_button_ripple);
                 } else {
-                    startButton.setText(a(R.string.countdownTimerStartButtonText));
-                    lapButton.setText(a(R.string.stopwatchClearButtonText));
+                    startButton.setText(getString(R.string.countdownTimerStartButtonText));
+                    lapButton.setText(getString(R.string.stopwatchClearButtonText));
                     setButtonBackground(startButton, R.drawable.start_button_ripple_for_swatch);
                 }
             }
@@ -371,7 +374,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             // An id above 0 only counts as saved if the database still has it. Any error leaves it
             // treated as unsaved.
             if (stopwatch.getStopwatchId() > 0) {
-                if (MainScreen.getDatabaseHelper().hasStopwatch(stopwatch.getStopwatchId(), MainScreen.getDatabase())) {
+                if (MainScreen.getDatabaseHelper().stopwatchExists(stopwatch.getStopwatchId(), MainScreen.getDatabase())) {
                     isSaved = true;
                 }
             }
@@ -380,17 +383,17 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
-        final View dialogView = LayoutInflater.from(j()).inflate(R.layout.custom_dialog_for_stopwatch_save, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_dialog_for_stopwatch_save, null);
 
-        ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setText(stopwatch.getRawTitle() == null ? a(R.string.stopwatchSetTitleString) : stopwatch.getTitle());
-        ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setFilters(new InputFilter[]{titleFilter, new InputFilter.LengthFilter(Integer.parseInt(a(R.string.MaxCharLengthForIntervalTitle)))});
-        ((TextView) dialogView.findViewById(R.id.customDialogTitleID)).setText(a(R.string.stopwatchSaveDialogTitle));
+        ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setText(stopwatch.getRawTitle() == null ? getString(R.string.stopwatchSetTitleString) : stopwatch.getTitle3());
+        ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setFilters(new InputFilter[]{titleFilter, new InputFilter.LengthFilter(Integer.parseInt(getString(R.string.MaxCharLengthForIntervalTitle)))});
+        ((TextView) dialogView.findViewById(R.id.customDialogTitleID)).setText(getString(R.string.stopwatchSaveDialogTitle));
 
         if (isSaved) {
-            String editString = stopwatch.getTitle() + " " + a(R.string.stopwatchSaveDialogMessageInDB);
+            String editString = stopwatch.getTitle3() + " " + getString(R.string.stopwatchSaveDialogMessageInDB);
             ((TextView) dialogView.findViewById(R.id.customDialogMessageID)).setText(editString);
         } else {
-            ((TextView) dialogView.findViewById(R.id.customDialogMessageID)).setText(a(R.string.stopwatchSaveDialogMessageNotInDB));
+            ((TextView) dialogView.findViewById(R.id.customDialogMessageID)).setText(getString(R.string.stopwatchSaveDialogMessageNotInDB));
         }
 
         builder.setView(dialogView);
@@ -405,7 +408,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                     String titleText = ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).getText().toString();
 
                     if (alreadySaved) {
-                        if (stopwatch.getTitle().equals(titleText)) { // if the title remained the same
+                        if (stopwatch.getTitle3().equals(titleText)) { // if the title remained the same
                             // Any time on the running lap is recorded as a lap first, so the
                             // in-progress time is written with the rest.
                             if (currentLap > 0) {
@@ -417,21 +420,20 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
                             // The start index is read after that last lap is added. Laps from that
                             // index onward are written, and earlier ones are left as they are.
-                            int indexToSaveStart = MainScreen.getDatabaseHelper().getStartSortIndex(stopwatch.getStopwatchId(), MainScreen.getDatabase());
+                            int indexToSaveStart = MainScreen.getDatabaseHelper().countLapsForStopwatch(stopwatch.getStopwatchId(), MainScreen.getDatabase());
                             boolean updateIsSave = MainScreen.getDatabaseHelper().updateStopwatch(stopwatch, MainScreen.getDatabase());
 
                             if (updateIsSave) {
                                 for (int i = indexToSaveStart; i < stopwatch.getLapTimes().size(); i++) {
-                                    stopwatch.getLapTimes().get(i).setSortIndex(i);
-                                    stopwatch.getLapTimes().get(i).setListId(stopwatch.getStopwatchId());
-                                    stopwatch.getLapTimes().get(i).setStopwatchId(stopwatch.getStopwatchId());
-                                    MainScreen.getDatabaseHelper().saveLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
+                                    stopwatch.getLapTimes().get(i).setSortingIndex(i);
+                                    stopwatch.getLapTimes().get(i).setId(stopwatch.getStopwatchId());
+                                    MainScreen.getDatabaseHelper().insertStopwatchLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
                                 }
 
-                                Toast.makeText(i(), stopwatch.getTitle() + " saved.", Toast.LENGTH_SHORT).show();
-                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
+                                Toast.makeText(getContext(), stopwatch.getTitle3() + " saved.", Toast.LENGTH_SHORT).show();
+                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
                             } else {
-                                Toast.makeText(i(), stopwatch.getTitle() + " failed to save. Failed to overwrite the stopwatch object.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), stopwatch.getTitle3() + " failed to save. Failed to overwrite the stopwatch object.", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             stopwatch.setTitle(titleText);
@@ -456,16 +458,15 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                                 // Laps are written only after the stopwatch insert, because each
                                 // lap needs the new id. Sort indexes are their list positions.
                                 for (int i = 0; i < stopwatch.getLapTimes().size(); i++) {
-                                    stopwatch.getLapTimes().get(i).setSortIndex(i);
-                                    stopwatch.getLapTimes().get(i).setStopwatchId(writeSuccess);
-                                    stopwatch.getLapTimes().get(i).setListId(writeSuccess);
-                                    MainScreen.getDatabaseHelper().saveLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
+                                    stopwatch.getLapTimes().get(i).setSortingIndex(i);
+                                    stopwatch.getLapTimes().get(i).setId(writeSuccess);
+                                    MainScreen.getDatabaseHelper().insertStopwatchLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
                                 }
 
-                                Toast.makeText(i(), stopwatch.getTitle() + " saved.", Toast.LENGTH_SHORT).show();
-                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
+                                Toast.makeText(getContext(), stopwatch.getTitle3() + " saved.", Toast.LENGTH_SHORT).show();
+                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
                             } else {
-                                Toast.makeText(i(), stopwatch.getTitle() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), stopwatch.getTitle3() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else { // if this stopwatch is not yet saved
@@ -486,26 +487,25 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                             }
 
                             for (int i = 0; i < stopwatch.getLapTimes().size(); i++) {
-                                stopwatch.getLapTimes().get(i).setSortIndex(i);
-                                stopwatch.getLapTimes().get(i).setStopwatchId(writeSuccess);
-                                stopwatch.getLapTimes().get(i).setListId(writeSuccess);
-                                MainScreen.getDatabaseHelper().saveLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
+                                stopwatch.getLapTimes().get(i).setSortingIndex(i);
+                                stopwatch.getLapTimes().get(i).setId(writeSuccess);
+                                MainScreen.getDatabaseHelper().insertStopwatchLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
                             }
 
-                            Toast.makeText(i(), stopwatch.getTitle() + " saved.", Toast.LENGTH_SHORT).show();
-                            ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
+                            Toast.makeText(getContext(), stopwatch.getTitle3() + " saved.", Toast.LENGTH_SHORT).show();
+                            ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
                         } else {
-                            Toast.makeText(i(), stopwatch.getTitle() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), stopwatch.getTitle3() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception ex) {
                     Log.e("FailedToSaveSWatch", "Exception is: " + ex.toString());
-                    Toast.makeText(i(), stopwatch.getTitle() + " exception thrown; failed to save.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), stopwatch.getTitle3() + " exception thrown; failed to save.", Toast.LENGTH_SHORT).show();
                 }
 
                 // The title bar is refreshed and the dialog closed whether the save worked or not.
                 if (listener != null) {
-                    listener.onTitleUpdate(a(R.string.stopwatch_fragment_title));
+                    listener.onTextChanged(getString(R.string.stopwatch_fragment_title));
                 }
 
                 dialog.dismiss();
@@ -551,7 +551,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     public void onHold(View v) {
         // The button label decides the action. It reads as clear whenever the watch is paused or
         // stopped, so a long press then wipes everything instead of recording a lap.
-        if (lapButton.getText().equals(a(R.string.stopwatchClearButtonText))) {
+        if (lapButton.getText().equals(getString(R.string.stopwatchClearButtonText))) {
             stopStopwatchService(false);
             isRecordingLap = false;
             stopwatch = null;
@@ -583,7 +583,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             // currentLap laps before this add.
             stopwatch.getLapTimes().add(new StopwatchLap(stopwatch.getStopwatchId())); // add the lap
 
-            stopwatch.getLapTimes().get(currentLap).setSortIndex(currentLap); // set its sort number
+            stopwatch.getLapTimes().get(currentLap).setSortingIndex(currentLap); // set its sort number
 
             // For every lap after the first, the lap length is taken from the on-screen lap cell
             // (seconds before the ".", hundredths after). The stored cumulative time is then
@@ -675,7 +675,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         // A reload only happens when the selected entry differs from the one held. The lap count
         // is then the number of stored laps, and the next lap row starts hidden.
         if (stopwatch == null || stopwatch.getStopwatchId() != MainScreen.drawerSelection) {
-            stopwatch = MainScreen.getDatabaseHelper().loadStopwatch(MainScreen.drawerSelection, MainScreen.getDatabase(), stopwatch);
+            stopwatch = MainScreen.getDatabaseHelper().getStopwatch(MainScreen.drawerSelection, MainScreen.getDatabase(), stopwatch);
             stopStopwatchService(false);
             if (stopwatch != null) {
                 currentLap = stopwatch.getLapTimes().size();
@@ -702,24 +702,24 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
         if (isPaused) {
             try {
-                startButton.setText(a(R.string.countdownTimerStartButtonText));
-                lapButton.setText(a(R.string.stopwatchClearButtonText));
+                startButton.setText(getString(R.string.countdownTimerStartButtonText));
+                lapButton.setText(getString(R.string.stopwatchClearButtonText));
                 saveButtonLayout.setVisibility(View.VISIBLE);
                 setButtonBackground(startButton, R.drawable.start_button_ripple_for_swatch);
                 // The lap and total figures are frozen before the screen-on flag is cleared.
                 stopAndRecordTime();
-                j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception ex) {
                 Log.e("StopwatchPauseResErr", "Exception is: " + ex.toString());
             }
         } else {
             try {
-                startButton.setText(a(R.string.stopwatchStopButtonText));
-                lapButton.setText(a(R.string.stopwatchLapButtonText));
+                startButton.setText(getString(R.string.stopwatchStopButtonText));
+                lapButton.setText(getString(R.string.stopwatchLapButtonText));
                 saveButtonLayout.setVisibility(View.GONE);
                 setButtonBackground(startButton, R.drawable.stop_button_ripple);
-                if (MainScreen.appSettings.keepScreenOn) {
-                    j().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (MainScreen.AppSettings.keepScreenOn) {
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             } catch (Exception ex) {
                 Log.e("StopwatchPauseErr1", "Exception is: " + ex.toString());
@@ -728,9 +728,9 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
         // The service is told the new pause state and the elapsed offset on every call, from
         // either branch.
-        j().sendBroadcast(new Intent("message_from_swatch_activity")
-                .putExtra(a(R.string.StopwatchIntentPauseStatusID), isPaused)
-                .putExtra(a(R.string.StopwatchTimerOffsetID), timeElapsedMs));
+        getActivity().sendBroadcast(new Intent("message_from_swatch_activity")
+                .putExtra(getString(R.string.StopwatchIntentPauseStatusID), isPaused)
+                .putExtra(getString(R.string.StopwatchTimerOffsetID), timeElapsedMs));
     }
 
     /**
@@ -785,8 +785,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                         totalSeconds++;
                     }
 
-                    stopwatch.setInterval(totalSeconds);
-                    stopwatch.setDuration(totalHundredths);
+                    stopwatch.setLapCount(totalSeconds);
+                    stopwatch.setLapSortIndex(totalHundredths);
                     currentLapTimer.setText(TimeUtils.formatTotalTime(totalSeconds, totalHundredths));
                 }
 
@@ -834,8 +834,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         if (host != null) {
             isRunning = true;
             Intent intent = new Intent(host, StopwatchService.class) // launch StopwatchService to run timer in the background
-                    .putExtra(a(R.string.StopwatchIntentPauseStatusID), isPaused)
-                    .putExtra(a(R.string.StopwatchTimerOffsetID), timeElapsedMs);
+                    .putExtra(getString(R.string.StopwatchIntentPauseStatusID), isPaused)
+                    .putExtra(getString(R.string.StopwatchTimerOffsetID), timeElapsedMs);
 
             host.startService(intent);
         }
@@ -865,8 +865,8 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
     public void stopStopwatchService(boolean keepTimeElapsed) {
         isRunning = false;
         isPaused = true;
-        Intent intent = new Intent(j(), StopwatchService.class);
-        j().stopService(intent);
+        Intent intent = new Intent(getActivity(), StopwatchService.class);
+        getActivity().stopService(intent);
         updateButtons();
 
         if (keepTimeElapsed) {
@@ -878,7 +878,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         final Context context = rootView.getContext();
 
         try {
-            Float relativeTextSize = Float.parseFloat(a(R.string.stopwatch_laps_text_size));
+            Float relativeTextSize = Float.parseFloat(getString(R.string.stopwatch_laps_text_size));
 
             if (stopwatch == null) { // if there's nothing to load
                 clearDisplay();
@@ -897,7 +897,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                     scrollView.setVisibility(View.VISIBLE);
                 }
 
-                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
+                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
                 currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getLapCount(), stopwatch.getLapSortIndex()));
 
                 lapTable.removeAllViews();
@@ -915,7 +915,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
                 // When the unlock is bought, marking the ad as already placed keeps every row a
                 // lap row.
-                if (MainScreen.appSettings.inAppUnlocked) {
+                if (MainScreen.AppSettings.inAppUnlocked) {
                     adPlaced = true;
                 }
 
@@ -939,22 +939,22 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                         try {
                             row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                             final AdView adView = new AdView(context);
-                            int screenLayout = k().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+                            int screenLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
                             if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) // extra-large screens
                             {
-                                adView.setAdSize(AdSize.g);
+                                adView.setAdSize(AdSize.SMART_BANNER);
                             } else {
-                                adView.setAdSize(AdSize.a);
+                                adView.setAdSize(AdSize.BANNER);
                             }
 
-                            adView.setAdUnitId(a(R.string.adMobStopwatchTimerScreenBannerID));
+                            adView.setAdUnitId(getString(R.string.adMobStopwatchTimerScreenBannerID));
                             adView.setVisibility(View.GONE);
 
                             adView.setAdListener(new AdListener() {
                                 @Override
-                                public void a() { // show the ad
-                                    super.a();
+                                public void onAdLoaded() { // show the ad
+                                    super.onAdLoaded();
 
                                     // The first successful load recolours every row, because the
                                     // ad row has shifted the odd/even pattern by one.
@@ -967,7 +967,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                                 }
 
                                 @Override
-                                public void a(int errorCode) {
+                                public void onAdFailedToLoad(int errorCode) {
                                     adView.setVisibility(View.GONE);
                                 }
                             });
@@ -998,12 +998,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                         row.setPadding(0, MainScreen.dpToPx(8, context), 0, MainScreen.dpToPx(8, context));
 
                         TextView spaceText = new TextView(context);
-                        spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[0]));
+                        spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[0]));
                         spaceText.setText("");
                         row.addView(spaceText);
 
                         TextView lapNumberText = new TextView(context);
-                        lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[1]));
+                        lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[1]));
                         lapNumberText.setGravity(Gravity.CENTER_HORIZONTAL);
                         lapNumberText.setPadding(0, 0, MainScreen.dpToPx(2, context), 0);
                         lapNumberText.setMaxLines(1);
@@ -1014,7 +1014,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                         row.addView(lapNumberText);
 
                         TextView lapIntervalText = new TextView(context);
-                        lapIntervalText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[2]));
+                        lapIntervalText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[2]));
                         lapIntervalText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(3, context), 0);
                         lapIntervalText.setMaxLines(1);
                         lapIntervalText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1025,12 +1025,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                         row.addView(lapIntervalText);
 
                         TextView spaceText2 = new TextView(context);
-                        spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[3]));
+                        spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[3]));
                         spaceText2.setText("");
                         row.addView(spaceText2);
 
                         TextView lapDiffLapText = new TextView(context);
-                        lapDiffLapText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[4]));
+                        lapDiffLapText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[4]));
                         lapDiffLapText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(5, context), 0);
                         lapDiffLapText.setMaxLines(1);
                         lapDiffLapText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1041,7 +1041,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                         row.addView(lapDiffLapText);
 
                         TextView spaceText3 = new TextView(context);
-                        spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[5]));
+                        spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[5]));
                         spaceText3.setText("");
                         row.addView(spaceText3);
 
@@ -1072,7 +1072,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         }
 
         currentLap = 0;
-        String starter = a(R.string.stopwatchZeroTimeStringID);
+        String starter = getString(R.string.stopwatchZeroTimeStringID);
         SpannableString spanRuler = new SpannableString(starter);
         // The last three characters of the zero-time string are drawn at 70% size.
         spanRuler.setSpan(new RelativeSizeSpan(0.7f), starter.length() - 3, starter.length(), 0); // set size
@@ -1110,7 +1110,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         final Context context = rootView.getContext();
 
         try {
-            Float relativeTextSize = Float.parseFloat(a(R.string.stopwatch_laps_text_size));
+            Float relativeTextSize = Float.parseFloat(getString(R.string.stopwatch_laps_text_size));
             currentLapRow = new TableRow(context);
             currentLapRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
             currentLapRow.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1118,7 +1118,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             int lapCount = currentLap;
 
             // a loaded ad row shifts the alternating row backgrounds by one
-            if (adLoaded && !MainScreen.appSettings.inAppUnlocked && Build.VERSION.SDK_INT != 10) {
+            if (adLoaded && !MainScreen.AppSettings.inAppUnlocked && Build.VERSION.SDK_INT != 10) {
                 lapCount++;
             }
 
@@ -1131,12 +1131,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             currentLapRow.setPadding(0, MainScreen.dpToPx(8, context), 0, MainScreen.dpToPx(8, context));
 
             TextView spaceText = new TextView(context);
-            spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[0]));
+            spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[0]));
             spaceText.setText("");
             currentLapRow.addView(spaceText);
 
             TextView lapNumberText = new TextView(context);
-            lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[1]));
+            lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[1]));
             lapNumberText.setGravity(Gravity.CENTER_HORIZONTAL);
             lapNumberText.setPadding(0, 0, MainScreen.dpToPx(2, context), 0);
             lapNumberText.setMaxLines(1);
@@ -1147,7 +1147,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             currentLapRow.addView(lapNumberText);
 
             lapTimerText = new TextView(context);
-            lapTimerText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[2]));
+            lapTimerText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[2]));
             lapTimerText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(3, context), 0);
             lapTimerText.setMaxLines(1);
             lapTimerText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1179,12 +1179,12 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             currentLapRow.addView(lapTimerText);
 
             TextView spaceText2 = new TextView(context);
-            spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[3]));
+            spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[3]));
             spaceText2.setText("");
             currentLapRow.addView(spaceText2);
 
             lapDiffText = new TextView(context);
-            lapDiffText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[4]));
+            lapDiffText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[4]));
             lapDiffText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(5, context), 0);
             lapDiffText.setMaxLines(1);
             lapDiffText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1195,7 +1195,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
             currentLapRow.addView(lapDiffText);
 
             TextView spaceText3 = new TextView(context);
-            spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, TableWeights.thirdWeights[5]));
+            spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[5]));
             spaceText3.setText("");
             currentLapRow.addView(spaceText3);
 
@@ -1266,17 +1266,17 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
 
     private void setRowBackground(TableRow row, int resource) {
         if (Build.VERSION.SDK_INT < 21) {
-            row.setBackgroundDrawable(k().getDrawable(resource));
+            row.setBackgroundDrawable(getResources().getDrawable(resource));
         } else {
-            row.setBackground(k().getDrawable(resource));
+            row.setBackground(getResources().getDrawable(resource));
         }
     }
 
     private void setButtonBackground(Button button, int resource) {
         if (Build.VERSION.SDK_INT < 21) {
-            button.setBackgroundDrawable(k().getDrawable(resource));
+            button.setBackgroundDrawable(getResources().getDrawable(resource));
         } else {
-            button.setBackground(k().getDrawable(resource));
+            button.setBackground(getResources().getDrawable(resource));
         }
     }
 
@@ -1296,17 +1296,17 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (isInitialized && n()) {
+                if (isInitialized && isAdded()) {
                     if (intent != null) {
                         if (intent.getAction().equals("stopwatch_timer_svc")) {
-                            if (intent.hasExtra(a(R.string.StopwatchTimerMillisElapsedID))) {
+                            if (intent.hasExtra(getString(R.string.StopwatchTimerMillisElapsedID))) {
                                 if (!isPaused) { // only receive broadcasts when it's running
                                     // The stored total is derived from the service's elapsed
                                     // milliseconds, for example 83456 ms gives 83 s and 45.
-                                    timeElapsedMs = intent.getLongExtra(a(R.string.StopwatchTimerMillisElapsedID), 0);
+                                    timeElapsedMs = intent.getLongExtra(getString(R.string.StopwatchTimerMillisElapsedID), 0);
                                     if (stopwatch != null) {
-                                        stopwatch.setInterval((int) (timeElapsedMs / 1000));
-                                        stopwatch.setDuration((int) ((timeElapsedMs % 1000) / 10));
+                                        stopwatch.setLapCount((int) (timeElapsedMs / 1000));
+                                        stopwatch.setLapSortIndex((int) ((timeElapsedMs % 1000) / 10));
 
                                         if (currentLap > 0) { // apply the time difference to the last recorded laptime
                                             StopwatchLap lastLap = stopwatch.getLapTimes().get(currentLap - 1);
@@ -1316,7 +1316,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                                                     10L); // total in milliseconds
 
                                             lapTimeElapsedMs = timeElapsedMs -
-                                                    (totalLapTimeMS - lastLap.getLapTime());
+                                                    totalLapTimeMS;
                                         }
 
                                         updateTimeDisplay();
@@ -1328,7 +1328,7 @@ public class StopwatchFragment extends android.support.v4.b.m implements ActionL
                                         currentLap = 0;
                                     }
                                 }
-                            } else if (intent.hasExtra(a(R.string.StopwatchTimerKilledID))) {
+                            } else if (intent.hasExtra(getString(R.string.StopwatchTimerKilledID))) {
                                 // The stop is applied locally without recomputing the lap figures.
                                 stopStopwatchService(false);
                             }

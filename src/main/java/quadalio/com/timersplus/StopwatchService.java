@@ -10,7 +10,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.quadalio.timersplus.R;
@@ -29,7 +30,7 @@ public class StopwatchService extends Service {
 	private long elapsedMillis = 0;
 	private int lastDisplayedSecond = 0;
 	private Handler handler = new Handler();
-	private ah.d notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	private PendingIntent pauseResumeIntent;
 	/**
@@ -48,7 +49,7 @@ public class StopwatchService extends Service {
 			updateIntent.putExtra(getString(R.string.StopwatchTimerMillisElapsedID), elapsedMillis);
 			
 			// send the elapsed time to the activity
-			android.support.v4.c.i.a(StopwatchService.this).a(updateIntent);
+			LocalBroadcastManager.getInstance(StopwatchService.this).sendBroadcast(updateIntent);
 
 			// The broadcast goes out on every tick, but the notification only changes when the
 			// whole second changes, at most about once a second.
@@ -80,10 +81,10 @@ public class StopwatchService extends Service {
 
 				// update notification
 				if(notificationBuilder != null){
-					notificationBuilder.a(min);
+					notificationBuilder.setContentTitle(min);
 					// Same id as startForeground, so this replaces the foreground notification
 					// instead of adding one.
-					notificationManager.notify(1574, notificationBuilder.a());
+					notificationManager.notify(1574, notificationBuilder.build());
 				}
 			}
 
@@ -127,9 +128,9 @@ public class StopwatchService extends Service {
 				}
 
 				// update ActionButton in notification
-				notificationBuilder.v.clear();
-				notificationBuilder.a(buildAction(pauseResumeIntent));
-				notificationManager.notify(1574, notificationBuilder.a()); 
+				notificationBuilder.mActions.clear();
+				notificationBuilder.addAction(buildAction(pauseResumeIntent));
+				notificationManager.notify(1574, notificationBuilder.build()); 
 			}
 			else if(intent != null && intent.getAction().equals("message_from_stopwatch_onresume")){
 				isResumed=true;
@@ -229,16 +230,16 @@ public class StopwatchService extends Service {
 
 
 			// prepare notification, set the pending intent and view contents
-			notificationBuilder = new ah.d(this)
-					.a(R.drawable.timers_plus_notif_icon)
-					.a(pendingIntent)
-					.a(TimeUtils.formatSeconds((int) (elapsedMillis/1000)))
-					.b(getString(R.string.IntentStopwatchText))
-					.a(buildAction(pauseResumeIntent))
-					.b(1)
-					.a(0L);
+			notificationBuilder = new NotificationCompat.Builder(this)
+					.setSmallIcon(R.drawable.timers_plus_notif_icon)
+					.setContentIntent(pendingIntent)
+					.setContentTitle(TimeUtils.formatSeconds((int) (elapsedMillis/1000)))
+					.setContentText(getString(R.string.IntentStopwatchText))
+					.addAction(buildAction(pauseResumeIntent))
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
+					.setWhen(0L);
 
-			startForeground(1574, notificationBuilder.a());
+			startForeground(1574, notificationBuilder.build());
 
 		}
 		else {
@@ -290,13 +291,13 @@ public class StopwatchService extends Service {
 	}
 
 	// changes display of the pending intents based on whether or not the stopwatch is running
-	private ah.a buildAction(PendingIntent pendingIntentPauseResume){
+	private NotificationCompat.Action buildAction(PendingIntent pendingIntentPauseResume){
 
 		// A running stopwatch offers stop; a paused or idle one offers start.
 		int notifIconID = (isRunning)?R.drawable.notif_stop_icon:R.drawable.notif_play_icon;
 		String startPauseText = (isRunning)?getString(R.string.IntentStopText):getString(R.string.IntentStartText);
 
-		return new ah.a.a_2
-				(notifIconID, startPauseText, pendingIntentPauseResume).a();
+		return new NotificationCompat.Action.Builder
+				(notifIconID, startPauseText, pendingIntentPauseResume).build();
 	}
 }
