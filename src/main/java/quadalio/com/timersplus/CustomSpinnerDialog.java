@@ -74,7 +74,7 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
                 this.setEnabled(false);
                 this.setText(activity.getString(R.string.VoiceDisabledString));
             } else {
-                this.setText(singleInterval.getVoiceNotifLabel(singleInterval.getVoiceNotif(), activity));
+                this.setText(singleInterval.getSecondsLabel(singleInterval.getVoiceNotif(), activity));
             }
         } else if (customId.equals(activity.getString(R.string.RingtoneSpinnerCID))) {
             // Ringtone choice is disabled while the tone duration value is 0.
@@ -84,10 +84,10 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
             } else {
                 // Re-enabled explicitly because an earlier update may have disabled this view.
                 this.setEnabled(true);
-                this.setText(singleInterval.getCursorLabel(singleInterval.getCursorIndex(), singleInterval.getCursor(), activity));
+                this.setText(singleInterval.getRingtoneTitle(singleInterval.getCursorIndex(), singleInterval.getCursor(), activity));
             }
         } else if (customId.equals(activity.getString(R.string.RingtoneDurationSpinnerCID))) {
-            this.setText(singleInterval.getToneDurationLabel(singleInterval.getToneDuration(), activity));
+            this.setText(singleInterval.getDurationLabel(singleInterval.getToneDuration(), activity));
         } else if (customId.equals(activity.getString(R.string.ColorBgSpinnerCID))) {
             String[] colorArray = getResources().getStringArray(R.array.ColorSelectionListArrayID);
             // The first colour entry is replaced by the label from app settings. The text and the
@@ -103,7 +103,7 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
                 this.setEnabled(false);
                 this.setText(activity.getString(R.string.VoiceDisabledString));
             } else {
-                this.setText(singleInterval.getVoiceOnStartLabel(singleInterval.getVoiceOnStart()));
+                this.setText(singleInterval.getOnOffLabel(singleInterval.getVoiceOnStart()));
             }
         } else {
             Log.e("UnknownCIDErr", "Unknown Custom ID of: " + customId);
@@ -116,7 +116,7 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
                 this.setEnabled(false);
                 this.setText(activity.getString(R.string.VoiceDisabledString));
             } else {
-                this.setText(fullInterval.getNotificationLabel(fullInterval.getNotificationIndex(), activity));
+                this.setText(fullInterval.getSecondsLabel(fullInterval.getNotificationIndex(), activity));
             }
         } else if (customId.equals(activity.getString(R.string.RingtoneSpinnerCID))) {
             if (TimeUtils.getDurationValue(fullInterval.getDuration(), activity) == 0) {
@@ -124,7 +124,7 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
                 this.setText(activity.getString(R.string.RingtoneDurationZeroString));
             } else {
                 this.setEnabled(true);
-                this.setText(fullInterval.getRingtoneLabel(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneTitle(), activity));
+                this.setText(fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneTitle(), activity));
             }
         } else if (customId.equals(activity.getString(R.string.RingtoneDurationSpinnerCID))) {
             this.setText(fullInterval.getDurationLabel(fullInterval.getDuration(), activity));

@@ -130,7 +130,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         fullInterval = getIntent().getExtras().getParcelable(getString(R.string.fullIntervalClassParcelID));
         singleInterval = null;
 
-        if(fullInterval != null){ indices = fullInterval.toDigits(fullInterval.getBestScore()); }
+        if(fullInterval != null){ indices = fullInterval.splitDigits(fullInterval.getBestScore()); }
         savedDuration = indices;
       }
       else{
@@ -138,7 +138,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         singleInterval = getIntent().getExtras().getParcelable(getString(R.string.singleIntervalClassParcelID));
         fullInterval = null;
 
-        if(singleInterval != null){ indices = singleInterval.toDigits(singleInterval.getInterval()); }
+        if(singleInterval != null){ indices = singleInterval.splitDigits(singleInterval.getInterval()); }
         savedDuration = indices;
       }
 
@@ -434,9 +434,9 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         // generated ID as an index to the interval in the Intent result
         fullInterval.setName(nameEdit.getText().toString());
         fullInterval.setTitle(titleEdit.getText().toString());
-        // insertFull returns -1 on failure. On success the generated row ID is returned to the
+        // insertFullInterval returns -1 on failure. On success the generated row ID is returned to the
         // caller in the result extra.
-        int dbID = MainScreen.getDatabaseHelper().insertFull(fullInterval, MainScreen.getDatabase());
+        int dbID = MainScreen.getDatabaseHelper().insertFullInterval(fullInterval, MainScreen.getDatabase());
 
         if(dbID == -1){
           messageString = "Failed to write interval to database";
@@ -466,7 +466,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       else{
         singleInterval.setName(nameEdit.getText().toString());
 
-        if(!MainScreen.getDatabaseHelper().updateSingle(singleInterval, MainScreen.getDatabase())){
+        if(!MainScreen.getDatabaseHelper().updateSingleInterval(singleInterval, MainScreen.getDatabase())){
           messageString = getString(R.string.ToastStringDatabaseUpdateFail);
           resultCode = Activity.RESULT_CANCELED;
           valid = false;
@@ -488,7 +488,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         fullInterval.setName(nameEdit.getText().toString());
         fullInterval.setTitle(titleEdit.getText().toString());
 
-        if(!MainScreen.getDatabaseHelper().updateFull(fullInterval, MainScreen.getDatabase())){
+        if(!MainScreen.getDatabaseHelper().updateFullInterval(fullInterval, MainScreen.getDatabase())){
           messageString = getString(R.string.ToastStringDatabaseUpdateFail);
           resultCode = Activity.RESULT_CANCELED;
           valid = false;
@@ -509,7 +509,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       else{
         singleInterval.setName(nameEdit.getText().toString());
 
-        if(!MainScreen.getDatabaseHelper().insertSingle(singleInterval, MainScreen.getDatabase())){
+        if(!MainScreen.getDatabaseHelper().addSingleInterval(singleInterval, MainScreen.getDatabase())){
           messageString = getString(R.string.ToastStringDatabaseFailure);
           resultCode = Activity.RESULT_CANCELED;
           valid = false;
@@ -643,7 +643,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       // Initialize fullInterval text if provided
       if(fullInterval != null) {
         nameEdit.setText(fullInterval.getName());
-        titleEdit.setText(fullInterval.getTitle());
+        titleEdit.setText(fullInterval.getTitle2());
       }
 
       if(editMode == MainScreen.EditMode.NEW_FULL) {
@@ -962,7 +962,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
             // Minutes at or above the limit carry into hours only when hours are still zero. For
             // example, with a limit of 60, entering 75 gives hours "01" and minutes "15". When
             // hours are already set, the minutes are clamped to limit - 1 instead.
-            if( tempNum >= SingleInterval.minutesLimit ){
+            if( tempNum >= TimeUtils.MINUTES_PER_HOUR ){
 
               int currentHours = Integer.valueOf( popupHoursView.getText().toString() );
 
@@ -970,16 +970,16 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
 
                 // currentHours is zero in this branch, so the hours text is "0" plus the quotient,
                 // which is a single digit for any two-digit input.
-                tempStr = "0" + String.valueOf( currentHours + (tempNum / SingleInterval.minutesLimit) ) ;
+                tempStr = "0" + String.valueOf( currentHours + (tempNum / TimeUtils.MINUTES_PER_HOUR) ) ;
                 popupHoursView.setText(tempStr);
 
-                tempNum = tempNum % SingleInterval.minutesLimit;
+                tempNum = tempNum % TimeUtils.MINUTES_PER_HOUR;
 
                 tempStr = ((tempNum < 10) ? "0" : "") + String.valueOf(tempNum);
                 popupMinsView.setText(tempStr);
               }
               else{
-                tempStr = Integer.toString(SingleInterval.minutesLimit - 1);
+                tempStr = Integer.toString(TimeUtils.MINUTES_PER_HOUR - 1);
                 popupMinsView.setText(tempStr);
               }
             }
@@ -1008,7 +1008,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
             String tempStr = String.valueOf( popupSecsView.getText().charAt(1) ) + newDigit;
             int tempNum = Integer.valueOf(tempStr);
 
-            if( tempNum >= SingleInterval.secondsLimit ){
+            if( tempNum >= TimeUtils.SECONDS_PER_MINUTE ){
 
               int currentHours = Integer.valueOf( popupHoursView.getText().toString() );
               int currentMins = Integer.valueOf( popupMinsView.getText().toString() );
@@ -1019,16 +1019,16 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
               // their own limit.
               if(currentHours == 0 && currentMins == 0){
 
-                tempStr = "0" + String.valueOf( currentMins + (tempNum / SingleInterval.secondsLimit) ) ;
+                tempStr = "0" + String.valueOf( currentMins + (tempNum / TimeUtils.SECONDS_PER_MINUTE) ) ;
                 popupMinsView.setText(tempStr);
 
-                tempNum = tempNum % SingleInterval.secondsLimit;
+                tempNum = tempNum % TimeUtils.SECONDS_PER_MINUTE;
 
                 tempStr = ((tempNum < 10) ? "0" : "") + String.valueOf(tempNum);
                 popupSecsView.setText(tempStr);
               }
               else{
-                tempStr = Integer.toString(SingleInterval.secondsLimit - 1);
+                tempStr = Integer.toString(TimeUtils.SECONDS_PER_MINUTE - 1);
                 popupSecsView.setText(tempStr);
               }
             }
@@ -1345,12 +1345,12 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
 
       if (isFullMode) {
         fullInterval.setNotificationIndex( which );
-        // The label is read back from the model after the index is set, so it shows what was
-        // actually stored.
-        preNotifView.setText( fullInterval.getVoiceNotificationTime( fullInterval.getNotificationIndex(), this ));
+        // The label for the stored index is read back from the model after the index is set, so
+        // it shows what was actually stored, as CustomSpinnerDialog labels the same box.
+        preNotifView.setText( fullInterval.getSecondsLabel( fullInterval.getNotificationIndex(), this ));
       } else {
         singleInterval.setVoiceNotif( which );
-        preNotifView.setText( singleInterval.getVoiceNotificationTime( singleInterval.getVoiceNotif(), this ));
+        preNotifView.setText( singleInterval.getSecondsLabel( singleInterval.getVoiceNotif(), this ));
       }
 
     }
