@@ -268,7 +268,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                     {
                         drawerIndex = drawerSelection;
                         if (drawerIndex > 0)
-                            {stopwatchFragment.resetStopwatch();}
+                            {stopwatchFragment.onReset();}
                     }
                 }
                 catch (Exception e)
@@ -732,7 +732,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     {
         // Each call builds a fresh adapter from the database, so the drawer always shows the
         // current saved list.
-        ArrayList<FullInterval> items = MainScreen.getDatabaseHelper().getFullIntervals(MainScreen.getDatabase());
+        ArrayList<FullInterval> items = MainScreen.getDatabaseHelper().getAllFullIntervals(MainScreen.getDatabase());
         DrawerTimerAdapter adapter = new DrawerTimerAdapter(this,R.layout.custom_drawer_layout, items);
         navList = (ListView) findViewById(R.id.nav_view_ListViewID);
         navList.setAdapter(adapter);
@@ -740,7 +740,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
 
     private void populateStopwatchDrawer()
     {
-        ArrayList<Stopwatch2> items = MainScreen.getDatabaseHelper().getStopwatches(MainScreen.getDatabase());
+        ArrayList<Stopwatch> items = MainScreen.getDatabaseHelper().getAllStopwatches(MainScreen.getDatabase());
         StopwatchAdapter adapter = new StopwatchAdapter(this, R.layout.custom_drawer_stopwatch_layout, items);
         navList = (ListView) findViewById(R.id.nav_view_ListViewID);
         navList.setAdapter(adapter);
@@ -762,7 +762,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         catch (Exception e) //Catch, in case there's no market installed.
         {
             Log.e("NoMarket", "No android market: " + e.toString());
-            Intent marketIntent = buildMarketIntent("https://play.google.store/apps/details", appPackageName);
+            Intent marketIntent = buildMarketIntent("https://play.google.com/store/apps/details", appPackageName);
             startActivity(marketIntent);
         }
     } //end rateApp
@@ -851,7 +851,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         if (!editorOpen)
         {
             //If 4 or more TIMERS exist AND NOT unlocked, request to pay!
-            if (dbHelper.getFullIntervalCount(db) >= 4 && !AppSettings.inAppUnlocked)
+            if (dbHelper.countFullIntervals(db) >= 4 && !AppSettings.inAppUnlocked)
             {
                 showRemoveAdsDialog(true);
             }
@@ -881,13 +881,13 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         if (stopwatchFragment != null)
         {
             //If 4 or more stopwatches exist AND NOT unlocked, request to pay!
-            if (dbHelper.getStopwatchCount(db) >= 4 && !AppSettings.inAppUnlocked)
+            if (dbHelper.countStopwatches(db) >= 4 && !AppSettings.inAppUnlocked)
             {
                 showRemoveAdsDialog(true);
             }
             else
             {
-                stopwatchFragment.saveStopwatch(view);
+                stopwatchFragment.onPress(view);
             }
         }
     }
@@ -896,7 +896,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     {
         if (stopwatchFragment != null)
         {
-            stopwatchFragment.startStopwatch(view);
+            stopwatchFragment.onTap(view);
         }
     }
 
@@ -904,7 +904,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     {
         if (stopwatchFragment != null)
         {
-            stopwatchFragment.clearLap(view);
+            stopwatchFragment.onHold(view);
         }
     }
     //****************************************
@@ -994,10 +994,10 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
             case 53:
                 if (resultCode == RESULT_OK)
                 {
-                    loadFullInterval(false);
-                    // Set after loading, so the table built by this call does not scroll. The flag
-                    // is consumed by the next loadFullInterval that rebuilds the table.
+                    // Set before loading, so the table built by this call scrolls to the new
+                    // interval. The flag is consumed by that rebuild.
                     scrollToBottom = true;
+                    loadFullInterval(false);
                 }
                 break;
             default:
@@ -1389,7 +1389,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                     }
                     else
                     {
-                        tvRingtoneHdr.setText(fullInt.getRingtoneName(fullInt.getRingtoneIndex(), fullInt.getRingtoneTitle(), this));
+                        tvRingtoneHdr.setText(fullInt.getRingtoneTitle(fullInt.getRingtoneIndex(), fullInt.getRingtoneTitle(), this));
                     }
 
                     titleRow.addView(tvRingtoneHdr);
@@ -1477,11 +1477,11 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                             final AdView adView = new AdView(this);
                             if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                             {
-                                adView.setAdSize(AdSize.g);
+                                adView.setAdSize(AdSize.SMART_BANNER);
                             }
                             else
                             {
-                                adView.setAdSize(AdSize.a);
+                                adView.setAdSize(AdSize.BANNER);
                             }
                             adView.setAdUnitId(getString(R.string.adMobCountdownTimerSmartBannerID));
                             // The row stays in the table even while the ad is hidden. It only
@@ -1599,7 +1599,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                             }
                             else
                             {
-                                tvRingtoneNew.setText(si.getRingtoneName(si.getCursorIndex(), si.getCursor(), this));
+                                tvRingtoneNew.setText(si.getRingtoneTitle(si.getCursorIndex(), si.getCursor(), this));
                             }
 
                             intervalRow.addView(tvRingtoneNew);
@@ -2071,7 +2071,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                     if (getSupportActionBar() != null)
                         { getSupportActionBar().setTitle(R.string.countdown_fragment_title); } //Setting the Title Here on Tab Selection
 
-                    TextView titleText = (TextView)navView.findViewById(R.id.navViewHeaderID);
+                    TextView titleText = (TextView)header.findViewById(R.id.navViewHeaderID);
                     titleText.setText(R.string.NavViewTitle);
 
                     navView.addHeaderView(header);
@@ -2124,7 +2124,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                         { getSupportActionBar().setTitle(R.string.stopwatch_fragment_title); } //Setting the Title Here on Tab Selection
 
                     //See Above:
-                    TextView titleText1 = (TextView)navView.findViewById(R.id.navViewHeaderID);
+                    TextView titleText1 = (TextView)header.findViewById(R.id.navViewHeaderID);
                     titleText1.setText(R.string.NavViewStopwatchTitle);
 
                     navView.addHeaderView(header);
