@@ -453,7 +453,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
             }
         }
         // Posted so the text is formatted after layout, since the TextView itself is passed to
-        // formatTimeLeft.
+        // formatCountdownText.
         currentIntervalTime.post(new Runnable() {
             @Override
             public void run() {
