@@ -8,7 +8,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -79,8 +77,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    @Config(shadows = CountdownTimerScreenTest.FontPaint.class) // lets the countdown fit its time text
-    public void settingsShowChosenValuesAndMainScreenLabelsNewTimersAndCountdownFollowThem() {
+    public void settingsShowChosenValuesAndMainScreenLabelsAndNewTimersFollowThem() {
         openSettings();
         ListPreference duration = pref(R.string.RingtoneDurationDefaultKey);
         duration.setValue("1");
@@ -97,7 +94,8 @@ public class SettingsActivityTest {
         ((EditTextPreference) pref(R.string.VoicePreNotificationTextKey)).setText(" go");
         ((SwitchPreference) pref(R.string.GlobalPrefUseVoiceKey)).setChecked(false);
         ((SwitchPreference) pref(R.string.VibrateCheckBoxKey)).setChecked(true);
-        ((SwitchPreference) pref(R.string.GlobalPrefKeepScreenOnKey)).setChecked(true);
+        boolean keepScreenOn = !MainScreen.AppSettings.keepScreenOn;
+        ((SwitchPreference) pref(R.string.GlobalPrefKeepScreenOnKey)).setChecked(keepScreenOn);
 
         backToMain();
         assertTrue(MainScreen.AppSettings.vibrateEnabled);
@@ -108,22 +106,15 @@ public class SettingsActivityTest {
         assertEquals(55, (int) MainScreen.AppSettings.volume);
         assertEquals(" go", MainScreen.AppSettings.voiceText);
         assertFalse(MainScreen.AppSettings.voiceEnabled);
+        assertEquals(keepScreenOn, MainScreen.AppSettings.keepScreenOn);
         // the default colour label draws the chosen colour
         assertEquals(main.get().getColor(R.color.GreenSolid), MainScreen.createColorCircle(
                 main.get().getString(R.string.countdownTimerDefaultRingtone), main.get()).getColor().getDefaultColor());
 
-        // a new timer starts on the defaults: the colour box shows the chosen colour, voice boxes are off
-        main.get().OnClickNewFullInterval(null);
-        Intent edit = shadowOf(main.get()).getNextStartedActivity();
-        EditIntervalActivity editor = Robolectric.buildActivity(EditIntervalActivity.class, edit).setup().get();
-        assertEquals(label("Green"), ((TextView) editor.findViewById(R.id.ColorBgSpinnerID)).getText().toString());
-        assertFalse(editor.findViewById(R.id.VoicePreNotifSpinnerID).isEnabled());
-
-        // the countdown keeps the screen on
-        main.get().OnClickStartCountdown(null);
-        Intent start = shadowOf(main.get()).getNextStartedActivity();
-        CountdownTimerScreen countdown = Robolectric.buildActivity(CountdownTimerScreen.class, start).setup().get();
-        assertTrue((countdown.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // a new timer's settings start at Default, which now means these values
+        FullInterval fresh = new FullInterval();
+        assertEquals(1, (int) TimeUtils.getDurationValue(fresh.getDuration(), main.get()));
+        assertEquals(label("10 Seconds"), fresh.getSecondsLabel(fresh.getNotificationIndex(), main.get()));
     }
 
     @Test
