@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.text.TextPaint;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.quadalio.timersplus.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CountdownTimerScreenTest.FontPaint.class)
+@Config(shadows = {CountdownTimerScreenTest.FontPaint.class, CountdownTimerScreenTest.FontTextPaint.class})
 public class CountdownTimerScreenTest {
     /** Legacy graphics give fonts no height, so fitting the big time would never end: a real font's. */
     @Implements(Paint.class)
@@ -52,12 +55,25 @@ public class CountdownTimerScreenTest {
         @Implementation protected float descent() { return 0.25f * getTextSize(); }
     }
 
+    /** TextPaint too, else a sandbox shared with earlier tests keeps its plain shadow. */
+    @Implements(TextPaint.class)
+    public static class FontTextPaint extends FontPaint { }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<CountdownTimerScreen> screenCtl;
     private CountdownTimerScreen screen;
     private ServiceController<CountdownTimerService> svc;
     private final List<Intent> tones = new ArrayList<>();
     private FullInterval timer;
+
+    /** Each test is a fresh app start: drops the database helper an earlier test left in the process. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field helper = IntervalDatabaseHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) ((IntervalDatabaseHelper) helper.get(null)).close();
+        helper.set(null, null);
+    }
 
     /** MainScreen's Start with the loaded timer (prefs as the settings screen writes them). */
     private void start(int timerId, boolean voice, boolean vibrate) {
