@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quadalio.timersplus.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +50,20 @@ public class EditIntervalActivityTest {
     private ShadowActivity.IntentForResult started;
     private EditIntervalActivity editor;
 
-    @Before
-    public void startMainScreen() throws Exception {
-        // Each test is a fresh app start: drop the database helper an earlier test left in the process.
+    /** Each test is a fresh app start: drop the database helper a test left in the process. */
+    @After
+    public void dropDatabaseHelper() throws Exception {
         Field helper = IntervalDatabaseHelper.class.getDeclaredField("sInstance");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
             ((IntervalDatabaseHelper) helper.get(null)).close();
         }
         helper.set(null, null);
+    }
+
+    @Before
+    public void startMainScreen() throws Exception {
+        dropDatabaseHelper();
         main = Robolectric.buildActivity(MainScreen.class).setup();
         idle();
     }
@@ -270,9 +276,13 @@ public class EditIntervalActivityTest {
         editor.findViewById(R.id.numberButtonMins).performClick();
         keys("75"); // minutes past 59 carry into empty hours
         assertEquals("01:15:00", text(R.id.numberButtonHours) + ":" + text(R.id.numberButtonMins) + ":" + text(R.id.numberButtonSec));
-        keys("90"); // seconds past 59 are clamped once hours are set
+        keys("90"); // seconds past 59 are clamped once hours or minutes are set
         assertEquals("59", text(R.id.numberButtonSec));
         key(R.id.buttonBackSpace); // the selection moved on to the hours
+        key(R.id.buttonBackArrow);
+        key(R.id.buttonBackArrow);
+        keys("90");
+        assertEquals("00:15:59", text(R.id.numberButtonHours) + ":" + text(R.id.numberButtonMins) + ":" + text(R.id.numberButtonSec));
         key(R.id.buttonBackArrow);
         key(R.id.buttonBackSpace);
         key(R.id.buttonBackArrow);
