@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.quadalio.timersplus.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,14 +65,7 @@ public class CountdownTimerScreenTest {
     private final List<Intent> tones = new ArrayList<>();
     private FullInterval timer;
 
-    /** Each test is a fresh app start: drops the database helper an earlier test left in the process. */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field helper = IntervalDatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) ((IntervalDatabaseHelper) helper.get(null)).close();
-        helper.set(null, null);
-    }
+    @Rule public final FreshDatabase freshDatabase = new FreshDatabase();
 
     /** MainScreen's Start with the loaded timer (prefs as the settings screen writes them). */
     private void start(int timerId, boolean voice, boolean vibrate) {

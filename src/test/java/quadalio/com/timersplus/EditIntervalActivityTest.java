@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.quadalio.timersplus.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -50,20 +49,10 @@ public class EditIntervalActivityTest {
     private ShadowActivity.IntentForResult started;
     private EditIntervalActivity editor;
 
-    /** Each test is a fresh app start: drop the database helper a test left in the process. */
-    @After
-    public void dropDatabaseHelper() throws Exception {
-        Field helper = IntervalDatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((IntervalDatabaseHelper) helper.get(null)).close();
-        }
-        helper.set(null, null);
-    }
+    @Rule public final FreshDatabase freshDatabase = new FreshDatabase();
 
     @Before
     public void startMainScreen() throws Exception {
-        dropDatabaseHelper();
         main = Robolectric.buildActivity(MainScreen.class).setup();
         idle();
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.quadalio.timersplus.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenStartTest {
+    @Rule public final FreshDatabase freshDatabase = new FreshDatabase();
+
 
     @Test
     public void startsWithSampleTimersTabsAndTheFirstTimersTable() {

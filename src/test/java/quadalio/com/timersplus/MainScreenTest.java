@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.quadalio.timersplus.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The database singleton outlives a test, so every row a test adds it removes again. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @Rule public final FreshDatabase freshDatabase = new FreshDatabase();
+
 
     private ActivityController<MainScreen> main;
     private MainScreen screen;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quadalio.timersplus.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Rule public final FreshDatabase freshDatabase = new FreshDatabase();
+
 
     private ActivityController<MainScreen> main;
     private ActivityController<SettingsActivity_v14> settings;

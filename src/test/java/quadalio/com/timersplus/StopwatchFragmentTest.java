@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.quadalio.timersplus.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "quadalio.com.timersplus")
 public class StopwatchFragmentTest {
+    @Rule public final FreshDatabase freshDatabase = new FreshDatabase();
+
 
     private MainScreen screen;
     private ServiceController<StopwatchService> service;
