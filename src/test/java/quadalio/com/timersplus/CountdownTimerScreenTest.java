@@ -6,12 +6,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
-import android.text.TextPaint;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -26,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -45,18 +40,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CountdownTimerScreenTest.FontPaint.class, CountdownTimerScreenTest.FontTextPaint.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CountdownTimerScreenTest {
-    /** Legacy graphics give fonts no height, so fitting the big time would never end: a real font's. */
-    @Implements(Paint.class)
-    public static class FontPaint extends ShadowPaint {
-        @Implementation protected float ascent() { return -0.9f * getTextSize(); }
-        @Implementation protected float descent() { return 0.25f * getTextSize(); }
-    }
-
-    /** TextPaint too, else a sandbox shared with earlier tests keeps its plain shadow. */
-    @Implements(TextPaint.class)
-    public static class FontTextPaint extends FontPaint { }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<CountdownTimerScreen> screenCtl;
