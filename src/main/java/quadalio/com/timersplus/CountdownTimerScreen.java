@@ -470,8 +470,8 @@ public class CountdownTimerScreen extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
-        // Two try blocks, so a failure while unregistering does not skip stopping the tone, the
-        // speech and the call listener.
+        // Two try blocks, so a failure while unregistering does not skip stopping the tone, shutting
+        // down the speech and the call listener.
         try {
             stopTimerService();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
@@ -482,6 +482,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         try {
             stopService(ringtoneIntent);
             tts.stop();
+            tts.shutdown();
 
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
             if( telephonyManager != null) {
@@ -1092,9 +1093,12 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     r.play();
 
                     // Stops the tone after ringDuration seconds, e.g. 3 gives 3000 ms.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer toneTimer = new Timer();
+                    toneTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // The timer runs this one task, so its thread ends with it.
+                            toneTimer.cancel();
 
                             try {
                                 if (r != null) {

@@ -154,6 +154,8 @@ public class CountdownTimerService extends Service {
      * whole second changes.
      */
     private CountDownTimer createTimer(long timerTime) {
+        // A new countdown is not done yet, whatever the last one's broadcast said.
+        timerIntent.removeExtra(getString(R.string.CountdownIntentTimerDoneID));
         //create timer that broadcasts the seconds left and updates the notification
         return  new CountDownTimer(timerTime, 200) {
             public void onTick(long millisUntilFinished) {
@@ -206,7 +208,8 @@ public class CountdownTimerService extends Service {
                 if (timeLeftMillis == -1)
                     timeLeftMillis = intent.getLongExtra(getString(R.string.CountdownIntentTimerPauseSavedTimeID), 10000);
                 if (paused) {
-                    timer.cancel();
+                    if (timer != null)
+                        timer.cancel();
                     timerRunning = false;
                 } else {
                     timerRunning = true;

@@ -22,7 +22,7 @@ import com.quadalio.timersplus.R;
 public class CustomSpinnerDialog extends AppCompatTextView implements View.OnClickListener {
 
     private CharSequence[] entries;
-    private String customId;
+    private String customId = "";
     private Context activity;
     private SingleInterval singleInterval;
     private FullInterval fullInterval;

@@ -88,8 +88,8 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
 
     super.onCreate(savedInstanceState);
 
-    // On recreation the state comes from the bundle. savedDuration is deliberately not reset here,
-    // because it still holds the digits captured in onSaveInstanceState.
+    // On recreation the state comes from the bundle, the digits captured in onSaveInstanceState
+    // included.
     if (savedInstanceState != null) {
 
       editMode = (MainScreen.EditMode)savedInstanceState.getSerializable(getString(R.string.EditOrNewIntervalIDForBundle));
@@ -116,6 +116,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         selectedField = TimeField.MIN;
         digitPosition = DigitPosition.FIRST;
       }
+      savedDuration = savedInstanceState.getIntArray(getString(R.string.savedDurationIDForBundle));
     }
     else{
 
@@ -325,12 +326,13 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
     savedInstanceState.putSerializable(getString(R.string.numberButtonStatesIndexID), selectedField);
     savedInstanceState.putSerializable(getString(R.string.numberButtonStatesSubIndexID), digitPosition);
 
-    // savedDuration is static and is not written to the bundle. It survives recreation only while
-    // the process lives. These parses expect the number views to hold digits only, which
-    // refreshDisplay and the keypad guarantee.
+    // savedDuration is written to the bundle, so it survives recreation after the process dies.
+    // These parses expect the number views to hold digits only, which refreshDisplay and the
+    // keypad guarantee.
     savedDuration[0] = Integer.valueOf( hoursView.getText().toString() );
     savedDuration[1] = Integer.valueOf( minsView.getText().toString() );
     savedDuration[2] = Integer.valueOf( secsView.getText().toString() );
+    savedInstanceState.putIntArray(getString(R.string.savedDurationIDForBundle), savedDuration);
 
     savedInstanceState.putSerializable(getString(R.string.EditOrNewIntervalIDForBundle), editMode);
 

@@ -162,10 +162,10 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
             insertSampleData(db);
             insertSampleStopwatch(db);
         } catch (Exception error) {
-            // A failure at any step is only logged. onCreate still returns normally, so the tables
-            // and rows made before the failure are kept and the version is recorded. onCreate is
-            // then not called again for this file.
+            // A failure at any step is logged and thrown on, so the open fails, the creation is
+            // rolled back and no version is recorded. The next open runs onCreate again.
             Log.e("ErrCreatingDB", "Error is " + error.toString());
+            throw error;
         }
     }
 

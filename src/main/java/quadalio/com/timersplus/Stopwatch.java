@@ -139,8 +139,8 @@ class Stopwatch extends TimeUtils implements Parcelable {
     }
 
     /**
-     * Gives the highest sorting index among the laps. For indexes 3, 7 and 2 it gives 7. An empty
-     * list gives 0, and any exception during the scan gives -1.
+     * Gives the sorting index after the highest among the laps. For indexes 3, 7 and 2 it gives 8.
+     * An empty list gives 0, and any exception during the scan gives -1.
      */
     private int computeMaxSortIndex() {
         int max_index = 0;
@@ -148,8 +148,8 @@ class Stopwatch extends TimeUtils implements Parcelable {
             int temp;
             for (int i=0;i<lapTimes.size();i++) {
                 temp = lapTimes.get(i).getSortingIndex();
-                if (temp > max_index) {
-                    max_index = temp;
+                if (temp >= max_index) {
+                    max_index = temp + 1;
                 }
             }
         } catch (Exception e) {

@@ -4,11 +4,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -34,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -238,6 +242,32 @@ public class CountdownTimerScreenTest {
         screenCtl.pause().stop().destroy();
         follow();
         assertNull(svc);
+        assertTrue(shadowOf(tts()).isShutdown());
+    }
+
+    @Test
+    public void theServiceTakesAPauseBeforeAnyTimerAndALaterCountdownIsNotDone() {
+        String pausedKey = app.getString(R.string.CountdownIntentTimerPauseStatusID);
+        Intent startPaused = new Intent(app, CountdownTimerService.class)
+                .putExtra(app.getString(R.string.CountdownIntentStartTimeID), 1000L).putExtra(pausedKey, true);
+        svc = Robolectric.buildService(CountdownTimerService.class, startPaused).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("message_from_cntdwn_activity").putExtra(pausedKey, true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final List<Boolean> done = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.add(intent.getBooleanExtra(app.getString(R.string.CountdownIntentTimerDoneID), false));
+            }
+        }, new IntentFilter("countdown_timer_svc"));
+        svc.withIntent(new Intent(startPaused).putExtra(pausedKey, false)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(done.get(done.size() - 1));
+        svc.withIntent(new Intent(startPaused).putExtra(pausedKey, false)
+                .putExtra(app.getString(R.string.CountdownIntentStartTimeID), 3000L)).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(done.get(done.size() - 1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
@@ -317,6 +318,23 @@ public class EditIntervalActivityTest {
         FullInterval saved = loaded();
         assertEquals(4, saved.getBgColor());
         assertEquals(1, saved.getDuration());
+        assertEquals("", new CustomSpinnerDialog(editor).getText().toString()); // made in code: no setting
+    }
+
+    @Test
+    public void aRecreatedEditorKeepsTheTypedTimeWhenTheProcessDiedMeanwhile() {
+        main.get().OnClickEditFullInterval(null);
+        openEditor(52);
+        typeTime(new int[]{1, 2, 3});
+        Bundle state = new Bundle();
+        editor.onSaveInstanceState(state);
+        // a new process holds no digits: as for a new timer, they start at 00:00:00
+        Robolectric.buildActivity(EditIntervalActivity.class, new Intent(editor, EditIntervalActivity.class)
+                .putExtra(editor.getString(R.string.fullIntervalClassParcelID), new FullInterval())
+                .putExtra(editor.getString(R.string.EditOrNewIntervalIDForBundle), MainScreen.EditMode.NEW_FULL)).create();
+
+        editor = Robolectric.buildActivity(EditIntervalActivity.class, started.intent).setup(state).get();
+        assertEquals("01:02:03", text(R.id.numberButtonHours) + ":" + text(R.id.numberButtonMins) + ":" + text(R.id.numberButtonSec));
     }
 
     @Test

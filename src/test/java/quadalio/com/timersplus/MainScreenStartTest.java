@@ -1,5 +1,8 @@
 package quadalio.com.timersplus;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.widget.TableLayout;
@@ -12,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,25 @@ public class MainScreenStartTest {
         TableLayout table = screen.findViewById(R.id.SingleIntervalTableID);
         // header, one row per interval and the ADD row (the ad row comes on top of these)
         assertTrue(table.getChildCount() >= first.getIntervals().size() + 2);
+    }
+
+    @Test
+    public void aFailedFirstCreationKeepsNothingAndTheNextOpenCreatesAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase file = app.openOrCreateDatabase("CountdownTimer.db", 0, null);
+        file.execSQL("CREATE TABLE single_lap(id INTEGER)"); // the fourth table can't be made
+        file.close();
+        IntervalDatabaseHelper helper = IntervalDatabaseHelper.getInstance(app);
+        try {
+            helper.getWritableDatabase();
+            fail("the failed creation was taken as done");
+        } catch (SQLiteException expected) {
+        }
+
+        file = app.openOrCreateDatabase("CountdownTimer.db", 0, null);
+        assertEquals(0, file.getVersion());
+        file.execSQL("DROP TABLE single_lap");
+        file.close();
+        assertEquals(3, helper.countFullIntervals(helper.getWritableDatabase()));
     }
 }

@@ -269,6 +269,9 @@ public class StopwatchFragmentTest {
         List<String[]> laps = laps();
         assertEquals(6, laps.size());
         assertArrayEquals(new String[]{"6", "1:47.45", "11:04.82"}, laps.get(5));
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i, sample.getLapTimes().get(i).getSortingIndex()); // each loaded lap keeps its place
+        }
 
         startStop();
         run(1000);
