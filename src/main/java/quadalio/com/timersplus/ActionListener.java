@@ -3,11 +3,12 @@ package quadalio.com.timersplus;
 import android.view.View;
 
 /**
- * View callbacks for tap, hold and press. onReset takes no view.
+ * The stopwatch tab's button actions, called from MainScreen's click handlers, and its reset.
+ * resetStopwatch takes no view.
  */
 public interface ActionListener {
-    void onTap(View v);
-    void onHold(View v);
-    void onReset();
-    void onPress(View v);
+    void startStopwatch(View v);
+    void clearLap(View v);
+    void resetStopwatch();
+    void saveStopwatch(View v);
 }

@@ -104,11 +104,11 @@ public class CountdownTimerScreen extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             try {
-                // When present, MainScreen.emptyBundle wins over the saved state for timeLeft and
+                // When present, MainScreen.timerState wins over the saved state for timeLeft and
                 // paused, because every change to them is also written there.
-                if (MainScreen.emptyBundle != null) {
-                    timeLeft = MainScreen.emptyBundle.getInt(getString(R.string.CountdownTimerScreenCurrentTimeID));
-                    paused = MainScreen.emptyBundle.getBoolean(getString(R.string.CountdownTimerScreenIsTimerPausedID));
+                if (MainScreen.timerState != null) {
+                    timeLeft = MainScreen.timerState.getInt(getString(R.string.CountdownTimerScreenCurrentTimeID));
+                    paused = MainScreen.timerState.getBoolean(getString(R.string.CountdownTimerScreenIsTimerPausedID));
                 } else {
                     timeLeft = savedInstanceState.getInt(getString(R.string.CountdownTimerScreenCurrentTimeID));
                     paused = savedInstanceState.getBoolean(getString(R.string.CountdownTimerScreenIsTimerPausedID));
@@ -143,14 +143,14 @@ public class CountdownTimerScreen extends AppCompatActivity {
             }
 
             try {
-                intervals = MainScreen.getDatabaseHelper().getSingleIntervals(fullInterval.getFullIntervalId(), fullInterval.getBestScore(), MainScreen.getDatabase());
+                intervals = MainScreen.getDatabaseHelper().getSingleIntervals(fullInterval.getFullIntervalId(), fullInterval.getTotalTime(), MainScreen.getDatabase());
             } catch (Exception e) {
                 Log.e("GetIntListErr", "Exception is: " + e.toString());
             }
-            // Fresh start: timeLeft is the whole length from getBestScore, in seconds.
-            timeLeft = TimeUtils.parseSeconds(fullInterval.getBestScore());
+            // Fresh start: timeLeft is the whole length from getTotalTime, in seconds.
+            timeLeft = TimeUtils.parseSeconds(fullInterval.getTotalTime());
             try {
-                MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
+                MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
             } catch (Exception e) { }
         }
 
@@ -194,14 +194,14 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     // timeLeft to it directly.
                     timeLeft = TimeUtils.parseSeconds(intervals.get(position).getInterval());
                     try {
-                        MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
+                        MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
                     } catch (Exception e) { }
                     // Ends any running finish blink.
                     blinkCount = 10;
                     voiceInProgress = false;
                     voiceDone = false;
                     refreshIntervalState(true);
-                    startTimerService(timeLeft, fullInterval.getTitle2());
+                    startTimerService(timeLeft, fullInterval.getTitle());
                 }
                 selectionCount++;
             }
@@ -370,7 +370,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         paused = !paused;
 
         try {
-            MainScreen.emptyBundle.putBoolean(getString(R.string.CountdownTimerScreenIsTimerPausedID), paused);
+            MainScreen.timerState.putBoolean(getString(R.string.CountdownTimerScreenIsTimerPausedID), paused);
         } catch (Exception e) {
             Log.e("ExecPauseResErr","Exception is: " + e.toString());
         }
@@ -408,7 +408,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        titleText.setText(fullInterval.getTitle2());
+        titleText.setText(fullInterval.getTitle());
         if (onFullInterval) {
             currentIntervalText.setText(fullInterval.getName());
 
@@ -464,7 +464,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         // Each resume restarts the service from the current time. A finished countdown (0) is not
         // restarted.
         if (timeLeft > 0) {
-            startTimerService(timeLeft, fullInterval.getTitle2());
+            startTimerService(timeLeft, fullInterval.getTitle());
         }
     }
 
@@ -694,7 +694,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
 
                     try {
                         if (MainScreen.AppSettings.voiceEnabled) {
-                            if (TimeUtils.getVibrate(intervals.get(0).getVoiceOnStart())) {
+                            if (TimeUtils.isVoiceOnStart(intervals.get(0).getVoiceOnStart())) {
                                 String finalSpeech = String.valueOf(intervals.get(0).getName() + MainScreen.AppSettings.voiceText);
                                 speakText(finalSpeech, "Starting_Time");
                             }
@@ -803,7 +803,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     }
                     try {
                         if (MainScreen.AppSettings.voiceEnabled) {
-                            if (TimeUtils.getVibrate(intervals.get(intervalIndex + 1).getVoiceOnStart())) {
+                            if (TimeUtils.isVoiceOnStart(intervals.get(intervalIndex + 1).getVoiceOnStart())) {
                                 String finalSpeech = String.valueOf(intervals.get(intervalIndex + 1).getName() + MainScreen.AppSettings.voiceText);
                                 speakText(finalSpeech, "Starting_Time");
                             }
@@ -1013,10 +1013,10 @@ public class CountdownTimerScreen extends AppCompatActivity {
         intervalIndex = 0;
         onFullInterval = true;
         // Back to the full interval with its whole length as timeLeft.
-        timeLeft = TimeUtils.parseSeconds(fullInterval.getBestScore());
+        timeLeft = TimeUtils.parseSeconds(fullInterval.getTotalTime());
 
         try {
-            MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
+            MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), timeLeft);
         } catch (Exception e) { }
 
         blinkCount = 10;
@@ -1026,7 +1026,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         voiceInProgress = false;
         voiceDone = false;
         refreshIntervalState(true);
-        startTimerService(timeLeft, fullInterval.getTitle2());
+        startTimerService(timeLeft, fullInterval.getTitle());
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                 timeLeft = 0;
                                 try {
                                     refreshIntervalState(false);
-                                    MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), 0);
+                                    MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), 0);
                                 } catch (Exception e) { }
                             } else {
                                 iTmp = intent.getIntExtra(getString(R.string.CountdownIntentTimeLeftID), 0);
@@ -1188,7 +1188,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                     timeLeft = iTmp;
 
                                     try {
-                                        MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), iTmp);
+                                        MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), iTmp);
                                     } catch (Exception e) { }
 
                                     try {
@@ -1203,7 +1203,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                 timeLeft = 0;
                                 try {
                                     refreshIntervalState(false);
-                                    MainScreen.emptyBundle.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), 0);
+                                    MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), 0);
                                 } catch (Exception e) { }
                             }
                         }

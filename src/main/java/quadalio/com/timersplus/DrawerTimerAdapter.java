@@ -75,8 +75,8 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
 
         FullInterval timer = timers.get(position);
 
-        holder.titleView.setText(timer.getTitle2());
-        holder.startTimeView.setText(TimeUtils.formatPacked(timer.getBestScore()));
+        holder.titleView.setText(timer.getTitle());
+        holder.startTimeView.setText(TimeUtils.formatPacked(timer.getTotalTime()));
         holder.intervalsLabelView.setText(context.getResources().getString(R.string.DrawerNumIntervalsString));
         holder.intervalsCountView.setText(String.valueOf(timer.getIntervals().size()));
         // This is reset on every bind because a recycled row may last have shown a different
@@ -111,13 +111,13 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
         // The timer is read again from the database by id, so the dialog names the stored timer.
         final FullInterval timer = MainScreen.getDatabaseHelper().getFullInterval(holder.timerId, MainScreen.getDatabase());
 
-        builder.setMessage("Delete " + timer.getTitle2() + "?")
+        builder.setMessage("Delete " + timer.getTitle() + "?")
                 .setTitle("Delete Countdown Timer")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (MainScreen.getDatabaseHelper().deleteFullInterval(holder.timerId, MainScreen.getDatabase())) {
-                            Toast.makeText(getContext(), timer.getTitle2() + " Deleted!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), timer.getTitle() + " Deleted!", Toast.LENGTH_SHORT).show();
 
                             titleHost.onTitleEntered(context.getString(R.string.countdown_fragment_title));
                             // If the deleted timer was the current selection, -1 marks that
@@ -125,7 +125,7 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
                             if (MainScreen.AppSettings.fullIntervalIndex.equals(timer.getFullIntervalId()))
                                 MainScreen.AppSettings.fullIntervalIndex = -1;
                         } else {
-                            Toast.makeText(getContext(), timer.getTitle2() + " Failed to delete.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), timer.getTitle() + " Failed to delete.", Toast.LENGTH_SHORT).show();
                         }
                         dialog.dismiss();
                     }

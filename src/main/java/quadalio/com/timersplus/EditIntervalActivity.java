@@ -131,7 +131,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         fullInterval = getIntent().getExtras().getParcelable(getString(R.string.fullIntervalClassParcelID));
         singleInterval = null;
 
-        if(fullInterval != null){ indices = fullInterval.splitDigits(fullInterval.getBestScore()); }
+        if(fullInterval != null){ indices = fullInterval.splitDigits(fullInterval.getTotalTime()); }
         savedDuration = indices;
       }
       else{
@@ -425,7 +425,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
 
     if(editMode.equals(MainScreen.EditMode.NEW_FULL)){
 
-      if(!fullInterval.submitScore(retVals)){
+      if(!fullInterval.submitTotalTime(retVals)){
         messageString = getString(R.string.ToastStringEqualsZeroErr);
         resultCode = Activity.RESULT_CANCELED;
         valid = false;
@@ -477,10 +477,10 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
     }
     else if(editMode.equals(MainScreen.EditMode.EDIT_FULL)){
 
-      // As in single mode, an unchanged best score is saved without calling submitFullScore.
-      boolean equals = (fullInterval.getBestScore() == TimeUtils.encodeTime(retVals));
+      // As in single mode, an unchanged total time is saved without calling submitFullTotalTime.
+      boolean equals = (fullInterval.getTotalTime() == TimeUtils.encodeTime(retVals));
 
-      if( !equals && !fullInterval.submitFullScore(retVals) ){
+      if( !equals && !fullInterval.submitFullTotalTime(retVals) ){
 
         messageString = getString(R.string.ToastStringGreaterThanSingleOrZero);
         resultCode = Activity.RESULT_CANCELED;
@@ -645,7 +645,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       // Initialize fullInterval text if provided
       if(fullInterval != null) {
         nameEdit.setText(fullInterval.getName());
-        titleEdit.setText(fullInterval.getTitle2());
+        titleEdit.setText(fullInterval.getTitle());
       }
 
       if(editMode == MainScreen.EditMode.NEW_FULL) {

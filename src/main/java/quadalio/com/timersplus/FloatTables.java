@@ -4,25 +4,25 @@ package quadalio.com.timersplus;
 final class FloatTables {
 	
 	/**
-	 * secondWeights must keep five entries and thirdWeights six, and firstWeights has five.
+	 * normalScreenWeights must keep five entries and lapRowWeights six, and largeScreenWeights has five.
 	 * Elements stay writable despite final.
 	 */
-	final static float[] firstWeights = new float[]{(float) 0.25, 
-													(float) 0.36,
-													(float) 0.33,
-													(float) 0.10,
-													(float) 0.06};
+	final static float[] largeScreenWeights = new float[]{0.25f, 
+													0.36f,
+													0.33f,
+													0.10f,
+													0.06f};
 													
-/* Only 5 sizes*/ final static float[] secondWeights = new float[]{(float) 0.33,
-																   (float) 0.41, 
-																   (float) 0.00,
-																   (float) 0.16,
-																   (float) 0.10};
+/* Only 5 sizes*/ final static float[] normalScreenWeights = new float[]{0.33f,
+																   0.41f, 
+																   0.00f,
+																   0.16f,
+																   0.10f};
 																   
-/* Only 6 sizes */ final static float[] thirdWeights = new float[]{(float) 0.05, 
-															       (float) 0.15, 
-															       (float) 0.30,
-															       (float) 0.20, 
-															       (float) 0.35,
-															       (float) 0.05};
+/* Only 6 sizes */ final static float[] lapRowWeights = new float[]{0.05f, 
+															       0.15f, 
+															       0.30f,
+															       0.20f, 
+															       0.35f,
+															       0.05f};
 }

@@ -27,7 +27,7 @@ class FullInterval extends TimeUtils implements Parcelable {
     private int fullIntervalId = 0;
     private String title = null;
     private String name = "Add Name";
-    private int bestScore = 0;
+    private int totalTime = 0;
     private int ringtoneIndex = 0;
     private String ringtoneUri = null;
     private int duration = 0;
@@ -45,7 +45,7 @@ class FullInterval extends TimeUtils implements Parcelable {
         fullIntervalId = source.readInt();
         title = source.readString();
         name = source.readString();
-        bestScore = source.readInt();
+        totalTime = source.readInt();
         ringtoneIndex = source.readInt();
         ringtoneUri = source.readString();
         duration = source.readInt();
@@ -64,7 +64,7 @@ class FullInterval extends TimeUtils implements Parcelable {
         dest.writeInt(fullIntervalId);
         dest.writeString(title);
         dest.writeString(name);
-        dest.writeInt(bestScore);
+        dest.writeInt(totalTime);
         dest.writeInt(ringtoneIndex);
         dest.writeString(ringtoneUri);
         dest.writeInt(duration);
@@ -85,7 +85,7 @@ class FullInterval extends TimeUtils implements Parcelable {
         }
     }
 
-    String getTitle2() {
+    String getTitle() {
         return title;
     }
 
@@ -120,35 +120,35 @@ class FullInterval extends TimeUtils implements Parcelable {
     /**
      * The whole length as a packed time, e.g. 1000 for 10:00.
      */
-    int getBestScore() {
-        return bestScore;
+    int getTotalTime() {
+        return totalTime;
     }
 
-    void setBestScore(int best_score) {
-        bestScore = best_score;
+    void setTotalTime(int total_time) {
+        totalTime = total_time;
     }
 
     /**
      * Stores the packed {h, m, s}. A length of 0 is rejected and the old value kept.
      */
-    boolean submitScore(int[] timeArray) {
+    boolean submitTotalTime(int[] timeArray) {
         int candidate = encodeTime(timeArray);
         if (candidate < 1) {
             return false;
         }
-        bestScore = candidate;
+        totalTime = candidate;
         return true;
     }
 
     /**
-     * Like submitScore, but the length must also be greater than the longest saved single interval.
+     * Like submitTotalTime, but the length must also be greater than the longest saved single interval.
      */
-    boolean submitFullScore(int[] timeArray) {
+    boolean submitFullTotalTime(int[] timeArray) {
         int candidate = encodeTime(timeArray);
         if (candidate < 1 || candidate <= MainScreen.getDatabaseHelper().getMaxSingleTime(fullIntervalId, MainScreen.getDatabase())) {
             return false;
         }
-        bestScore = candidate;
+        totalTime = candidate;
         return true;
     }
 

@@ -183,9 +183,9 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
 
     int insertFullInterval(FullInterval fullInterval, SQLiteDatabase db) {
         ContentValues insertValues = new ContentValues();
-        insertValues.put("title", fullInterval.getTitle2());
+        insertValues.put("title", fullInterval.getTitle());
         insertValues.put("name", fullInterval.getName());
-        insertValues.put("time_value", fullInterval.getBestScore());
+        insertValues.put("time_value", fullInterval.getTotalTime());
         insertValues.put("ring_index", fullInterval.getRingtoneIndex());
         insertValues.put("ring_uri", fullInterval.getRingtoneTitle());
         insertValues.put("ring_dur_index", fullInterval.getDuration());
@@ -198,9 +198,9 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
 
     boolean updateFullInterval(FullInterval fullInterval, SQLiteDatabase db) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("title", fullInterval.getTitle2());
+        updateValues.put("title", fullInterval.getTitle());
         updateValues.put("name", fullInterval.getName());
-        updateValues.put("time_value", fullInterval.getBestScore());
+        updateValues.put("time_value", fullInterval.getTotalTime());
         updateValues.put("ring_index", fullInterval.getRingtoneIndex());
         updateValues.put("ring_uri", fullInterval.getRingtoneTitle());
         updateValues.put("ring_dur_index", fullInterval.getDuration());
@@ -244,10 +244,10 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                 fullInterval.setName(cursor.getString(cursor.getColumnIndex("name")));
                 fullInterval.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 fullInterval.setRingtone(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
-                // time_value holds whatever getBestScore returns. Reading it back goes through
-                // splitDigits and then submitScore, so the stored form must stay the one
+                // time_value holds whatever getTotalTime returns. Reading it back goes through
+                // splitDigits and then submitTotalTime, so the stored form must stay the one
                 // splitDigits reads.
-                fullInterval.submitScore(fullInterval.splitDigits(cursor.getInt(cursor.getColumnIndex("time_value"))));
+                fullInterval.submitTotalTime(fullInterval.splitDigits(cursor.getInt(cursor.getColumnIndex("time_value"))));
                 fullInterval.setNotificationIndex(cursor.getInt(cursor.getColumnIndex("voice_notif_index")));
                 fullInterval.setDuration(cursor.getInt(cursor.getColumnIndex("ring_dur_index")));
                 fullInterval.setBgColor(cursor.getInt(cursor.getColumnIndex("bg_color_index")));
@@ -320,7 +320,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         fullInterval.setDuration(1);
         fullInterval.setRingtone(1, null);
         fullInterval.setNotificationIndex(4);
-        fullInterval.submitScore(new int[]{0, 10, 0});
+        fullInterval.submitTotalTime(new int[]{0, 10, 0});
         return insertFullInterval(fullInterval, db);
     }
 
@@ -334,7 +334,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         // NULL.
         fullInterval.setRingtone(0, MainScreen.defaultRingtoneUri);
         fullInterval.setNotificationIndex(4);
-        fullInterval.submitScore(new int[]{0, 25, 0});
+        fullInterval.submitTotalTime(new int[]{0, 25, 0});
         return insertFullInterval(fullInterval, db);
     }
 
@@ -346,7 +346,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         fullInterval.setDuration(1);
         fullInterval.setRingtone(1, null);
         fullInterval.setNotificationIndex(4);
-        fullInterval.submitScore(new int[]{0, 6, 0});
+        fullInterval.submitTotalTime(new int[]{0, 6, 0});
         return insertFullInterval(fullInterval, db);
     }
 
@@ -709,9 +709,9 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                     fullInterval.setName(cursor.getString(cursor.getColumnIndex("name")));
                     fullInterval.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                     fullInterval.setRingtone(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
-                    // Same decoding as getFullInterval: the stored getBestScore value goes through
-                    // splitDigits before submitScore.
-                    fullInterval.submitScore(fullInterval.splitDigits(cursor.getInt(cursor.getColumnIndex("time_value"))));
+                    // Same decoding as getFullInterval: the stored getTotalTime value goes through
+                    // splitDigits before submitTotalTime.
+                    fullInterval.submitTotalTime(fullInterval.splitDigits(cursor.getInt(cursor.getColumnIndex("time_value"))));
                     fullInterval.setNotificationIndex(cursor.getInt(cursor.getColumnIndex("voice_notif_index")));
                     fullInterval.setDuration(cursor.getInt(cursor.getColumnIndex("ring_dur_index")));
                     fullInterval.setBgColor(cursor.getInt(cursor.getColumnIndex("bg_color_index")));
@@ -772,15 +772,15 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    ArrayList<SingleInterval> getSingleIntervals(int parentId, int bestScore, SQLiteDatabase db) {
+    ArrayList<SingleInterval> getSingleIntervals(int parentId, int totalTime, SQLiteDatabase db) {
         boolean isLastRecord = false;
         Cursor cursor = db.rawQuery("SELECT * FROM single_interval WHERE map_id = ?;",
                 new String[]{Integer.toString(parentId)});
         // A temporary FullInterval collects the rows, so the list comes back as getIntervals
-        // produces it. bestScore is set before any addInterval.
+        // produces it. totalTime is set before any addInterval.
         FullInterval fullInterval = new FullInterval();
         SingleInterval singleInterval;
-        fullInterval.setBestScore(bestScore);
+        fullInterval.setTotalTime(totalTime);
         if (cursor != null &&
                 cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -852,8 +852,8 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         sampleStopwatch.setTitle(stopwatchSampleTitle);
         // 664 and 82 match the last sample lap's setElapsed(664) and setLapTime(82). Editing the
         // laps means updating these two to match.
-        sampleStopwatch.setLapCount(664);
-        sampleStopwatch.setLapSortIndex(82);
+        sampleStopwatch.setTotalSeconds(664);
+        sampleStopwatch.setTotalHundredths(82);
 
         // insert this stopwatch
         mainStopwatchId = insertStopwatch(sampleStopwatch, db);
@@ -912,20 +912,20 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
 
     int insertStopwatch(Stopwatch insertClass, SQLiteDatabase db) {
         ContentValues insertValues = new ContentValues();
-        // total_time holds getLapCount and total_time_ms holds getLapSortIndex. getStopwatch reads
-        // them back with setLapCount and setLapSortIndex in the same pairing.
-        insertValues.put("title", insertClass.getTitle3());
-        insertValues.put("total_time", insertClass.getLapCount());
-        insertValues.put("total_time_ms", insertClass.getLapSortIndex());
+        // total_time holds getTotalSeconds and total_time_ms holds getTotalHundredths. getStopwatch reads
+        // them back with setTotalSeconds and setTotalHundredths in the same pairing.
+        insertValues.put("title", insertClass.getTitle());
+        insertValues.put("total_time", insertClass.getTotalSeconds());
+        insertValues.put("total_time_ms", insertClass.getTotalHundredths());
         return (int) db.insert("stopwatch", null, insertValues);
     }
 
     // updates an existing stopwatch by its id
     boolean updateStopwatch(Stopwatch updateClass, SQLiteDatabase db) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("title", updateClass.getTitle3());
-        updateValues.put("total_time", updateClass.getLapCount());
-        updateValues.put("total_time_ms", updateClass.getLapSortIndex());
+        updateValues.put("title", updateClass.getTitle());
+        updateValues.put("total_time", updateClass.getTotalSeconds());
+        updateValues.put("total_time_ms", updateClass.getTotalHundredths());
 
         return db.update("stopwatch", updateValues, "id = ?",
                 new String[]{String.valueOf(updateClass.getStopwatchId())}) == 1;
@@ -1009,8 +1009,8 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                 stopwatchIdMain = cursor.getInt(cursor.getColumnIndex("id"));
                 result.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 // Reads total_time and total_time_ms back in the pairing insertStopwatch used.
-                result.setLapCount(cursor.getInt(cursor.getColumnIndex("total_time")));
-                result.setLapSortIndex(cursor.getInt(cursor.getColumnIndex("total_time_ms")));
+                result.setTotalSeconds(cursor.getInt(cursor.getColumnIndex("total_time")));
+                result.setTotalHundredths(cursor.getInt(cursor.getColumnIndex("total_time_ms")));
                 result.setStopwatchId(stopwatchIdMain);
                 loadLapTimes(stopwatchIdMain, result, db);
             } else {
@@ -1082,8 +1082,8 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                     stopwatchId = cursor.getInt(cursor.getColumnIndex("id"));
                     stopwatch.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                     // Same column pairing as getStopwatch.
-                    stopwatch.setLapCount(cursor.getInt(cursor.getColumnIndex("total_time")));
-                    stopwatch.setLapSortIndex(cursor.getInt(cursor.getColumnIndex("total_time_ms")));
+                    stopwatch.setTotalSeconds(cursor.getInt(cursor.getColumnIndex("total_time")));
+                    stopwatch.setTotalHundredths(cursor.getInt(cursor.getColumnIndex("total_time_ms")));
                     stopwatch.setStopwatchId(stopwatchId);
                     loadLapTimes(stopwatchId, stopwatch, db);
                     stopwatches.add(stopwatch);

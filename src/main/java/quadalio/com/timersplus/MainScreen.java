@@ -68,7 +68,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     protected static Integer colorMaxIndex;
     protected static Integer voiceNotifyMaxIndex;
     protected static Integer voiceIntervalMaxIndex;
-    protected static Bundle emptyBundle = new Bundle();
+    protected static Bundle timerState = new Bundle();
     protected static Integer drawerSelection = -1; //Drawer position last selected; compared against drawerIndex when the drawer closes
     private SharedPreferences prefs;
     private ActionListener stopwatchFragment;
@@ -268,7 +268,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                     {
                         drawerIndex = drawerSelection;
                         if (drawerIndex > 0)
-                            {stopwatchFragment.onReset();}
+                            {stopwatchFragment.resetStopwatch();}
                     }
                 }
                 catch (Exception e)
@@ -887,7 +887,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
             }
             else
             {
-                stopwatchFragment.onPress(view);
+                stopwatchFragment.saveStopwatch(view);
             }
         }
     }
@@ -896,7 +896,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     {
         if (stopwatchFragment != null)
         {
-            stopwatchFragment.onTap(view);
+            stopwatchFragment.startStopwatch(view);
         }
     }
 
@@ -904,7 +904,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     {
         if (stopwatchFragment != null)
         {
-            stopwatchFragment.onHold(view);
+            stopwatchFragment.clearLap(view);
         }
     }
     //****************************************
@@ -1277,11 +1277,11 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         {
             // Exactly 5 weights are copied, one per possible column: time, name, ringtone, colour
             // bar and trailing text.
-            System.arraycopy(FloatTables.secondWeights, 0, columnWeights, 0, 5);
+            System.arraycopy(FloatTables.normalScreenWeights, 0, columnWeights, 0, 5);
         }
         else
         {
-            System.arraycopy(FloatTables.firstWeights, 0, columnWeights, 0, 5);
+            System.arraycopy(FloatTables.largeScreenWeights, 0, columnWeights, 0, 5);
             weightIndex = 1;
         }
 
@@ -1325,8 +1325,8 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                 // ****************************
                 // START BUILDING THE VIEW HERE
                 // ****************************
-                ((TextView) findViewById(R.id.CountdownTimerIntervalTitleID)).setText(fullInt.getTitle2());
-                ((TextView) findViewById(R.id.CountdownTimerMainTimeTimeID)).setText(TimeUtils.formatPacked(fullInt.getBestScore()));
+                ((TextView) findViewById(R.id.CountdownTimerIntervalTitleID)).setText(fullInt.getTitle());
+                ((TextView) findViewById(R.id.CountdownTimerMainTimeTimeID)).setText(TimeUtils.formatPacked(fullInt.getTotalTime()));
 
                 TableLayout ll_timers = (TableLayout) findViewById(R.id.SingleIntervalTableID);
                 // Every rebuild starts from an empty table. Removing this line would stack a
@@ -1357,7 +1357,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                     tvTimeHdr.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_icon,0,0, 0);
                 }
                 tvTimeHdr.setCompoundDrawablePadding(dpToPx(6,this));
-                tvTimeHdr.setText(TimeUtils.formatPacked(fullInt.getBestScore()));
+                tvTimeHdr.setText(TimeUtils.formatPacked(fullInt.getTotalTime()));
 
                 titleRow.addView(tvTimeHdr);
 

@@ -274,8 +274,8 @@ class SingleInterval extends TimeUtils implements Parcelable {
     }
 
     /**
-     * Loads the parent by parentId on every call. The checks run in order: above the parent's best
-     * score, equal to it, zero, then equal to a sibling. The first match wins.
+     * Loads the parent by parentId on every call. The checks run in order: above the parent's total
+     * time, equal to it, zero, then equal to a sibling. The first match wins.
      */
     private IntervalCheckResult checkAgainstFull(int candidate) {
         IntervalCheckResult newResult = IntervalCheckResult.VALID;
@@ -283,10 +283,10 @@ class SingleInterval extends TimeUtils implements Parcelable {
 
         if (tempFullInterval != null) {
             // Compare with Full Interval
-            if (candidate > tempFullInterval.getBestScore()) {
+            if (candidate > tempFullInterval.getTotalTime()) {
                 newResult = IntervalCheckResult.GREATER_THAN_FULL_INTERVAL;
             }
-            else if (candidate == tempFullInterval.getBestScore()) {
+            else if (candidate == tempFullInterval.getTotalTime()) {
                 newResult = IntervalCheckResult.EQUALS_FULL_INTERVAL;
             }
             else if (candidate == 0) {

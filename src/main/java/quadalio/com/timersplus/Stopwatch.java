@@ -27,8 +27,8 @@ class Stopwatch extends TimeUtils implements Parcelable {
 
     private String title = null;
     private int stopwatchId = 0;
-    private int lapCount = 0;
-    private int lapSortIndex = 0;
+    private int totalSeconds = 0;
+    private int totalHundredths = 0;
     private List<StopwatchLap> lapTimes = new ArrayList<>();
 
     Stopwatch() { }
@@ -40,8 +40,8 @@ class Stopwatch extends TimeUtils implements Parcelable {
     private Stopwatch(Parcel source) {
         title = source.readString();
         stopwatchId = source.readInt();
-        lapCount = source.readInt();
-        lapSortIndex = source.readInt();
+        totalSeconds = source.readInt();
+        totalHundredths = source.readInt();
         lapTimes = source.createTypedArrayList(StopwatchLap.CREATOR);
     }
 
@@ -54,8 +54,8 @@ class Stopwatch extends TimeUtils implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
         dest.writeInt(stopwatchId);
-        dest.writeInt(lapCount);
-        dest.writeInt(lapSortIndex);
+        dest.writeInt(totalSeconds);
+        dest.writeInt(totalHundredths);
         dest.writeTypedList(lapTimes);
     }
 
@@ -73,7 +73,7 @@ class Stopwatch extends TimeUtils implements Parcelable {
     /**
      * Gives "" for a missing title. Use getRawTitle to tell missing from empty.
      */
-    String getTitle3() {
+    String getTitle() {
         if (title == null) {
             return "";
         } else {
@@ -85,15 +85,15 @@ class Stopwatch extends TimeUtils implements Parcelable {
         return title;
     }
 
-    int getLapCount() { return lapCount; }
+    int getTotalSeconds() { return totalSeconds; }
 
     /**
-     * No range check is applied to the lap count or the sort index.
+     * No range check is applied to the total seconds or hundredths.
      */
-    void setLapCount(int lapCount) { this.lapCount = lapCount; }
+    void setTotalSeconds(int totalSeconds) { this.totalSeconds = totalSeconds; }
 
-    void setLapSortIndex(int lapSortIndex) { this.lapSortIndex = lapSortIndex; }
-    int getLapSortIndex() { return lapSortIndex; }
+    void setTotalHundredths(int totalHundredths) { this.totalHundredths = totalHundredths; }
+    int getTotalHundredths() { return totalHundredths; }
 
     int getStopwatchId() {
         return stopwatchId;

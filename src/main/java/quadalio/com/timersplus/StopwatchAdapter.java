@@ -76,8 +76,8 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch> implements View.OnClickLi
         // A recycled holder still has the previous row's values, so every field, including
         // stopwatchId, must be rewritten on every bind.
         Stopwatch tempStopwatch = items.get(position);
-        holder.title.setText(tempStopwatch.getTitle3());
-        holder.totalTime.setText(TimeUtils.formatSeconds(tempStopwatch.getLapCount()));
+        holder.title.setText(tempStopwatch.getTitle());
+        holder.totalTime.setText(TimeUtils.formatSeconds(tempStopwatch.getTotalSeconds()));
         holder.lapsLabel.setText(context.getResources().getString(R.string.DrawerNumLapsString));
         holder.lapsCount.setText(String.valueOf(tempStopwatch.getLapTimes().size()));
         // Both click handlers read the id from the holder, not from the list position.
@@ -111,20 +111,20 @@ class StopwatchAdapter extends ArrayAdapter<Stopwatch> implements View.OnClickLi
             // Deletion is refused while this stopwatch is the drawer selection and
             // StopwatchFragment.isRunning is true.
             if (MainScreen.drawerSelection.equals(stopwatch.getStopwatchId()) && StopwatchFragment.isRunning) {
-                Toast.makeText(getContext(), stopwatch.getTitle3() + " is the currently running/loaded timer! Cannot delete until it is cleared!",
+                Toast.makeText(getContext(), stopwatch.getTitle() + " is the currently running/loaded timer! Cannot delete until it is cleared!",
                         Toast.LENGTH_LONG).show();
             } else {
-                alertDialogBuilder.setMessage("Delete " + stopwatch.getTitle3() + "?")
+                alertDialogBuilder.setMessage("Delete " + stopwatch.getTitle() + "?")
                         .setTitle("Delete Stopwatch Item")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean successful_delete = MainScreen.getDatabaseHelper().deleteStopwatch(holder.stopwatchId, MainScreen.getDatabase());
                                 if (!successful_delete) {
-                                    Toast.makeText(getContext(), stopwatch.getTitle3() + " Failed to delete.",
+                                    Toast.makeText(getContext(), stopwatch.getTitle() + " Failed to delete.",
                                             Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(getContext(), stopwatch.getTitle3() + " Deleted!",
+                                    Toast.makeText(getContext(), stopwatch.getTitle() + " Deleted!",
                                             Toast.LENGTH_SHORT).show();
                                     // After a successful delete, the title is reset. If the
                                     // deleted stopwatch was selected, drawerSelection is set to

@@ -367,7 +367,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     @Override
-    public void onPress(View v) {
+    public void saveStopwatch(View v) {
         boolean isSaved = false;
 
         try {
@@ -385,12 +385,12 @@ public class StopwatchFragment extends Fragment implements ActionListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_dialog_for_stopwatch_save, null);
 
-        ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setText(stopwatch.getRawTitle() == null ? getString(R.string.stopwatchSetTitleString) : stopwatch.getTitle3());
+        ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setText(stopwatch.getRawTitle() == null ? getString(R.string.stopwatchSetTitleString) : stopwatch.getTitle());
         ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).setFilters(new InputFilter[]{titleFilter, new InputFilter.LengthFilter(Integer.parseInt(getString(R.string.MaxCharLengthForIntervalTitle)))});
         ((TextView) dialogView.findViewById(R.id.customDialogTitleID)).setText(getString(R.string.stopwatchSaveDialogTitle));
 
         if (isSaved) {
-            String editString = stopwatch.getTitle3() + " " + getString(R.string.stopwatchSaveDialogMessageInDB);
+            String editString = stopwatch.getTitle() + " " + getString(R.string.stopwatchSaveDialogMessageInDB);
             ((TextView) dialogView.findViewById(R.id.customDialogMessageID)).setText(editString);
         } else {
             ((TextView) dialogView.findViewById(R.id.customDialogMessageID)).setText(getString(R.string.stopwatchSaveDialogMessageNotInDB));
@@ -408,7 +408,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                     String titleText = ((EditText) dialogView.findViewById(R.id.customDialogEditTextID)).getText().toString();
 
                     if (alreadySaved) {
-                        if (stopwatch.getTitle3().equals(titleText)) { // if the title remained the same
+                        if (stopwatch.getTitle().equals(titleText)) { // if the title remained the same
                             // Any time on the running lap is recorded as a lap first, so the
                             // in-progress time is written with the rest.
                             if (currentLap > 0) {
@@ -430,10 +430,10 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                                     MainScreen.getDatabaseHelper().insertStopwatchLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
                                 }
 
-                                Toast.makeText(getContext(), stopwatch.getTitle3() + " saved.", Toast.LENGTH_SHORT).show();
-                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
+                                Toast.makeText(getContext(), stopwatch.getTitle() + " saved.", Toast.LENGTH_SHORT).show();
+                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
                             } else {
-                                Toast.makeText(getContext(), stopwatch.getTitle3() + " failed to save. Failed to overwrite the stopwatch object.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), stopwatch.getTitle() + " failed to save. Failed to overwrite the stopwatch object.", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             stopwatch.setTitle(titleText);
@@ -443,7 +443,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
 
                             if (writeSuccess > 0) { // if successfully written
                                 stopwatch.setStopwatchId(writeSuccess);
-                                // Setting drawerSelection to the new id makes onReset see a match
+                                // Setting drawerSelection to the new id makes resetStopwatch see a match
                                 // and not reload over this stopwatch.
                                 MainScreen.drawerSelection = writeSuccess;
                                 listener.onIndexSelected(MainScreen.drawerSelection); // make the drawerSelection valid
@@ -463,10 +463,10 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                                     MainScreen.getDatabaseHelper().insertStopwatchLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
                                 }
 
-                                Toast.makeText(getContext(), stopwatch.getTitle3() + " saved.", Toast.LENGTH_SHORT).show();
-                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
+                                Toast.makeText(getContext(), stopwatch.getTitle() + " saved.", Toast.LENGTH_SHORT).show();
+                                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
                             } else {
-                                Toast.makeText(getContext(), stopwatch.getTitle3() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), stopwatch.getTitle() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else { // if this stopwatch is not yet saved
@@ -492,15 +492,15 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                                 MainScreen.getDatabaseHelper().insertStopwatchLap(stopwatch.getLapTimes().get(i), MainScreen.getDatabase());
                             }
 
-                            Toast.makeText(getContext(), stopwatch.getTitle3() + " saved.", Toast.LENGTH_SHORT).show();
-                            ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
+                            Toast.makeText(getContext(), stopwatch.getTitle() + " saved.", Toast.LENGTH_SHORT).show();
+                            ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
                         } else {
-                            Toast.makeText(getContext(), stopwatch.getTitle3() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), stopwatch.getTitle() + " failed to create new database entry; failed to save.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception ex) {
                     Log.e("FailedToSaveSWatch", "Exception is: " + ex.toString());
-                    Toast.makeText(getContext(), stopwatch.getTitle3() + " exception thrown; failed to save.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), stopwatch.getTitle() + " exception thrown; failed to save.", Toast.LENGTH_SHORT).show();
                 }
 
                 // The title bar is refreshed and the dialog closed whether the save worked or not.
@@ -524,7 +524,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     @Override
-    public void onTap(View v) {
+    public void startStopwatch(View v) {
         // The toggle happens first, so the branch below sees the new state. The service is started
         // on resume, or whenever it is not yet running.
         isPaused = !isPaused;
@@ -548,7 +548,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     @Override
-    public void onHold(View v) {
+    public void clearLap(View v) {
         // The button label decides the action. It reads as clear whenever the watch is paused or
         // stopped, so a long press then wipes everything instead of recording a lap.
         if (lapButton.getText().equals(getString(R.string.stopwatchClearButtonText))) {
@@ -671,7 +671,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     };
 
     @Override
-    public void onReset() {
+    public void resetStopwatch() {
         // A reload only happens when the selected entry differs from the one held. The lap count
         // is then the number of stored laps, and the next lap row starts hidden.
         if (stopwatch == null || stopwatch.getStopwatchId() != MainScreen.drawerSelection) {
@@ -692,7 +692,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     /**
-     * Passing true toggles isPaused. The pause/resume broadcast relies on this. onTap toggles by
+     * Passing true toggles isPaused. The pause/resume broadcast relies on this. startStopwatch toggles by
      * itself and passes false, so only the display and broadcast are applied.
      */
     public void setPaused(boolean pause) {
@@ -749,10 +749,10 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                 int lapInterval = TimeUtils.parseTimeString(timeline[0]);
 
                 if (lapInterval == -1) {
-                    // getLapCount and getLapSortIndex are read as total seconds and hundredths,
+                    // getTotalSeconds and getTotalHundredths are read as total seconds and hundredths,
                     // the same pair loadLaps turns into timeElapsedMs.
-                    lapInterval = stopwatch.getLapCount() - stopwatch.getLapTimes().get(currentLap - 1).getElapsed();
-                    lapDuration = stopwatch.getLapSortIndex() - stopwatch.getLapTimes().get(currentLap - 1).getLapTime();
+                    lapInterval = stopwatch.getTotalSeconds() - stopwatch.getLapTimes().get(currentLap - 1).getElapsed();
+                    lapDuration = stopwatch.getTotalHundredths() - stopwatch.getLapTimes().get(currentLap - 1).getLapTime();
 
                     // A negative hundredths value borrows one second when there is one. With no
                     // whole second to borrow, the sign is flipped instead, and a negative second
@@ -785,8 +785,8 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         totalSeconds++;
                     }
 
-                    stopwatch.setLapCount(totalSeconds);
-                    stopwatch.setLapSortIndex(totalHundredths);
+                    stopwatch.setTotalSeconds(totalSeconds);
+                    stopwatch.setTotalHundredths(totalHundredths);
                     currentLapTimer.setText(TimeUtils.formatTotalTime(totalSeconds, totalHundredths));
                 }
 
@@ -796,8 +796,8 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                 Log.e("onStopErr", "Exception is: " + ex.toString());
                 // If the lap cell could not be split or parsed, the lap is recomputed from the
                 // totals alone. A negative remainder that cannot borrow is set to 0 here.
-                int lapSeconds = stopwatch.getLapCount() - stopwatch.getLapTimes().get(currentLap - 1).getElapsed();
-                lapDuration = stopwatch.getLapSortIndex() - stopwatch.getLapTimes().get(currentLap - 1).getLapTime();
+                int lapSeconds = stopwatch.getTotalSeconds() - stopwatch.getLapTimes().get(currentLap - 1).getElapsed();
+                lapDuration = stopwatch.getTotalHundredths() - stopwatch.getLapTimes().get(currentLap - 1).getLapTime();
 
                 if (lapDuration < 0) {
                     if (lapSeconds > 0) {
@@ -820,7 +820,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             // If laps are counted but none are stored, the running lap is shown as the whole
             // elapsed time.
             if (currentLap > 0) {
-                lapTimerText.setText(TimeUtils.formatTotalTime(stopwatch.getLapCount(), stopwatch.getLapSortIndex()));
+                lapTimerText.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
                 lapTimeElapsedMs = timeElapsedMs;
             }
         }
@@ -885,8 +885,8 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             } else {
                 // The displayed total is rebuilt from the stored pair. For example, 83 s and 45
                 // hundredths give 83450 ms.
-                timeElapsedMs = (long) stopwatch.getLapCount() * 1000;
-                timeElapsedMs += (long) stopwatch.getLapSortIndex() * 10;
+                timeElapsedMs = (long) stopwatch.getTotalSeconds() * 1000;
+                timeElapsedMs += (long) stopwatch.getTotalHundredths() * 10;
 
                 // The lap header and list are only shown once there is at least one lap.
                 if (currentLap == 0) {
@@ -897,8 +897,8 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                     scrollView.setVisibility(View.VISIBLE);
                 }
 
-                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle3());
-                currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getLapCount(), stopwatch.getLapSortIndex()));
+                ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
+                currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
 
                 lapTable.removeAllViews();
                 int totalLaps = stopwatch.getLapTimes().size();
@@ -998,12 +998,12 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         row.setPadding(0, MainScreen.dpToPx(8, context), 0, MainScreen.dpToPx(8, context));
 
                         TextView spaceText = new TextView(context);
-                        spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[0]));
+                        spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[0]));
                         spaceText.setText("");
                         row.addView(spaceText);
 
                         TextView lapNumberText = new TextView(context);
-                        lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[1]));
+                        lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[1]));
                         lapNumberText.setGravity(Gravity.CENTER_HORIZONTAL);
                         lapNumberText.setPadding(0, 0, MainScreen.dpToPx(2, context), 0);
                         lapNumberText.setMaxLines(1);
@@ -1014,7 +1014,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         row.addView(lapNumberText);
 
                         TextView lapIntervalText = new TextView(context);
-                        lapIntervalText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[2]));
+                        lapIntervalText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[2]));
                         lapIntervalText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(3, context), 0);
                         lapIntervalText.setMaxLines(1);
                         lapIntervalText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1025,12 +1025,12 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         row.addView(lapIntervalText);
 
                         TextView spaceText2 = new TextView(context);
-                        spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[3]));
+                        spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[3]));
                         spaceText2.setText("");
                         row.addView(spaceText2);
 
                         TextView lapDiffLapText = new TextView(context);
-                        lapDiffLapText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[4]));
+                        lapDiffLapText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[4]));
                         lapDiffLapText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(5, context), 0);
                         lapDiffLapText.setMaxLines(1);
                         lapDiffLapText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1041,7 +1041,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         row.addView(lapDiffLapText);
 
                         TextView spaceText3 = new TextView(context);
-                        spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[5]));
+                        spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[5]));
                         spaceText3.setText("");
                         row.addView(spaceText3);
 
@@ -1131,12 +1131,12 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             currentLapRow.setPadding(0, MainScreen.dpToPx(8, context), 0, MainScreen.dpToPx(8, context));
 
             TextView spaceText = new TextView(context);
-            spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[0]));
+            spaceText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[0]));
             spaceText.setText("");
             currentLapRow.addView(spaceText);
 
             TextView lapNumberText = new TextView(context);
-            lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[1]));
+            lapNumberText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[1]));
             lapNumberText.setGravity(Gravity.CENTER_HORIZONTAL);
             lapNumberText.setPadding(0, 0, MainScreen.dpToPx(2, context), 0);
             lapNumberText.setMaxLines(1);
@@ -1147,7 +1147,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             currentLapRow.addView(lapNumberText);
 
             lapTimerText = new TextView(context);
-            lapTimerText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[2]));
+            lapTimerText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[2]));
             lapTimerText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(3, context), 0);
             lapTimerText.setMaxLines(1);
             lapTimerText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1157,8 +1157,8 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             // With a previous lap, the running lap shows total minus that lap's end, using the
             // same borrow and clamp rules as stopAndRecordTime. Without one, it shows the total.
             if (stopwatch.getLapTimes().size() > 0 && currentLap > 0) {
-                int lapInterval = stopwatch.getLapCount() - stopwatch.getLapTimes().get(currentLap - 1).getElapsed();
-                int lapDuration = stopwatch.getLapSortIndex() - stopwatch.getLapTimes().get(currentLap - 1).getLapTime();
+                int lapInterval = stopwatch.getTotalSeconds() - stopwatch.getLapTimes().get(currentLap - 1).getElapsed();
+                int lapDuration = stopwatch.getTotalHundredths() - stopwatch.getLapTimes().get(currentLap - 1).getLapTime();
 
                 if (lapDuration < 0) {
                     if (lapInterval > 0) {
@@ -1172,19 +1172,19 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                 lapInterval = lapInterval < 0 ? 0 : lapInterval;
                 lapTimerText.setText(TimeUtils.formatTotalTime(lapInterval, lapDuration));
             } else {
-                lapTimerText.setText(TimeUtils.formatTotalTime(stopwatch.getLapCount(), stopwatch.getLapSortIndex()));
+                lapTimerText.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
             }
 
             lapTimerText.setTextSize(relativeTextSize);
             currentLapRow.addView(lapTimerText);
 
             TextView spaceText2 = new TextView(context);
-            spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[3]));
+            spaceText2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[3]));
             spaceText2.setText("");
             currentLapRow.addView(spaceText2);
 
             lapDiffText = new TextView(context);
-            lapDiffText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[4]));
+            lapDiffText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[4]));
             lapDiffText.setPadding(MainScreen.dpToPx(5, context), 0, MainScreen.dpToPx(5, context), 0);
             lapDiffText.setMaxLines(1);
             lapDiffText.setEllipsize(TextUtils.TruncateAt.END);
@@ -1195,7 +1195,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             currentLapRow.addView(lapDiffText);
 
             TextView spaceText3 = new TextView(context);
-            spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.thirdWeights[5]));
+            spaceText3.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, FloatTables.lapRowWeights[5]));
             spaceText3.setText("");
             currentLapRow.addView(spaceText3);
 
@@ -1281,7 +1281,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     public void updateTimeDisplay() { // just displays the time (no functional updates... doesn't change values)
-        currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getLapCount(), stopwatch.getLapSortIndex()));
+        currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
 
         if (lapTimerText != null && currentLap > 0 && !isRecordingLap) {
             // Milliseconds are split into seconds and hundredths. For example, 65432 ms gives 65 s
@@ -1305,8 +1305,8 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                                     // milliseconds, for example 83456 ms gives 83 s and 45.
                                     timeElapsedMs = intent.getLongExtra(getString(R.string.StopwatchTimerMillisElapsedID), 0);
                                     if (stopwatch != null) {
-                                        stopwatch.setLapCount((int) (timeElapsedMs / 1000));
-                                        stopwatch.setLapSortIndex((int) ((timeElapsedMs % 1000) / 10));
+                                        stopwatch.setTotalSeconds((int) (timeElapsedMs / 1000));
+                                        stopwatch.setTotalHundredths((int) ((timeElapsedMs % 1000) / 10));
 
                                         if (currentLap > 0) { // apply the time difference to the last recorded laptime
                                             StopwatchLap lastLap = stopwatch.getLapTimes().get(currentLap - 1);

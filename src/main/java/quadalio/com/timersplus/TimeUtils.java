@@ -95,17 +95,17 @@ class TimeUtils {
      * Position 0 uses the saved voiceOnStart setting and 1 is true; anything else is false. A null
      * setting becomes false.
      */
-    static Boolean getVibrate(int position) {
-        Boolean vibrate = false;
+    static Boolean isVoiceOnStart(int position) {
+        Boolean voiceOnStart = false;
 
         //Default
         if (position == 0)
-            vibrate = MainScreen.AppSettings.voiceOnStart;
+            voiceOnStart = MainScreen.AppSettings.voiceOnStart;
 
         else if (position == 1)
-            vibrate = true;
+            voiceOnStart = true;
 
-        return vibrate == null ? false : vibrate;
+        return voiceOnStart == null ? false : voiceOnStart;
     }
 
     /**

@@ -114,7 +114,7 @@ public class CountdownTimerScreenTest {
     public void startShowsTheTimerAndTheServiceTicksMoveIt() {
         start(1, false, false);
         SingleInterval first = timer.getIntervals().get(0);
-        assertEquals(timer.getTitle2(), text(R.id.countdownScreenTitleIntervalID));
+        assertEquals(timer.getTitle(), text(R.id.countdownScreenTitleIntervalID));
         assertEquals(timer.getName(), text(R.id.countdownScreenCurrentIntervalTextID));
         assertEquals("6:00", text(R.id.countdownScreenCurrentIntervalTimeID));
         assertEquals(first.getName(), text(R.id.countdownScreenNextIntervalTextID));

@@ -165,9 +165,9 @@ public class EditIntervalActivityTest {
         assertSaved();
         int id = shadowOf(editor).getResultIntent().getIntExtra(editor.getString(R.string.EditIntResultFullIntervalID), -1);
         FullInterval saved = MainScreen.getDatabaseHelper().getFullInterval(id, MainScreen.getDatabase());
-        assertEquals("Tea", saved.getTitle2());
+        assertEquals("Tea", saved.getTitle());
         assertEquals("Steep", saved.getName());
-        assertEquals(1230, saved.getBestScore());
+        assertEquals(1230, saved.getTotalTime());
 
         backToMain();
         assertEquals(id, (int) MainScreen.AppSettings.fullIntervalIndex);
@@ -179,21 +179,21 @@ public class EditIntervalActivityTest {
         int id = loaded().getFullIntervalId();
         main.get().OnClickEditFullInterval(null);
         openEditor(52);
-        assertEquals(loaded().getTitle2(), text(R.id.editTextTitleEntryID));
+        assertEquals(loaded().getTitle(), text(R.id.editTextTitleEntryID));
 
         typeTime(new int[]{0, 0, 1});
         assertRefused(R.string.ToastStringGreaterThanSingleOrZero);
-        assertEquals(loaded().getBestScore(), MainScreen.getDatabaseHelper().getFullInterval(id, MainScreen.getDatabase()).getBestScore());
+        assertEquals(loaded().getTotalTime(), MainScreen.getDatabaseHelper().getFullInterval(id, MainScreen.getDatabase()).getTotalTime());
 
         typeTime(new int[]{1, 30, 0});
         assertSaved();
-        assertEquals(13000, MainScreen.getDatabaseHelper().getFullInterval(id, MainScreen.getDatabase()).getBestScore());
+        assertEquals(13000, MainScreen.getDatabaseHelper().getFullInterval(id, MainScreen.getDatabase()).getTotalTime());
     }
 
     @Test
     public void newIntervalIsCheckedAgainstTheTimerAndItsIntervalsThenInserted() {
         FullInterval timer = loaded();
-        int[] full = timer.splitDigits(timer.getBestScore());
+        int[] full = timer.splitDigits(timer.getTotalTime());
         int[] other = timer.splitDigits(timer.getIntervals().get(0).getInterval());
         row(true, 0).performClick();
         openEditor(53);
@@ -245,8 +245,8 @@ public class EditIntervalActivityTest {
         press("Cancel");
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        assertEquals(before.getTitle2(), loaded().getTitle2());
-        assertEquals(before.getBestScore(), loaded().getBestScore());
+        assertEquals(before.getTitle(), loaded().getTitle());
+        assertEquals(before.getTotalTime(), loaded().getTotalTime());
 
         editor = Robolectric.buildActivity(EditIntervalActivity.class, started.intent).setup().get();
         editor.findViewById(R.id.numberButtonMins).performClick();

@@ -44,7 +44,7 @@ public class MainScreenStartTest {
         FullInterval first = db.getAllFullIntervals(MainScreen.getDatabase()).get(0);
         assertEquals(first.getFullIntervalId(), (int) MainScreen.AppSettings.fullIntervalIndex);
         TextView title = screen.findViewById(R.id.CountdownTimerIntervalTitleID);
-        assertEquals(first.getTitle2(), title.getText().toString());
+        assertEquals(first.getTitle(), title.getText().toString());
         TableLayout table = screen.findViewById(R.id.SingleIntervalTableID);
         // header, one row per interval and the ADD row (the ad row comes on top of these)
         assertTrue(table.getChildCount() >= first.getIntervals().size() + 2);

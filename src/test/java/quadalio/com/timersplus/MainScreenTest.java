@@ -110,7 +110,7 @@ public class MainScreenTest {
     private static int addTimer(String title) {
         FullInterval timer = new FullInterval();
         timer.setTitle(title);
-        timer.submitScore(new int[]{0, 1, 0});
+        timer.submitTotalTime(new int[]{0, 1, 0});
         return db().insertFullInterval(timer, MainScreen.getDatabase());
     }
 
@@ -145,14 +145,14 @@ public class MainScreenTest {
         FullInterval pick = timers.get(other);
 
         View row = drawerRow(other);
-        assertEquals(pick.getTitle2(), ((TextView) row.findViewById(R.id.drawer_itemTitleID)).getText().toString());
-        assertEquals(TimeUtils.formatPacked(pick.getBestScore()), ((TextView) row.findViewById(R.id.drawer_itemStartTimeID)).getText().toString());
+        assertEquals(pick.getTitle(), ((TextView) row.findViewById(R.id.drawer_itemTitleID)).getText().toString());
+        assertEquals(TimeUtils.formatPacked(pick.getTotalTime()), ((TextView) row.findViewById(R.id.drawer_itemStartTimeID)).getText().toString());
         assertEquals("Intervals:", ((TextView) row.findViewById(R.id.drawer_itemNumIntervalsTextID)).getText().toString());
         assertEquals(String.valueOf(pick.getIntervals().size()), ((TextView) row.findViewById(R.id.drawer_itemNumIntervalsNumID)).getText().toString());
 
         row.performClick();
         toggleDrawer();
-        assertEquals(pick.getTitle2(), text(R.id.CountdownTimerIntervalTitleID));
+        assertEquals(pick.getTitle(), text(R.id.CountdownTimerIntervalTitleID));
         assertEquals(pick.getIntervals().size() + 3, table().getChildCount());
 
         int temp = addTimer("Temp timer");
@@ -220,7 +220,7 @@ public class MainScreenTest {
         FullInterval target = db().getAllFullIntervals(MainScreen.getDatabase()).get(2);
         shadow.receiveResult(created.intent, Activity.RESULT_OK,
                 new Intent().putExtra(screen.getString(R.string.EditIntResultFullIntervalID), target.getFullIntervalId()));
-        assertEquals(target.getTitle2(), text(R.id.CountdownTimerIntervalTitleID));
+        assertEquals(target.getTitle(), text(R.id.CountdownTimerIntervalTitleID));
         assertEquals(target.getFullIntervalId(), prefs().getInt("pref_full_interval_index", -1));
 
         main.pause().resume();
@@ -237,7 +237,7 @@ public class MainScreenTest {
         Intent countdown = shadow.getNextStartedActivity();
         assertEquals(CountdownTimerScreen.class.getName(), countdown.getComponent().getClassName());
         FullInterval running = countdown.getParcelableExtra(screen.getString(R.string.CountdownTimerPassFullIntervalToScreenID));
-        assertEquals(target.getTitle2(), running.getTitle2());
+        assertEquals(target.getTitle(), running.getTitle());
         shadow.clearNextStartedActivities();
 
         MainScreen.AppSettings.fullIntervalIndex = -1;
@@ -343,7 +343,7 @@ public class MainScreenTest {
         FullInterval timer = loaded();
         screen.onReset();
         TableRow header = (TableRow) table().getChildAt(0);
-        assertEquals(TimeUtils.formatPacked(timer.getBestScore()), ((TextView) header.getChildAt(0)).getText().toString());
+        assertEquals(TimeUtils.formatPacked(timer.getTotalTime()), ((TextView) header.getChildAt(0)).getText().toString());
         assertEquals(timer.getName(), ((TextView) header.getChildAt(1)).getText().toString());
         assertEquals(timer.getIntervals().size() + 3, table().getChildCount());
         AdView ad = (AdView) ((TableRow) table().getChildAt(1)).getChildAt(0);
@@ -384,9 +384,9 @@ public class MainScreenTest {
         parcel.setDataPosition(0);
         FullInterval copy = FullInterval.CREATOR.createFromParcel(parcel);
         assertEquals(timer.getFullIntervalId(), copy.getFullIntervalId());
-        assertEquals(timer.getTitle2(), copy.getTitle2());
+        assertEquals(timer.getTitle(), copy.getTitle());
         assertEquals(timer.getName(), copy.getName());
-        assertEquals(timer.getBestScore(), copy.getBestScore());
+        assertEquals(timer.getTotalTime(), copy.getTotalTime());
         assertEquals(3, copy.getRingtoneIndex());
         assertEquals("content://tone", copy.getRingtoneTitle());
         assertEquals(2, copy.getDuration());
@@ -401,12 +401,12 @@ public class MainScreenTest {
         // The length must stay above the longest saved interval and above 0.
         int longest = db().getMaxSingleTime(timer.getFullIntervalId(), MainScreen.getDatabase());
         int[] hms = timer.splitDigits(longest);
-        int before = timer.getBestScore();
-        assertFalse(timer.submitFullScore(hms));
-        assertFalse(timer.submitFullScore(new int[]{0, 0, 0}));
-        assertFalse(timer.submitScore(new int[]{0, 0, 0}));
-        assertEquals(before, timer.getBestScore());
-        assertTrue(timer.submitFullScore(new int[]{hms[0], hms[1], hms[2] + 1}));
-        assertEquals(TimeUtils.encodeTime(new int[]{hms[0], hms[1], hms[2] + 1}), timer.getBestScore());
+        int before = timer.getTotalTime();
+        assertFalse(timer.submitFullTotalTime(hms));
+        assertFalse(timer.submitFullTotalTime(new int[]{0, 0, 0}));
+        assertFalse(timer.submitTotalTime(new int[]{0, 0, 0}));
+        assertEquals(before, timer.getTotalTime());
+        assertTrue(timer.submitFullTotalTime(new int[]{hms[0], hms[1], hms[2] + 1}));
+        assertEquals(TimeUtils.encodeTime(new int[]{hms[0], hms[1], hms[2] + 1}), timer.getTotalTime());
     }
 }

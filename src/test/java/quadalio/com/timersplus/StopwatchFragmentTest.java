@@ -220,9 +220,9 @@ public class StopwatchFragmentTest {
         assertEquals(before + 1, db.countStopwatches(MainScreen.getDatabase()));
         assertEquals(before + 1, drawerCount());
         Stopwatch saved = db.getStopwatch(MainScreen.drawerSelection, MainScreen.getDatabase(), null);
-        assertEquals("Run A", saved.getTitle3());
+        assertEquals("Run A", saved.getTitle());
         int total = hundredths(text(R.id.stopwatchMainTimeID));
-        assertEquals(total, saved.getLapCount() * 100 + saved.getLapSortIndex());
+        assertEquals(total, saved.getTotalSeconds() * 100 + saved.getTotalHundredths());
         // the running lap is saved as the last lap, ending at the total
         assertEquals(2, saved.getLapTimes().size());
         assertEquals(total, hundredths(saved.getLapTimes().get(1)));
@@ -234,7 +234,7 @@ public class StopwatchFragmentTest {
         assertEquals(before + 1, db.countStopwatches(MainScreen.getDatabase()));
         saved = db.getStopwatch(saved.getStopwatchId(), MainScreen.getDatabase(), null);
         total = hundredths(text(R.id.stopwatchMainTimeID));
-        assertEquals(total, saved.getLapCount() * 100 + saved.getLapSortIndex());
+        assertEquals(total, saved.getTotalSeconds() * 100 + saved.getTotalHundredths());
         // only the new lap is added to the saved ones
         assertEquals(3, saved.getLapTimes().size());
         assertEquals(total, hundredths(saved.getLapTimes().get(2)));
@@ -243,9 +243,9 @@ public class StopwatchFragmentTest {
         assertEquals(before + 2, db.countStopwatches(MainScreen.getDatabase()));
         assertEquals(before + 2, drawerCount());
         Stopwatch copy = db.getStopwatch(MainScreen.drawerSelection, MainScreen.getDatabase(), null);
-        assertEquals("Run B", copy.getTitle3());
+        assertEquals("Run B", copy.getTitle());
         assertEquals(3, copy.getLapTimes().size());
-        assertEquals("Run A", db.getStopwatch(saved.getStopwatchId(), MainScreen.getDatabase(), null).getTitle3());
+        assertEquals("Run A", db.getStopwatch(saved.getStopwatchId(), MainScreen.getDatabase(), null).getTitle());
     }
 
     /** Picks the drawer's first stopwatch (the sample one) and closes the drawer. */
@@ -264,7 +264,7 @@ public class StopwatchFragmentTest {
     @Test
     public void drawerLoadsAStopwatchStartContinuesAndLongPressDeletes() {
         Stopwatch sample = pickSample();
-        assertEquals(sample.getTitle3(), text(R.id.stopwatchMainTitleID));
+        assertEquals(sample.getTitle(), text(R.id.stopwatchMainTitleID));
         assertEquals("11:04.82", text(R.id.stopwatchMainTimeID));
         List<String[]> laps = laps();
         assertEquals(6, laps.size());
