@@ -296,7 +296,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
 
         //Shared Preference Setup:
         //API 14 and up uses its own preference file
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             prefs = getSharedPreferences("SettingsActivityPrefs_v14", MODE_PRIVATE);
         }
@@ -461,7 +461,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         // resumes this activity. Until then, further taps on new or edit are ignored.
         editorOpen = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             prefs = getSharedPreferences("SettingsActivityPrefs_v14", MODE_PRIVATE);
         }
@@ -789,7 +789,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     public void openSettings()
     {
         //API 14 and up uses its own settings activity
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             Intent intent = new Intent(this, SettingsActivity_v14.class);
             startActivity(intent);
@@ -805,7 +805,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", baseUri, packageName)));
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) //API 21 or above
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) //API 21 or above
         {
         }
         // NO_HISTORY keeps the store screen from staying in this app's history once the user
@@ -1040,7 +1040,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     public static int dpToPx(int dp, Context context)
     {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int)((float)dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     } //end dpToPx function
 
     /**
@@ -1269,7 +1269,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
      */
     public FullInterval loadFullInterval(boolean useMemory)
     {
-        int weightIndex = 0;
+        int largeScreen = 0;
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         //Column weights depend on the screen size
@@ -1282,7 +1282,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         else
         {
             System.arraycopy(FloatTables.largeScreenWeights, 0, columnWeights, 0, 5);
-            weightIndex = 1;
+            largeScreen = 1;
         }
 
         // This button is re-enabled on every load. clearIntervalView disables it when nothing is
@@ -1348,7 +1348,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                 tvTimeHdr.setEllipsize(TextUtils.TruncateAt.END);
                 tvTimeHdr.setHorizontallyScrolling(true);
                 tvTimeHdr.setTypeface(null, Typeface.BOLD);
-                if (android.os.Build.VERSION.SDK_INT >= 17)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     tvTimeHdr.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.lock_icon,0,0, 0);
                 }
@@ -1372,7 +1372,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
 
                 titleRow.addView(tvRunHdr);
 
-                if (weightIndex != 0)
+                if (largeScreen != 0)
                 {
                     TextView tvRingtoneHdr = new TextView(this);
                     tvRingtoneHdr.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, columnWeights[2]));
@@ -1553,7 +1553,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                         tvTimeNew.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, columnWeights[0]));
                         tvTimeNew.setGravity(Gravity.CENTER_VERTICAL);
                         tvTimeNew.setPadding(0, 0, dpToPx(2,this), 0);
-                        if (Build.VERSION.SDK_INT >= 17)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         {
                             tvTimeNew.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.edit_icon_green,0,0, 0);
                         }
@@ -1582,7 +1582,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
 
                         intervalRow.addView(tvRunNew);
 
-                        if (weightIndex != 0)
+                        if (largeScreen != 0)
                         {
                             // ################
                             //    Ringtone
@@ -1675,7 +1675,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                 tvAddButton.setLayoutParams(tvDefaults2);
                 tvAddButton.setGravity(Gravity.CENTER_VERTICAL);
                 tvAddButton.setText(getString(R.string.DatabaseAddText));
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     tvAddButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.add_interval,0,0, 0);
                 }
@@ -1782,7 +1782,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     private void setRowBackground(TableRow row, int drawable)
     {
         //setBackground is used on API 21 and up, setBackgroundDrawable below that
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             row.setBackgroundDrawable(getResources().getDrawable(drawable));
         }

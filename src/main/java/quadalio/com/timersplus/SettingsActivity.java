@@ -55,18 +55,18 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         try {
             // Values are unboxed from getAll. A missing key gives null and throws, which the catch
             // logs.
-            Map<String, ?> sP = sharedPreferences.getAll();
+            Map<String, ?> values = sharedPreferences.getAll();
 
             if (key.equals(getString(R.string.VibrateCheckBoxKey)))
             {
                 // Vibrate on disables the ringtone choice.
-                if ((boolean)sP.get(key))
+                if ((boolean)values.get(key))
                     ringtonePref.setEnabled(false);
                 else
                     ringtonePref.setEnabled(true);
             } else if (key.equals(getString(R.string.GlobalPrefUseVoiceKey))) {
                 // Voice off disables all three voice preferences.
-                if ((boolean)sP.get(key)) {
+                if ((boolean)values.get(key)) {
                     preNotificationTextPref.setEnabled(true);
                     voiceOnStartPref.setEnabled(true);
                     preNotificationTimesPref.setEnabled(true);
@@ -93,7 +93,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         getPreferenceManager().setSharedPreferencesName("SettingsActivityPrefs");
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference versionPref = (Preference)findPreference(getResources().getString(R.string.VersionPrefScreenKey));
+        Preference versionPref = findPreference(getResources().getString(R.string.VersionPrefScreenKey));
         versionPref.setSummary("1.10");
 
         vibrateKey = getString(R.string.VibrateCheckBoxKey);
