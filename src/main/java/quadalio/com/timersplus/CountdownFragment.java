@@ -104,12 +104,12 @@ public class CountdownFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void onAttach(Context activity){
-        super.onAttach(activity);
+    public void onAttach(Context context){
+        super.onAttach(context);
         try{
-            listener = (TimerCallbacks) activity;
+            listener = (TimerCallbacks) context;
         }catch(ClassCastException ex){
-            Log.e("onAttachErr", activity.toString() + "must implement OnFragmentInteractionListener! Exception is: " + ex.toString());
+            Log.e("onAttachErr", context.toString() + "must implement OnFragmentInteractionListener! Exception is: " + ex.toString());
         }
     }
 

@@ -593,7 +593,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
         try {
             // Context.getDrawable(int) exists from API 21 on. Older versions use the deprecated
             // Resources call.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bgPlacement.setBackground(this.getDrawable(resId));
             } else {
                 bgPlacement.setBackgroundDrawable(getResources().getDrawable(resId));
@@ -606,9 +606,9 @@ public class CountdownTimerScreen extends AppCompatActivity {
     /**
      * Runs on every change of timeLeft and on jumps. It speaks the countdown, moves to the next
      * phase when checkTime reaches 0, plays the ended phase's tone, and blinks when the whole
-     * countdown hits 0. JumpToCall rebuilds labels and background for the current position.
+     * countdown hits 0. rebuildDisplay redoes labels and background for the current position.
      */
-    private void refreshIntervalState(boolean JumpToCall) {
+    private void refreshIntervalState(boolean rebuildDisplay) {
         int checkTime;
 
         // At zero the background countdown is stopped before the state moves on.
@@ -710,12 +710,12 @@ public class CountdownTimerScreen extends AppCompatActivity {
                         // the app ringtone URI), 2 vibrates, 1 starts nothing, and any other value
                         // plays the stored ringtone title as a URI. A ring duration of 0 or less
                         // starts nothing.
-                        int cursorPosition = fullInterval.getRingtoneIndex();
+                        int ringtoneChoice = fullInterval.getRingtoneIndex();
                         int ringDuration = TimeUtils.getDurationValue(fullInterval.getDuration(), this);
                         if (ringDuration > 0) {
                             ringtoneIntent.putExtra("ring_duration", ringDuration);
 
-                            if (cursorPosition == 0) {
+                            if (ringtoneChoice == 0) {
                                 if (MainScreen.AppSettings.vibrateEnabled) {
                                     ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                     startService(ringtoneIntent);
@@ -723,10 +723,10 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                     ringtoneIntent.putExtra("ringtone_uri", MainScreen.AppSettings.ringtoneUri != null ? MainScreen.AppSettings.ringtoneUri.toString() : null);
                                     startService(ringtoneIntent);
                                 }
-                            } else if (cursorPosition == 2) {
+                            } else if (ringtoneChoice == 2) {
                                 ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                 startService(ringtoneIntent);
-                            } else if (cursorPosition != 1) {
+                            } else if (ringtoneChoice != 1) {
                                 ringtoneIntent.putExtra("ringtone_uri", fullInterval.getRingtoneTitle());
                                 startService(ringtoneIntent);
                             }
@@ -817,14 +817,14 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 try {
                     if (!phoneActive) {
                         if (listSize > intervalIndex) {
-                            int cursorPosition = intervals.get(intervalIndex).getCursorIndex();
+                            int ringtoneChoice = intervals.get(intervalIndex).getCursorIndex();
                             int ringDuration = TimeUtils.getDurationValue(intervals.get(intervalIndex).getToneDuration(), this);
                             if (ringDuration > 0) {
                                 ringtoneIntent.putExtra("ring_duration", ringDuration);
 
                                 // Same ringtone rules as for the full interval, read from the
                                 // interval that just ended.
-                                if (cursorPosition == 0) {
+                                if (ringtoneChoice == 0) {
                                     if (MainScreen.AppSettings.vibrateEnabled) {
                                         ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                         startService(ringtoneIntent);
@@ -832,10 +832,10 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                         ringtoneIntent.putExtra("ringtone_uri", MainScreen.AppSettings.ringtoneUri != null ? MainScreen.AppSettings.ringtoneUri.toString() : null);
                                         startService(ringtoneIntent);
                                     }
-                                } else if (cursorPosition == 2) {
+                                } else if (ringtoneChoice == 2) {
                                     ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                     startService(ringtoneIntent);
-                                } else if (cursorPosition != 1) {
+                                } else if (ringtoneChoice != 1) {
                                     ringtoneIntent.putExtra("ringtone_uri", intervals.get(intervalIndex).getCursor());
                                     startService(ringtoneIntent);
                                 }
@@ -904,7 +904,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
 
         // After a jump or restart, labels and background are rebuilt from the new position, not
         // from a phase switch.
-        if (JumpToCall == true) {
+        if (rebuildDisplay == true) {
             nextIntervalText.setVisibility(View.VISIBLE);
             nextIntervalTime.setVisibility(View.VISIBLE);
             nextIntervalLabel.setVisibility(View.VISIBLE);
@@ -957,12 +957,12 @@ public class CountdownTimerScreen extends AppCompatActivity {
      * Speaks only when TTS is ready, not paused and no call is active. The media stream is raised
      * first, and the utterance listeners put it back.
      */
-    private void speakText(String strings, String UTID){
+    private void speakText(String text, String utteranceId){
         if(ttsReady && !paused)
         {
-            String finalString = strings;
+            String finalString = text;
 
-            if (strings.replaceAll("\\s+", "").equals(getString(R.string.VoiceNotifText_InNoSpace))) {
+            if (text.replaceAll("\\s+", "").equals(getString(R.string.VoiceNotifText_InNoSpace))) {
                 finalString = getString(R.string.NextIntervalString) + getString(R.string.VoiceNotifText_In);
             }
 
@@ -972,16 +972,16 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     // Speech volume is the app volume setting as a share of the media stream
                     // maximum, rounded up. A maximum of 15 at 50% gives 7.5, which is set as 8. At
                     // 0%, speak is not called.
-                    Float maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (MainScreen.AppSettings.volume/100.0f);
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)Math.ceil((double)maxVol), 0);
-                    if (maxVol > 0) {
+                    Float targetVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (MainScreen.AppSettings.volume/100.0f);
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)Math.ceil(targetVolume), 0);
+                    if (targetVolume > 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            // Both paths pass UTID, which the listeners use to pick out the
+                            // Both paths pass utteranceId, which the listeners use to pick out the
                             // announcement. QUEUE_FLUSH cuts off anything still being spoken.
-                            tts.speak(finalString, TextToSpeech.QUEUE_FLUSH, null, UTID);
+                            tts.speak(finalString, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                         } else {
                             HashMap<String, String> params = new HashMap<>();
-                            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTID);
+                            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
                             tts.speak(finalString, TextToSpeech.QUEUE_FLUSH, params);
                         }
                     }
@@ -1036,8 +1036,8 @@ public class CountdownTimerScreen extends AppCompatActivity {
     public static class RingtonePlayingServiceForIntervals extends Service {
         private AudioManager amanager;
         private Integer previousVolume;
-        private Ringtone r;
-        private Vibrator v;
+        private Ringtone ringtone;
+        private Vibrator vibrator;
 
         @Override
         public IBinder onBind(Intent intent) { return null; }
@@ -1045,13 +1045,13 @@ public class CountdownTimerScreen extends AppCompatActivity {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
-                String tonePlaying = intent.getExtras().getString("ringtone_uri");
+                String toneUri = intent.getExtras().getString("ringtone_uri");
                 Integer ringDuration = intent.getExtras().getInt("ring_duration");
 
                 // The vibrate marker is checked first, so vibration happens even at app volume 0.
                 // A tone plays only when volume is above 0.
-                if(tonePlaying != null && tonePlaying.equals(getResources().getString(R.string.countdownTimerVibrateRingtone))) {
-                    v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+                if(toneUri != null && toneUri.equals(getResources().getString(R.string.countdownTimerVibrateRingtone))) {
+                    vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
                     // For ringDuration 2 the array has 16 slots: slots 0 to 6 hold
                     // 0,500,500,500,500,500,500 and the rest stay 0. After a 0 ms wait it
@@ -1067,30 +1067,30 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     }
 
                     // -1 plays the pattern once with no repeat.
-                    v.vibrate(vibPattern, -1);
+                    vibrator.vibrate(vibPattern, -1);
 
                 } else if (MainScreen.AppSettings.volume > 0) {
-                    r = RingtoneManager.getRingtone(this, Uri.parse(tonePlaying));
+                    ringtone = RingtoneManager.getRingtone(this, Uri.parse(toneUri));
 
                     amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // The alarm stream level is saved before it is raised to ceil(max × volume /
                     // 100). It is put back when the tone stops, by the timer or by onDestroy.
                     previousVolume = amanager.getStreamVolume(AudioManager.STREAM_ALARM);
-                    Float maxVol = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * (MainScreen.AppSettings.volume/ 100.0f);
-                    amanager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.ceil((double) maxVol), 0);
+                    Float targetVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * (MainScreen.AppSettings.volume/ 100.0f);
+                    amanager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.ceil(targetVolume), 0);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes aa = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM)
                                 .build();
 
-                        r.setAudioAttributes(aa);
+                        ringtone.setAudioAttributes(aa);
 
                     } else {
-                        r.setStreamType(AudioManager.STREAM_ALARM);
+                        ringtone.setStreamType(AudioManager.STREAM_ALARM);
                     }
 
-                    r.play();
+                    ringtone.play();
 
                     // Stops the tone after ringDuration seconds, e.g. 3 gives 3000 ms.
                     final Timer toneTimer = new Timer();
@@ -1101,15 +1101,15 @@ public class CountdownTimerScreen extends AppCompatActivity {
                             toneTimer.cancel();
 
                             try {
-                                if (r != null) {
-                                    r.stop();
+                                if (ringtone != null) {
+                                    ringtone.stop();
                                     amanager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
-                                    r = null;
+                                    ringtone = null;
                                 }
                                 onDestroy();
                             } catch (Exception e) {
                                 amanager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
-                                r = null;
+                                ringtone = null;
                                 onDestroy();
                                 Log.e("ExceptionInRun", "Exception is: " + e.toString());
                             }
@@ -1128,18 +1128,18 @@ public class CountdownTimerScreen extends AppCompatActivity {
         @Override
         public void onDestroy(){
             try {
-                if (r != null) {
-                    r.stop();
-                    r = null;
+                if (ringtone != null) {
+                    ringtone.stop();
+                    ringtone = null;
                 }
 
                 if (amanager != null) {
                     amanager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
                     amanager = null;
                 }
-                if (v != null) {
-                    v.cancel();
-                    v = null;
+                if (vibrator != null) {
+                    vibrator.cancel();
+                    vibrator = null;
                 }
             } catch (Exception e) {
                 Log.e("OnDestroyErr", "Exception is: " + e.toString());
@@ -1147,9 +1147,9 @@ public class CountdownTimerScreen extends AppCompatActivity {
                     amanager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
                     amanager = null;
                 }
-                if (v != null) {
-                    v.cancel();
-                    v = null;
+                if (vibrator != null) {
+                    vibrator.cancel();
+                    vibrator = null;
                 }
             }
             super.onDestroy();
@@ -1162,14 +1162,14 @@ public class CountdownTimerScreen extends AppCompatActivity {
      */
     public class CountdownTimerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (screenVisible) {
                 if (intent != null) {
 
                     String action = intent.getAction();
 
                     if (action.equals("countdown_timer_svc")) {
-                        int iTmp;
+                        int secondsLeft;
 
                         if (intent.hasExtra(getString(R.string.CountdownIntentTimeLeftID))) {
                             if (intent.hasExtra(getString(R.string.CountdownIntentTimerDoneID))) {
@@ -1179,16 +1179,16 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                     MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), 0);
                                 } catch (Exception e) { }
                             } else {
-                                iTmp = intent.getIntExtra(getString(R.string.CountdownIntentTimeLeftID), 0);
+                                secondsLeft = intent.getIntExtra(getString(R.string.CountdownIntentTimeLeftID), 0);
 
                                 // The service may send the same value more than once. Only a
                                 // changed second triggers a refresh, so switches and spoken counts
                                 // happen once per value.
-                                if (iTmp != timeLeft) {
-                                    timeLeft = iTmp;
+                                if (secondsLeft != timeLeft) {
+                                    timeLeft = secondsLeft;
 
                                     try {
-                                        MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), iTmp);
+                                        MainScreen.timerState.putInt(getString(R.string.CountdownTimerScreenCurrentTimeID), secondsLeft);
                                     } catch (Exception e) { }
 
                                     try {

@@ -93,8 +93,8 @@ public class CountdownTimerService extends Service {
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent openFullScreenAction = PendingIntent.getActivity(this, 1, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Intent intent1 = new Intent("pause_resume_action");
-            pauseIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent pauseResumeIntent = new Intent("pause_resume_action");
+            pauseIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, pauseResumeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             if (!timerRunning && !paused && initialTime > 0) {
                 timerRunning = true;
@@ -139,7 +139,7 @@ public class CountdownTimerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // onTaskRemoved exists only from API 14.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             super.onTaskRemoved(rootIntent);
         try {
             if (receiver != null) unregisterReceiver(receiver);
