@@ -49,8 +49,8 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
     private void initFromAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray attributeArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomSpinnerDialog);
-            entries = attributeArray.getTextArray(0);
-            customId = attributeArray.getString(1);
+            entries = attributeArray.getTextArray(R.styleable.CustomSpinnerDialog_android_entries);
+            customId = attributeArray.getString(R.styleable.CustomSpinnerDialog_customId);
             attributeArray.recycle();
         }
         activity = this.getMyActivity();

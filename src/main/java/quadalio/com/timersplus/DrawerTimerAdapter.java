@@ -104,10 +104,10 @@ class DrawerTimerAdapter extends ArrayAdapter<FullInterval> implements View.OnCl
         return true;
     }
 
-    private void showDeleteDialog(final View holderView) {
+    private void showDeleteDialog(final View rowView) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
-        final ViewHolder holder = (ViewHolder) holderView.getTag();
+        final ViewHolder holder = (ViewHolder) rowView.getTag();
         // The timer is read again from the database by id, so the dialog names the stored timer.
         final FullInterval timer = MainScreen.getDatabaseHelper().getFullInterval(holder.timerId, MainScreen.getDatabase());
 

@@ -265,9 +265,9 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
   }
 
   // Helper function: displays a dialog with "OK" and "Cancel" buttons and an optional "OnClickListener" for customizing the "OK" button's listener
-  private void showConfirmDialog(String Message, DialogInterface.OnClickListener listener) {
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
     new AlertDialog.Builder(this)
-        .setMessage(Message)
+        .setMessage(message)
         .setPositiveButton("OK", listener)
         .setNegativeButton("Cancel", null)
         .create()
@@ -414,7 +414,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
   public void OnDoneClickListener(View view){
 
     // Intent Extras
-    int[] retVals = {Integer.valueOf( hoursView.getText().toString() ),
+    int[] enteredTime = {Integer.valueOf( hoursView.getText().toString() ),
         Integer.valueOf( minsView.getText().toString() ),
         Integer.valueOf( secsView.getText().toString() )};
     Intent resultData = new Intent();
@@ -425,7 +425,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
 
     if(editMode.equals(MainScreen.EditMode.NEW_FULL)){
 
-      if(!fullInterval.submitTotalTime(retVals)){
+      if(!fullInterval.submitTotalTime(enteredTime)){
         messageString = getString(R.string.ToastStringEqualsZeroErr);
         resultCode = Activity.RESULT_CANCELED;
         valid = false;
@@ -455,8 +455,8 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       TimeUtils.IntervalCheckResult result = TimeUtils.IntervalCheckResult.VALID;
 
       // Check if user didn't modify the interval - if so then self-exclusion error is not generated
-      if(singleInterval.getInterval() == TimeUtils.encodeTime(retVals)){ result = TimeUtils.IntervalCheckResult.VALID; }
-      else{ result = singleInterval.checkInterval(retVals); }
+      if(singleInterval.getInterval() == TimeUtils.encodeTime(enteredTime)){ result = TimeUtils.IntervalCheckResult.VALID; }
+      else{ result = singleInterval.checkInterval(enteredTime); }
 
       if (result != TimeUtils.IntervalCheckResult.VALID){
 
@@ -478,9 +478,9 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
     else if(editMode.equals(MainScreen.EditMode.EDIT_FULL)){
 
       // As in single mode, an unchanged total time is saved without calling submitFullTotalTime.
-      boolean equals = (fullInterval.getTotalTime() == TimeUtils.encodeTime(retVals));
+      boolean unchanged = (fullInterval.getTotalTime() == TimeUtils.encodeTime(enteredTime));
 
-      if( !equals && !fullInterval.submitFullTotalTime(retVals) ){
+      if( !unchanged && !fullInterval.submitFullTotalTime(enteredTime) ){
 
         messageString = getString(R.string.ToastStringGreaterThanSingleOrZero);
         resultCode = Activity.RESULT_CANCELED;
@@ -499,7 +499,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
     }
     else if(editMode.equals(MainScreen.EditMode.NEW_SINGLE)){
 
-      TimeUtils.IntervalCheckResult result = singleInterval.checkInterval(retVals);
+      TimeUtils.IntervalCheckResult result = singleInterval.checkInterval(enteredTime);
 
       if (result != TimeUtils.IntervalCheckResult.VALID) {
 
@@ -545,7 +545,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       toast.show();
 
       // Set toast timer
-      toastTimer = new CountDownTimer((long)2000, (long)1000) {
+      toastTimer = new CountDownTimer(2000L, 1000L) {
 
         public void onTick(long millisUntilFinished) { toast.show(); }
         public void onFinish() { toast.show(); }
@@ -788,7 +788,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
       copyPopupValues();
     }
 
-    void showKeypadPopup(View v, TimeField index) {
+    void showKeypadPopup(View v, TimeField field) {
 
       // A new popup is built only when none is showing, so repeated taps on the number row do not
       // stack keypads.
@@ -890,7 +890,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         popupSecsView.setText(secsView.getText());
         //---------------------------------------
 
-        switch (index) {
+        switch (field) {
 
           case HOUR:
             applySelectedStyle(popupHoursView);
@@ -1278,8 +1278,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
           ringtoneView.setText( getString(R.string.RingtoneDurationZeroString) );
         } else {
           ringtoneView.setEnabled(true);
-          String tempTitle = fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneTitle(), this);
-          ringtoneView.setText(tempTitle);
+          ringtoneView.setText(fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneTitle(), this));
         }
       } else {
 
@@ -1289,8 +1288,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
           ringtoneView.setText( getString(R.string.RingtoneDurationZeroString) );
         } else {
           ringtoneView.setEnabled(true);
-          String tempTitle = singleInterval.getRingtoneTitle(singleInterval.getCursorIndex(), singleInterval.getCursor(), this);
-          ringtoneView.setText(tempTitle);
+          ringtoneView.setText(singleInterval.getRingtoneTitle(singleInterval.getCursorIndex(), singleInterval.getCursor(), this));
         }
       }
     }
@@ -1437,11 +1435,11 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
     public int onStartCommand(Intent intent, int flags, int startId)
     {
       try {
-        String uriTemp = intent.getExtras().getString("ringtone_uri");
+        String ringtoneExtra = intent.getExtras().getString("ringtone_uri");
 
         // The extra holds either a ringtone URI string or the vibrate label string. The label acts
         // as a marker meaning "vibrate instead of play".
-        if (uriTemp != null && uriTemp.equals(getResources().getString(R.string.countdownTimerVibrateRingtone))) {
+        if (ringtoneExtra != null && ringtoneExtra.equals(getResources().getString(R.string.countdownTimerVibrateRingtone))) {
 
           vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -1451,7 +1449,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
           vibrator.vibrate(pattern, -1);
         } else {
 
-          ringtone = RingtoneManager.getRingtone(this, Uri.parse(uriTemp));
+          ringtone = RingtoneManager.getRingtone(this, Uri.parse(ringtoneExtra));
           ringtone.play();
         }
       }
@@ -1487,13 +1485,13 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
   private void applySelectedStyle(View theView){
 
     // Context.getDrawable(int) needs API 21, so older devices set the background by resource ID.
-    if(Build.VERSION.SDK_INT < 21) theView.setBackgroundResource(R.drawable.edit_activity_selected_number);
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) theView.setBackgroundResource(R.drawable.edit_activity_selected_number);
     else theView.setBackground(getDrawable(R.drawable.edit_activity_selected_number));
   }
 
   private void applyUnselectedStyle(View theView){
 
-    if(Build.VERSION.SDK_INT < 21) theView.setBackgroundResource(R.drawable.start_button);
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) theView.setBackgroundResource(R.drawable.start_button);
     else theView.setBackground(getDrawable(R.drawable.start_button));
   }
 

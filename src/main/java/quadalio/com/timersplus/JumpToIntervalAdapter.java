@@ -27,8 +27,8 @@ class JumpToIntervalAdapter extends ArrayAdapter<SingleInterval> {
     private LinearLayout.LayoutParams middleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     private final List<SingleInterval> items;
 
-    JumpToIntervalAdapter(Context context, int layoutToSet, int name, List<SingleInterval> values) {
-        super(context, layoutToSet, name, values);
+    JumpToIntervalAdapter(Context context, int layoutToSet, int textViewId, List<SingleInterval> values) {
+        super(context, layoutToSet, textViewId, values);
         this.context = context;
         this.layoutId = layoutToSet;
         items = values;
