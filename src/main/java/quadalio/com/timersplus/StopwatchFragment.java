@@ -46,7 +46,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     private long timeElapsedMs, lapTimeElapsedMs;
     private boolean isPaused = true, isInitialized = false;
     private TableLayout lapTable, headerTable;
-    private TextView currentLapTimer, lapTimerText, lapDiffText;
+    private TextView mainTimeText, lapTimerText, lapDiffText;
     private Button lapButton, startButton;
     private LinearLayout saveButtonLayout;
     private int currentLap = 0;
@@ -127,7 +127,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
             startButton = (Button) rootView.findViewById(R.id.stopwatchStartButtonID);
             lapButton = (Button) rootView.findViewById(R.id.stopwatchLapButtonID);
             saveButtonLayout = (LinearLayout) rootView.findViewById(R.id.stopwatchSaveButtonLinLayoutID);
-            currentLapTimer = (TextView) rootView.findViewById(R.id.stopwatchMainTimeID);
+            mainTimeText = (TextView) rootView.findViewById(R.id.stopwatchMainTimeID);
         } catch (Exception ex) {
             Log.e("onCreateViewSWatchErr", "Exception is: " + ex.toString());
         }
@@ -787,7 +787,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
 
                     stopwatch.setTotalSeconds(totalSeconds);
                     stopwatch.setTotalHundredths(totalHundredths);
-                    currentLapTimer.setText(TimeUtils.formatTotalTime(totalSeconds, totalHundredths));
+                    mainTimeText.setText(TimeUtils.formatTotalTime(totalSeconds, totalHundredths));
                 }
 
                 lapTimerText.setText(TimeUtils.formatTotalTime(lapInterval, lapDuration));
@@ -898,7 +898,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                 }
 
                 ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText(stopwatch.getTitle());
-                currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
+                mainTimeText.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
 
                 lapTable.removeAllViews();
                 int totalLaps = stopwatch.getLapTimes().size();
@@ -923,7 +923,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                 // that lap is drawn on the next pass, so the loop runs totalLaps + 1 times when an
                 // ad is placed.
                 while (i < totalLaps) {
-                    StopwatchLap currentLap = stopwatch.getLapTimes().get(i);
+                    StopwatchLap lap = stopwatch.getLapTimes().get(i);
 
                     TableRow row = new TableRow(context);
                     row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -1020,7 +1020,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         lapIntervalText.setEllipsize(TextUtils.TruncateAt.END);
                         lapIntervalText.setHorizontallyScrolling(true);
                         lapIntervalText.setGravity(Gravity.CENTER_HORIZONTAL);
-                        lapIntervalText.setText(TimeUtils.formatTotalTime(currentLap.getInterval(), currentLap.getDuration()));
+                        lapIntervalText.setText(TimeUtils.formatTotalTime(lap.getInterval(), lap.getDuration()));
                         lapIntervalText.setTextSize(relativeTextSize);
                         row.addView(lapIntervalText);
 
@@ -1036,7 +1036,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
                         lapDiffLapText.setEllipsize(TextUtils.TruncateAt.END);
                         lapDiffLapText.setHorizontallyScrolling(true);
                         lapDiffLapText.setGravity(Gravity.CENTER_HORIZONTAL);
-                        lapDiffLapText.setText(TimeUtils.formatTotalTime(currentLap.getElapsed(), currentLap.getLapTime()));
+                        lapDiffLapText.setText(TimeUtils.formatTotalTime(lap.getElapsed(), lap.getLapTime()));
                         lapDiffLapText.setTextSize(relativeTextSize);
                         row.addView(lapDiffLapText);
 
@@ -1076,7 +1076,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
         SpannableString spanRuler = new SpannableString(starter);
         // The last three characters of the zero-time string are drawn at 70% size.
         spanRuler.setSpan(new RelativeSizeSpan(0.7f), starter.length() - 3, starter.length(), 0); // set size
-        currentLapTimer.setText(spanRuler);
+        mainTimeText.setText(spanRuler);
         timeElapsedMs = 0;
         ((TextView) rootView.findViewById(R.id.stopwatchMainTitleID)).setText("");
         saveButtonLayout.setVisibility(View.GONE);
@@ -1265,7 +1265,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     private void setRowBackground(TableRow row, int resource) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             row.setBackgroundDrawable(getResources().getDrawable(resource));
         } else {
             row.setBackground(getResources().getDrawable(resource));
@@ -1273,7 +1273,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     private void setButtonBackground(Button button, int resource) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundDrawable(getResources().getDrawable(resource));
         } else {
             button.setBackground(getResources().getDrawable(resource));
@@ -1281,14 +1281,14 @@ public class StopwatchFragment extends Fragment implements ActionListener {
     }
 
     public void updateTimeDisplay() { // just displays the time (no functional updates... doesn't change values)
-        currentLapTimer.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
+        mainTimeText.setText(TimeUtils.formatTotalTime(stopwatch.getTotalSeconds(), stopwatch.getTotalHundredths()));
 
         if (lapTimerText != null && currentLap > 0 && !isRecordingLap) {
             // Milliseconds are split into seconds and hundredths. For example, 65432 ms gives 65 s
             // and 43.
-            int laps = (int) (lapTimeElapsedMs / 1000);
-            int milliLaps = (int) ((lapTimeElapsedMs % 1000) / 10);
-            lapTimerText.setText(TimeUtils.formatTotalTime(laps, milliLaps));
+            int lapSeconds = (int) (lapTimeElapsedMs / 1000);
+            int lapHundredths = (int) ((lapTimeElapsedMs % 1000) / 10);
+            lapTimerText.setText(TimeUtils.formatTotalTime(lapSeconds, lapHundredths));
         }
     }
 

@@ -57,13 +57,13 @@ public class StopwatchService extends Service {
 
 				lastDisplayedSecond = totalSeconds;
 
-				String min = "0:00";
+				String timeText = "0:00";
 				try {
-					min = TimeUtils.formatSeconds(totalSeconds);
+					timeText = TimeUtils.formatSeconds(totalSeconds);
 
 					// "INF" marks the largest time the formatter supports. The service is stopped
 					// at that point, and onDestroy later removes the reposted tick.
-					if(min.equals("INF")){
+					if(timeText.equals("INF")){
 						throw new Exception("Ticker text equals INF. Max stopwatch value reached.");
 					}
 				}
@@ -81,7 +81,7 @@ public class StopwatchService extends Service {
 
 				// update notification
 				if(notificationBuilder != null){
-					notificationBuilder.setContentTitle(min);
+					notificationBuilder.setContentTitle(timeText);
 					// Same id as startForeground, so this replaces the foreground notification
 					// instead of adding one.
 					notificationManager.notify(1574, notificationBuilder.build());
@@ -259,7 +259,7 @@ public class StopwatchService extends Service {
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			super.onTaskRemoved(rootIntent);
 		}
 
