@@ -276,7 +276,6 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
     int getMaxSingleTime(Integer intervalId, SQLiteDatabase db) {
         int maxTotalTime;
         maxTotalTime = 0;
-        int singleDuration;
         // The alias is needed: without it the column is named "MAX(time_value)", and
         // getColumnIndex("time_value") would not find it.
         Cursor cursor = db.rawQuery("SELECT MAX(time_value) AS time_value FROM single_interval WHERE map_id = ?;",
@@ -287,8 +286,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null &&
                 cursor.getCount() > 0) {
             cursor.moveToFirst();
-            singleDuration = cursor.getInt(cursor.getColumnIndex("time_value"));
-            maxTotalTime = singleDuration;
+            maxTotalTime = cursor.getInt(cursor.getColumnIndex("time_value"));
         }
         if (cursor != null) {
             cursor.close();
@@ -809,17 +807,17 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // delete a single interval by its id
-    boolean deleteSingleInterval(int mssId, SQLiteDatabase db) {
+    boolean deleteSingleInterval(int singleIntervalId, SQLiteDatabase db) {
         // true only when exactly one row was removed. An unknown id gives false.
-        return db.delete("single_interval", "id = ?", new String[]{String.valueOf(mssId)}) == 1;
+        return db.delete("single_interval", "id = ?", new String[]{String.valueOf(singleIntervalId)}) == 1;
     }
 
-    // delete mmId from both tables
-    boolean deleteFullInterval(int mmId, SQLiteDatabase db) {
+    // delete fullIntervalId from both tables
+    boolean deleteFullInterval(int fullIntervalId, SQLiteDatabase db) {
         // Child rows go first so no single_interval row is left pointing at a removed parent. The
         // result reports only the parent delete; how many children were removed is not checked.
-        db.delete("single_interval", "map_id = ?", new String[]{String.valueOf(mmId)});
-        return db.delete("full_intervals", "id = ?", new String[]{String.valueOf(mmId)}) == 1;
+        db.delete("single_interval", "map_id = ?", new String[]{String.valueOf(fullIntervalId)});
+        return db.delete("full_intervals", "id = ?", new String[]{String.valueOf(fullIntervalId)}) == 1;
     }
 
     // adds new single_interval, sets its id
@@ -910,35 +908,35 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         insertStopwatchLap(sampleLap, db);
     }
 
-    int insertStopwatch(Stopwatch insertClass, SQLiteDatabase db) {
+    int insertStopwatch(Stopwatch stopwatch, SQLiteDatabase db) {
         ContentValues insertValues = new ContentValues();
         // total_time holds getTotalSeconds and total_time_ms holds getTotalHundredths. getStopwatch reads
         // them back with setTotalSeconds and setTotalHundredths in the same pairing.
-        insertValues.put("title", insertClass.getTitle());
-        insertValues.put("total_time", insertClass.getTotalSeconds());
-        insertValues.put("total_time_ms", insertClass.getTotalHundredths());
+        insertValues.put("title", stopwatch.getTitle());
+        insertValues.put("total_time", stopwatch.getTotalSeconds());
+        insertValues.put("total_time_ms", stopwatch.getTotalHundredths());
         return (int) db.insert("stopwatch", null, insertValues);
     }
 
     // updates an existing stopwatch by its id
-    boolean updateStopwatch(Stopwatch updateClass, SQLiteDatabase db) {
+    boolean updateStopwatch(Stopwatch stopwatch, SQLiteDatabase db) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("title", updateClass.getTitle());
-        updateValues.put("total_time", updateClass.getTotalSeconds());
-        updateValues.put("total_time_ms", updateClass.getTotalHundredths());
+        updateValues.put("title", stopwatch.getTitle());
+        updateValues.put("total_time", stopwatch.getTotalSeconds());
+        updateValues.put("total_time_ms", stopwatch.getTotalHundredths());
 
         return db.update("stopwatch", updateValues, "id = ?",
-                new String[]{String.valueOf(updateClass.getStopwatchId())}) == 1;
+                new String[]{String.valueOf(stopwatch.getStopwatchId())}) == 1;
     }
 
-    int insertStopwatchLap(StopwatchLap insertClass, SQLiteDatabase db) {
+    int insertStopwatchLap(StopwatchLap lap, SQLiteDatabase db) {
         ContentValues insertValues = new ContentValues();
-        insertValues.put("map_id", insertClass.getId());
-        insertValues.put("time_value", insertClass.getInterval());
-        insertValues.put("time_value_ms", insertClass.getDuration());
-        insertValues.put("sort_index", insertClass.getSortingIndex());
-        insertValues.put("total_time_sl", insertClass.getElapsed());
-        insertValues.put("total_time_ms_sl", insertClass.getLapTime());
+        insertValues.put("map_id", lap.getId());
+        insertValues.put("time_value", lap.getInterval());
+        insertValues.put("time_value_ms", lap.getDuration());
+        insertValues.put("sort_index", lap.getSortingIndex());
+        insertValues.put("total_time_sl", lap.getElapsed());
+        insertValues.put("total_time_ms_sl", lap.getLapTime());
         return (int) db.insert("single_lap", null, insertValues);
     }
 
@@ -992,9 +990,9 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    // gets the stopwatch. If null, then returns sntIfNull
-    Stopwatch getStopwatch(Integer stopwatchId, SQLiteDatabase db, Stopwatch sntIfNull) {
-        // Falls back to sntIfNull both when no row has this id and when reading fails. sntIfNull
+    // gets the stopwatch. If null, then returns fallback
+    Stopwatch getStopwatch(Integer stopwatchId, SQLiteDatabase db, Stopwatch fallback) {
+        // Returns fallback both when no row has this id and when reading fails. fallback
         // may itself be null.
         Stopwatch result = new Stopwatch();
         int stopwatchIdMain;
@@ -1029,7 +1027,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         if (result != null) {
             return result;
         } else {
-            return sntIfNull;
+            return fallback;
         }
     }
 
@@ -1102,12 +1100,12 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         return stopwatches;
     }
 
-    // delete mmId from both tables
-    boolean deleteStopwatch(int mmId, SQLiteDatabase db) {
+    // delete stopwatchId from both tables
+    boolean deleteStopwatch(int stopwatchId, SQLiteDatabase db) {
         // Laps are removed before the stopwatch for the same reason. Only the stopwatch delete
         // decides the result.
-        db.delete("single_lap", "map_id = ?", new String[]{String.valueOf(mmId)});
-        return db.delete("stopwatch", "id = ?", new String[]{String.valueOf(mmId)}) == 1;
+        db.delete("single_lap", "map_id = ?", new String[]{String.valueOf(stopwatchId)});
+        return db.delete("stopwatch", "id = ?", new String[]{String.valueOf(stopwatchId)}) == 1;
     }
 
     // counts all the stopwatches in the database

@@ -137,12 +137,12 @@ class SingleInterval extends TimeUtils implements Parcelable {
     }
 
     /**
-     * When _new is true, the candidate is validated and stored only if VALID. When it is false,
+     * When validate is true, the candidate is validated and stored only if VALID. When it is false,
      * the candidate is stored as is and VALID is always returned.
      */
-    IntervalCheckResult setInterval(int candidate, boolean _new) {
+    IntervalCheckResult setInterval(int candidate, boolean validate) {
         IntervalCheckResult result;
-        if (_new) {
+        if (validate) {
             result = validateInterval(candidate);
         } else {
             interval = candidate;

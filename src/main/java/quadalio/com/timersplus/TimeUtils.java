@@ -180,13 +180,12 @@ class TimeUtils {
      * "010509", which is 10509. The leading zero is lost, so packed values vary in length.
      * Negative results are clamped to 0.
      */
-    static int encodeTime(int[] timesToSplit) {
+    static int encodeTime(int[] time) {
         String combined = "";
-        String finalForm = "";
 
-       int hours = timesToSplit[0],
-            minutes = timesToSplit[1],
-            seconds = timesToSplit[2];
+       int hours = time[0],
+            minutes = time[1],
+            seconds = time[2];
 
         if (hours < 10)
             combined += "0" + String.valueOf(hours);
@@ -203,9 +202,7 @@ class TimeUtils {
 
         else combined += String.valueOf(seconds);
 
-        finalForm = combined;
-
-        int result = Integer.valueOf(finalForm);
+        int result = Integer.valueOf(combined);
 
         if (result < 1)
             result = 0;
@@ -313,11 +310,11 @@ class TimeUtils {
      * Inserts colons by digit count, e.g. 5 gives "0:05", 905 gives "9:05" and 10203 gives
      * "1:02:03". Seven digits show "INF", and eight or more show "0:00".
      */
-    static String formatPacked(int intervalTimes) {
+    static String formatPacked(int packedTime) {
         String timeLabel = "";
 
         try {
-            String dailyTime = String.valueOf(intervalTimes);
+            String dailyTime = String.valueOf(packedTime);
 
             switch (dailyTime.length()) {
                 case 0:
@@ -558,11 +555,11 @@ class TimeUtils {
             Log.e("ErrInGetTotalTimeString", "Exception was: " + e.toString());
         }
 
-        SpannableString coloredText = new SpannableString(timeString);
+        SpannableString sizedText = new SpannableString(timeString);
 
         //Modify the size of the decimal portion
-        coloredText.setSpan(new RelativeSizeSpan(.7f), timeString.length() - 3, timeString.length(), 0);
-        return coloredText;
+        sizedText.setSpan(new RelativeSizeSpan(.7f), timeString.length() - 3, timeString.length(), 0);
+        return sizedText;
     }
 
     /**
