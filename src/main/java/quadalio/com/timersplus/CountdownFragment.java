@@ -66,7 +66,7 @@ public class CountdownFragment extends android.support.v4.app.Fragment {
         if(listener != null){
             // listener stays null when the host does not implement TimerCallbacks, because the
             // cast failure is only logged.
-            listener.onMessage(getString(R.string.countdown_fragment_title));
+            listener.setScreenTitle(getString(R.string.countdown_fragment_title));
         }
 
         return inflater.inflate(R.layout.countdown_timer_fragment, container, false);
@@ -208,7 +208,7 @@ public class CountdownFragment extends android.support.v4.app.Fragment {
                         // success
                         Toast.makeText(getContext(), interval.getName() + " was deleted!", Toast.LENGTH_SHORT).show();
                         CountdownFragment.this.listener.onReset();
-                        CountdownFragment.this.listener.onTextChanged(getString(R.string.countdown_fragment_title));
+                        CountdownFragment.this.listener.refreshDrawer(getString(R.string.countdown_fragment_title));
                     }
                     dialog.dismiss();
                 }

@@ -661,10 +661,10 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
     }
 
     @Override
-    public void onMessage(String message)
+    public void setScreenTitle(String title)
     {
         if (this.getSupportActionBar() != null)
-            {getSupportActionBar().setTitle(message);}
+            {getSupportActionBar().setTitle(title);}
         else
             {Log.e("onFragInteractionErr", "getSupportActionBar returned null!!");}
     }
@@ -672,7 +672,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
 
     //Repopulates the drawer list for the given fragment title
     @Override
-    public void onTextChanged(String fragmentTitle)
+    public void refreshDrawer(String fragmentTitle)
     {
         if (fragmentTitle.equals(getString(R.string.countdown_fragment_title)))
         {
@@ -686,7 +686,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         {
             Log.e("InvalidFragmentName", "In UpdateNavBar");
         }
-    } //End onTextChanged method!
+    } //End refreshDrawer method!
 
     //Stopwatch REFRESH LOGIC
     @Override
@@ -721,10 +721,10 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
         }
     } //End onReset
 
-    @Override //Passes the title along to onTextChanged
+    @Override //Passes the title along to refreshDrawer
     public void onTitleEntered(String t)
     {
-        onTextChanged(t);
+        refreshDrawer(t);
     }
     //END STOPWATCH REFRESH LOGIC.
 

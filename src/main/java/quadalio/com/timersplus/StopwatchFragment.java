@@ -114,7 +114,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
         super.onCreateView(inflater, container, savedInstanceState);
 
         if (listener != null) {
-            listener.onMessage(getString(R.string.stopwatch_fragment_title));
+            listener.setScreenTitle(getString(R.string.stopwatch_fragment_title));
         }
 
         rootView = inflater.inflate(R.layout.stopwatch_fragment, container, false);
@@ -505,7 +505,7 @@ public class StopwatchFragment extends Fragment implements ActionListener {
 
                 // The title bar is refreshed and the dialog closed whether the save worked or not.
                 if (listener != null) {
-                    listener.onTextChanged(getString(R.string.stopwatch_fragment_title));
+                    listener.refreshDrawer(getString(R.string.stopwatch_fragment_title));
                 }
 
                 dialog.dismiss();

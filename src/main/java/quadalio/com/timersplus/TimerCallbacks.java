@@ -5,8 +5,8 @@ package quadalio.com.timersplus;
  */
 public interface TimerCallbacks {
     void onIndexSelected(int index);
-    void onTextChanged(String title);
+    void refreshDrawer(String title);
     void onRefresh();
-    void onMessage(String title);
+    void setScreenTitle(String title);
     void onReset();
 }

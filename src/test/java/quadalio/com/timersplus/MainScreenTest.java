@@ -159,7 +159,7 @@ public class MainScreenTest {
         MainScreen.AppSettings.fullIntervalIndex = temp;
         toggleDrawer();
         assertEquals("Temp timer", text(R.id.CountdownTimerIntervalTitleID));
-        screen.onTextChanged(screen.getString(R.string.countdown_fragment_title));
+        screen.refreshDrawer(screen.getString(R.string.countdown_fragment_title));
         ListView list = screen.findViewById(R.id.nav_view_ListViewID);
         drawerRow(list.getAdapter().getCount() - 1).performLongClick();
         answer(DialogInterface.BUTTON_POSITIVE);
