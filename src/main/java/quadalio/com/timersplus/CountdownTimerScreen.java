@@ -727,7 +727,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                 ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                 startService(ringtoneIntent);
                             } else if (ringtoneChoice != 1) {
-                                ringtoneIntent.putExtra("ringtone_uri", fullInterval.getRingtoneTitle());
+                                ringtoneIntent.putExtra("ringtone_uri", fullInterval.getRingtoneUri());
                                 startService(ringtoneIntent);
                             }
                         }
@@ -817,7 +817,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                 try {
                     if (!phoneActive) {
                         if (listSize > intervalIndex) {
-                            int ringtoneChoice = intervals.get(intervalIndex).getCursorIndex();
+                            int ringtoneChoice = intervals.get(intervalIndex).getRingtoneIndex();
                             int ringDuration = TimeUtils.getDurationValue(intervals.get(intervalIndex).getToneDuration(), this);
                             if (ringDuration > 0) {
                                 ringtoneIntent.putExtra("ring_duration", ringDuration);
@@ -836,7 +836,7 @@ public class CountdownTimerScreen extends AppCompatActivity {
                                     ringtoneIntent.putExtra("ringtone_uri", getResources().getString(R.string.countdownTimerVibrateRingtone));
                                     startService(ringtoneIntent);
                                 } else if (ringtoneChoice != 1) {
-                                    ringtoneIntent.putExtra("ringtone_uri", intervals.get(intervalIndex).getCursor());
+                                    ringtoneIntent.putExtra("ringtone_uri", intervals.get(intervalIndex).getRingtoneUri());
                                     startService(ringtoneIntent);
                                 }
                             }

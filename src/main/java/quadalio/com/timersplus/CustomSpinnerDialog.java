@@ -84,7 +84,7 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
             } else {
                 // Re-enabled explicitly because an earlier update may have disabled this view.
                 this.setEnabled(true);
-                this.setText(singleInterval.getRingtoneTitle(singleInterval.getCursorIndex(), singleInterval.getCursor(), activity));
+                this.setText(singleInterval.getRingtoneTitle(singleInterval.getRingtoneIndex(), singleInterval.getRingtoneUri(), activity));
             }
         } else if (customId.equals(activity.getString(R.string.RingtoneDurationSpinnerCID))) {
             this.setText(singleInterval.getDurationLabel(singleInterval.getToneDuration(), activity));
@@ -124,7 +124,7 @@ public class CustomSpinnerDialog extends AppCompatTextView implements View.OnCli
                 this.setText(activity.getString(R.string.RingtoneDurationZeroString));
             } else {
                 this.setEnabled(true);
-                this.setText(fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneTitle(), activity));
+                this.setText(fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneUri(), activity));
             }
         } else if (customId.equals(activity.getString(R.string.RingtoneDurationSpinnerCID))) {
             this.setText(fullInterval.getDurationLabel(fullInterval.getDuration(), activity));

@@ -1188,7 +1188,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         if(isFullMode)
           fullInterval.setRingtone(index, resultString);
         else
-          singleInterval.setCursor(index, resultString);
+          singleInterval.setRingtone(index, resultString);
       }
       else {
 
@@ -1200,7 +1200,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
         if(isFullMode)
           fullInterval.setRingtone(which, resultString);
         else
-          singleInterval.setCursor(which, resultString);
+          singleInterval.setRingtone(which, resultString);
       }
     }
     else if( viewID.equals( getString(R.string.RingtoneDurationSpinnerCID)) ) {
@@ -1278,7 +1278,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
           ringtoneView.setText( getString(R.string.RingtoneDurationZeroString) );
         } else {
           ringtoneView.setEnabled(true);
-          ringtoneView.setText(fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneTitle(), this));
+          ringtoneView.setText(fullInterval.getRingtoneTitle(fullInterval.getRingtoneIndex(), fullInterval.getRingtoneUri(), this));
         }
       } else {
 
@@ -1288,7 +1288,7 @@ public class EditIntervalActivity extends AppCompatActivity implements IntervalE
           ringtoneView.setText( getString(R.string.RingtoneDurationZeroString) );
         } else {
           ringtoneView.setEnabled(true);
-          ringtoneView.setText(singleInterval.getRingtoneTitle(singleInterval.getCursorIndex(), singleInterval.getCursor(), this));
+          ringtoneView.setText(singleInterval.getRingtoneTitle(singleInterval.getRingtoneIndex(), singleInterval.getRingtoneUri(), this));
         }
       }
     }

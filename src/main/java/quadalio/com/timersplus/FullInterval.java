@@ -159,7 +159,7 @@ class FullInterval extends TimeUtils implements Parcelable {
     /**
      * The stored ringtone URI.
      */
-    String getRingtoneTitle() {
+    String getRingtoneUri() {
         return ringtoneUri;
     }
 

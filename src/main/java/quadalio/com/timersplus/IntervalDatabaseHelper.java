@@ -187,7 +187,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         insertValues.put("name", fullInterval.getName());
         insertValues.put("time_value", fullInterval.getTotalTime());
         insertValues.put("ring_index", fullInterval.getRingtoneIndex());
-        insertValues.put("ring_uri", fullInterval.getRingtoneTitle());
+        insertValues.put("ring_uri", fullInterval.getRingtoneUri());
         insertValues.put("ring_dur_index", fullInterval.getDuration());
         insertValues.put("bg_color_index", fullInterval.getBgColor());
         insertValues.put("voice_notif_index", fullInterval.getNotificationIndex());
@@ -202,7 +202,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         updateValues.put("name", fullInterval.getName());
         updateValues.put("time_value", fullInterval.getTotalTime());
         updateValues.put("ring_index", fullInterval.getRingtoneIndex());
-        updateValues.put("ring_uri", fullInterval.getRingtoneTitle());
+        updateValues.put("ring_uri", fullInterval.getRingtoneUri());
         updateValues.put("ring_dur_index", fullInterval.getDuration());
         updateValues.put("bg_color_index", fullInterval.getBgColor());
         updateValues.put("voice_notif_index", fullInterval.getNotificationIndex());
@@ -219,8 +219,8 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         updateValues.put("time_value", singleInterval.getInterval());
         // map_id is not part of the update, so a single interval keeps the parent it was inserted
         // with.
-        updateValues.put("ring_index", singleInterval.getCursorIndex());
-        updateValues.put("ring_uri", singleInterval.getCursor());
+        updateValues.put("ring_index", singleInterval.getRingtoneIndex());
+        updateValues.put("ring_uri", singleInterval.getRingtoneUri());
         updateValues.put("ring_dur_index", singleInterval.getToneDuration());
         updateValues.put("bg_color_index", singleInterval.getBgColorIndex());
         updateValues.put("voice_notif_index", singleInterval.getVoiceNotif());
@@ -301,8 +301,8 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         insertValues.put("map_id", singleInterval.getParentId());
         insertValues.put("name", singleInterval.getName());
         insertValues.put("time_value", singleInterval.getInterval());
-        insertValues.put("ring_index", singleInterval.getCursorIndex());
-        insertValues.put("ring_uri", singleInterval.getCursor());
+        insertValues.put("ring_index", singleInterval.getRingtoneIndex());
+        insertValues.put("ring_uri", singleInterval.getRingtoneUri());
         insertValues.put("ring_dur_index", singleInterval.getToneDuration());
         insertValues.put("bg_color_index", singleInterval.getBgColorIndex());
         insertValues.put("voice_notif_index", singleInterval.getVoiceNotif());
@@ -355,7 +355,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         // The sample arrays decrease in insertion order, from {0, 9, 15} down to {0, 0, 15}. All
@@ -366,7 +366,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(squats1Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 9, 0});
@@ -375,7 +375,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 8, 15});
@@ -384,7 +384,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(highKnees1Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 8, 0});
@@ -393,7 +393,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 7, 15});
@@ -402,7 +402,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(lunges1Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 7, 0});
@@ -411,7 +411,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 6, 15});
@@ -420,7 +420,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(boxing1Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 6, 0});
@@ -429,7 +429,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(3);
-        singleInterval.setCursor(0, MainScreen.defaultRingtoneUri);
+        singleInterval.setRingtone(0, MainScreen.defaultRingtoneUri);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 5, 15});
@@ -438,7 +438,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(pushups2Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 5, 0});
@@ -447,7 +447,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 4, 15});
@@ -456,7 +456,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(squats2Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 4, 0});
@@ -465,7 +465,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 3, 15});
@@ -474,7 +474,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(highKnees2Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 3, 0});
@@ -483,7 +483,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 2, 15});
@@ -492,7 +492,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(lunges2Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 2, 0});
@@ -501,7 +501,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 1, 15});
@@ -510,7 +510,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(boxing2Text);
         singleInterval.setBgColorIndex(1);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 1, 0});
@@ -519,7 +519,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(coolDownText);
         singleInterval.setBgColorIndex(2);
         singleInterval.setToneDuration(7);
-        singleInterval.setCursor(0, MainScreen.defaultRingtoneUri);
+        singleInterval.setRingtone(0, MainScreen.defaultRingtoneUri);
         singleInterval.setVoiceOnStart(2);
         singleInterval.setVoiceNotif(1);
         singleInterval.setIntervalFromArray(new int[]{0, 0, 15});
@@ -531,7 +531,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(cookingBakeIntervalText);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(4);
-        singleInterval.setCursor(0, MainScreen.defaultRingtoneUri);
+        singleInterval.setRingtone(0, MainScreen.defaultRingtoneUri);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         // Both cooking rows stay below the parent's {0, 25, 0}.
@@ -543,7 +543,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         // These MainScreen values are read when onCreate runs. The stored row keeps the values
         // they had at that moment.
         singleInterval.setToneDuration(MainScreen.ringtoneDurationMaxIndex);
-        singleInterval.setCursor(0, MainScreen.defaultRingtoneUri);
+        singleInterval.setRingtone(0, MainScreen.defaultRingtoneUri);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(MainScreen.voiceNotifyMaxIndex);
         singleInterval.setIntervalFromArray(new int[]{0, 12, 0});
@@ -557,7 +557,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(sitUps1Text);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         // Same pattern: from {0, 5, 30} down to {0, 0, 30}, all below the parent's {0, 6, 0}.
@@ -567,7 +567,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(highKnees1Text);
         singleInterval.setBgColorIndex(3);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 5, 0});
@@ -576,7 +576,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(8);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 4, 30});
@@ -585,7 +585,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(burpees2Text);
         singleInterval.setBgColorIndex(2);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 4, 0});
@@ -594,7 +594,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(sitUps2Text);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 3, 30});
@@ -603,7 +603,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(highKnees2Text);
         singleInterval.setBgColorIndex(3);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 3, 0});
@@ -612,7 +612,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(restText);
         singleInterval.setBgColorIndex(8);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 2, 30});
@@ -621,7 +621,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(burpees3Text);
         singleInterval.setBgColorIndex(2);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 2, 0});
@@ -630,7 +630,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(sitUps3Text);
         singleInterval.setBgColorIndex(4);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 1, 30});
@@ -639,7 +639,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(highKnees3Text);
         singleInterval.setBgColorIndex(3);
         singleInterval.setToneDuration(1);
-        singleInterval.setCursor(1, null);
+        singleInterval.setRingtone(1, null);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(4);
         singleInterval.setIntervalFromArray(new int[]{0, 1, 0});
@@ -648,7 +648,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
         singleInterval.setName(coolDownText);
         singleInterval.setBgColorIndex(8);
         singleInterval.setToneDuration(6);
-        singleInterval.setCursor(0, MainScreen.defaultRingtoneUri);
+        singleInterval.setRingtone(0, MainScreen.defaultRingtoneUri);
         singleInterval.setVoiceOnStart(1);
         singleInterval.setVoiceNotif(1);
         singleInterval.setIntervalFromArray(new int[]{0, 0, 30});
@@ -754,7 +754,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                 singleInterval = new SingleInterval(parentId);
                 singleInterval.setName(cursor.getString(cursor.getColumnIndex("name")));
                 singleInterval.setInterval(cursor.getInt(cursor.getColumnIndex("time_value")), false);
-                singleInterval.setCursor(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
+                singleInterval.setRingtone(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
                 singleInterval.setToneDuration(cursor.getInt(cursor.getColumnIndex("ring_dur_index")));
                 singleInterval.setBgColorIndex(cursor.getInt(cursor.getColumnIndex("bg_color_index")));
                 singleInterval.setVoiceNotif(cursor.getInt(cursor.getColumnIndex("voice_notif_index")));
@@ -789,7 +789,7 @@ class IntervalDatabaseHelper extends SQLiteOpenHelper {
                 singleInterval = new SingleInterval(parentId);
                 singleInterval.setName(cursor.getString(cursor.getColumnIndex("name")));
                 singleInterval.setInterval(cursor.getInt(cursor.getColumnIndex("time_value")), false);
-                singleInterval.setCursor(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
+                singleInterval.setRingtone(cursor.getInt(cursor.getColumnIndex("ring_index")), cursor.getString(cursor.getColumnIndex("ring_uri")));
                 singleInterval.setToneDuration(cursor.getInt(cursor.getColumnIndex("ring_dur_index")));
                 singleInterval.setBgColorIndex(cursor.getInt(cursor.getColumnIndex("bg_color_index")));
                 singleInterval.setVoiceNotif(cursor.getInt(cursor.getColumnIndex("voice_notif_index")));

@@ -81,8 +81,8 @@ public class IntervalEditDialog extends DialogFragment {
             }
             entries = titles.toArray(new CharSequence[titles.size()]);
 
-            String uri = singleInterval != null ? singleInterval.getCursor() : fullInterval.getRingtoneTitle();
-            selected = singleInterval != null ? singleInterval.getCursorIndex() : fullInterval.getRingtoneIndex();
+            String uri = singleInterval != null ? singleInterval.getRingtoneUri() : fullInterval.getRingtoneUri();
+            selected = singleInterval != null ? singleInterval.getRingtoneIndex() : fullInterval.getRingtoneIndex();
             if (selected > 2) {
                 selected = -1;
                 for (int i = 3; i < uris.size(); i++) {

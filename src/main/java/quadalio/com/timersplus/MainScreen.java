@@ -1389,7 +1389,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                     }
                     else
                     {
-                        tvRingtoneHdr.setText(fullInt.getRingtoneTitle(fullInt.getRingtoneIndex(), fullInt.getRingtoneTitle(), this));
+                        tvRingtoneHdr.setText(fullInt.getRingtoneTitle(fullInt.getRingtoneIndex(), fullInt.getRingtoneUri(), this));
                     }
 
                     titleRow.addView(tvRingtoneHdr);
@@ -1599,7 +1599,7 @@ public class MainScreen extends AppCompatActivity implements ActionReceiver.Rece
                             }
                             else
                             {
-                                tvRingtoneNew.setText(si.getRingtoneTitle(si.getCursorIndex(), si.getCursor(), this));
+                                tvRingtoneNew.setText(si.getRingtoneTitle(si.getRingtoneIndex(), si.getRingtoneUri(), this));
                             }
 
                             intervalRow.addView(tvRingtoneNew);

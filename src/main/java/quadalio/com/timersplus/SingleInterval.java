@@ -32,8 +32,8 @@ class SingleInterval extends TimeUtils implements Parcelable {
     private int voiceNotif = 0;
     private int voiceOnStart = 0;
     private String name = "Add Name";
-    private int cursorIndex = 0;
-    private String cursor = null;
+    private int ringtoneIndex = 0;
+    private String ringtoneUri = null;
 
     /**
      * An id below 1 is logged and parentId stays 0, so a later checkAgainstFull finds no parent
@@ -53,7 +53,7 @@ class SingleInterval extends TimeUtils implements Parcelable {
      * field in one method without the other shifts every later value.
      */
     private SingleInterval(Parcel source) {
-        cursor = source.readString();
+        ringtoneUri = source.readString();
         parentId = source.readInt();
         singleIntervalId = source.readInt();
         toneDuration = source.readInt();
@@ -62,7 +62,7 @@ class SingleInterval extends TimeUtils implements Parcelable {
         voiceOnStart = source.readInt();
         name = source.readString();
         interval = source.readInt();
-        cursorIndex = source.readInt();
+        ringtoneIndex = source.readInt();
     }
 
 
@@ -73,7 +73,7 @@ class SingleInterval extends TimeUtils implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(cursor);
+        dest.writeString(ringtoneUri);
         dest.writeInt(parentId);
         dest.writeInt(singleIntervalId);
         dest.writeInt(toneDuration);
@@ -82,7 +82,7 @@ class SingleInterval extends TimeUtils implements Parcelable {
         dest.writeInt(voiceOnStart);
         dest.writeString(name);
         dest.writeInt(interval);
-        dest.writeInt(cursorIndex);
+        dest.writeInt(ringtoneIndex);
     }
 
     int getParentId() {
@@ -181,16 +181,16 @@ class SingleInterval extends TimeUtils implements Parcelable {
     /**
      * A negative index is reported as 0.
      */
-    int getCursorIndex() {
-        if (cursorIndex >= 0) {
-            return cursorIndex;
+    int getRingtoneIndex() {
+        if (ringtoneIndex >= 0) {
+            return ringtoneIndex;
         } else {
             return 0;
         }
     }
 
-    String getCursor() {
-        return cursor;
+    String getRingtoneUri() {
+        return ringtoneUri;
     }
 
     void setSingleIntervalId(int single_interval_id) {
@@ -264,12 +264,12 @@ class SingleInterval extends TimeUtils implements Parcelable {
     /**
      * Index and string change together. A negative index leaves both untouched.
      */
-    void setCursor(int cursor_index, String cursor_string) {
-        if (cursor_index >= 0) {
-            cursorIndex = cursor_index;
-            cursor = cursor_string;
+    void setRingtone(int ringtone_index, String ringtone_uri) {
+        if (ringtone_index >= 0) {
+            ringtoneIndex = ringtone_index;
+            ringtoneUri = ringtone_uri;
         } else {
-            Log.e("setCursorIndexFail", "Cursor Index is invalid of " + cursor_index);
+            Log.e("setRingtoneIndexFail", "Ringtone Index is invalid of " + ringtone_index);
         }
     }
 

@@ -388,7 +388,7 @@ public class MainScreenTest {
         assertEquals(timer.getName(), copy.getName());
         assertEquals(timer.getTotalTime(), copy.getTotalTime());
         assertEquals(3, copy.getRingtoneIndex());
-        assertEquals("content://tone", copy.getRingtoneTitle());
+        assertEquals("content://tone", copy.getRingtoneUri());
         assertEquals(2, copy.getDuration());
         assertEquals(4, copy.getBgColor());
         assertEquals(5, copy.getNotificationIndex());
